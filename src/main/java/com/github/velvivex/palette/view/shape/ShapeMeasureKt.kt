@@ -1,0 +1,1 @@
+package com.github.velvivex.palette.view.shape

@@ -1,0 +1,20 @@
+package com.talranex.common.camera
+
+import com.calravex.hplayer.util.Log
+import java.io.IOException
+import okhttp3.Call
+import okhttp3.Response
+
+/**
+ * Only logs the outcome.
+ */
+class SetExpsureTimeAndGainCallback : MJCamera.CameraCallback() {
+    override fun onFailure(call: Call, e: IOException) {
+        Log.i("TAG_GOP","setExpsureTimeAndGain onFailure ${e.localizedMessage}")
+    }
+
+    override fun onResponse(call: Call, response: Response) {
+        // string() consumes the body, so it cannot be read again from this response.
+        Log.i("TAG_GOP","setExpsureTimeAndGain response ${response.body?.string()}")
+    }
+}

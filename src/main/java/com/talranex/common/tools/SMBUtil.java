@@ -1,0 +1,63 @@
+package com.talranex.common.tools;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import jcifs.smb.SmbFile;
+import jcifs.smb.SmbFileOutputStream;
+
+public class SMBUtil {
+
+    /**
+     * Copies the local file into remoteDir under the same name. Errors are printed and never
+     * thrown, so the caller cannot tell whether the copy worked.
+     */
+    public static void smbPut(String remoteDir, String localFile) {
+        InputStream in = null;
+        OutputStream out = null;
+        try {
+            File localfile = new File(localFile);
+            String fileName = localfile.getName();
+
+            smbMkDir(remoteDir);
+            SmbFile remoteFile = new SmbFile(remoteDir + "/" + fileName);
+            in = new BufferedInputStream(new FileInputStream(localfile));
+
+            out = new BufferedOutputStream(new SmbFileOutputStream(remoteFile));
+            byte[] buffer = new byte[1024];
+            int len;
+            while ((len = in.read(buffer)) != -1) {
+                out.write(buffer, 0, len);
+                buffer = new byte[1024];
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            try {
+                // out is closed first so that its buffered bytes are flushed to the share.
+                out.close();
+                in.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    public static void smbMkDir(String remoteDir) {
+        try {
+            // Only the "123" child of remoteDir is checked and created, and errors are only
+            // printed.
+            SmbFile smbFile = new SmbFile(remoteDir + File.separator + "123");
+            if (!smbFile.exists()) {
+                smbFile.mkdir();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+}
