@@ -16,7 +16,8 @@ shopt -s globstar nullglob
 IFS=',' read -ra pats <<< "$EXCLUDES"
 for p in "${pats[@]}"; do
   p=$(echo "$p" | tr -d '[:space:]')
-  [ -n "$p" ] && [ "$p" != NONE ] && (cd $T/app-src && rm -f $p)
+  [ -n "$p" ] && [ "$p" != NONE ] || continue
+  (cd $T/app-src && for f in $p; do [ -f "$f" ] && rm -f "$f"; done; true)
 done
 shopt -u globstar nullglob
 
