@@ -189,7 +189,7 @@ public abstract class NetWorkActivity extends BaseActivity {
     /**
      * Fixed address and port that every JsonRunnable connects to.
      */
-    String ip = "192.168.1.15";
+    String ip = ETGlobal.fixedHost("192.168.1.15");
     int port = 80;
 
     /**

@@ -79,7 +79,7 @@ public class QRCodeResult {
             try {
                 String result = camIPMap.containsKey("0")?camIPMap.get("0"):camIPMap.get("1");
                 if (!result.contains("192.168")) {
-                    return "192.168.30." + result;
+                    return ETGlobal.fixedHost("192.168.30." + result);
                 } else {
                     return result;
                 }
@@ -446,7 +446,7 @@ public class QRCodeResult {
         for (String key : camIPMap.keySet()) {
             if (camSSIDMap.containsKey(key) && camTypeMap.containsKey(key)) {//key相同,说明这3个集合里的元素一一对应
                 CameraSearcher.Camera camera = new CameraSearcher.Camera();
-                camera.setCameraIP(camIPMap.get(key).contains("192.168") ? camIPMap.get(key): "192.168.30." + camIPMap.get(key));
+                camera.setCameraIP(camIPMap.get(key).contains("192.168") ? camIPMap.get(key): ETGlobal.fixedHost("192.168.30." + camIPMap.get(key)));
                 camera.setCameraName(camSSIDMap.get(key) + "_camera");
                 CameraType cameraType = CameraType.Companion.valueOfQrCode(Integer.valueOf(camTypeMap.get(key)));
                 camera.setCameraType(cameraType);
