@@ -345,7 +345,7 @@ public class MainMenu extends NetWorkActivity implements UserListDialog.UserClic
         ETGlobal.GetWindowWidth(this);
 
         // 初始化保存IP
-        mSave.edit().putString("ip", "10.10.1.1").apply();
+        mSave.edit().putString("ip", ETGlobal.fixedHost("10.10.1.1")).apply();
 
         // The AO QR result is only rebuilt when storage permission is already granted at this
         // point.
@@ -1535,7 +1535,7 @@ public class MainMenu extends NetWorkActivity implements UserListDialog.UserClic
             Log.i("TAG_WIFI", "ip " + ip);
 
             // not yet on a 192.168.30.x network: connect to the router first
-            if (TextUtils.isEmpty(ip) || !ip.startsWith("192.168.30.")) {
+            if (TextUtils.isEmpty(ip) || !ip.startsWith(ETGlobal.fixedHost("192.168.30."))) {
                 Log.i("TAG_WIFI", "connect wiif ");
 
                 checkOpenWiFiPermission(new Runnable() {
@@ -4688,7 +4688,7 @@ public class MainMenu extends NetWorkActivity implements UserListDialog.UserClic
 
             // A single result equal to this address also shows no dialog. Any other result,
             // including this address among others, opens the picker.
-            if (ips.size() == 1 && ips.get(0).equals("10.10.1.1")) {
+            if (ips.size() == 1 && ips.get(0).equals(ETGlobal.fixedHost("10.10.1.1"))) {
                 return;
             }
 
