@@ -63,7 +63,7 @@ public class SmartPlayer extends BaseGiveClassActivity implements SurfaceHolder.
 	
 	private int rotate_degrees          = 0;
 	private boolean   switchUrlFlag     = false;
-	private String switchURL = "rtmp://live.hkstv.hk.lxdns.com/live/hks";
+	private String switchURL = "rtmp://" + ETGlobal.fixedHost("live.hkstv.hk.lxdns.com") + "/live/hks";
 	
 	private String recDir			= "/sdcard/cylavik/playrec";
 	private boolean isPlaying = false;

@@ -408,7 +408,7 @@ public class SocketService extends Service {
         // If the address lookup failed, the address passed on stays null.
         InetAddress arriAddress = null;
         try {
-            arriAddress = InetAddress.getByName("255.255.255.255");
+            arriAddress = InetAddress.getByName(ETGlobal.fixedHost("255.255.255.255"));
         } catch (UnknownHostException e) {
             Log.i(SocketService.class.getSimpleName(), "get name exception");
             e.printStackTrace();

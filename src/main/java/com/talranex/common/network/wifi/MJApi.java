@@ -302,7 +302,7 @@ public class MJApi {
 
     public void finishAPI(String currSSID) {
         try {
-            String ip = MJApi.mServerIP != null ? MJApi.mServerIP : "255.255.255.255";
+            String ip = MJApi.mServerIP != null ? MJApi.mServerIP : ETGlobal.fixedHost("255.255.255.255");
             DataStruct ds = new DataStruct();
             ds.cmd = 5;
             ds.setServerIP(WifiUtils.getIPAddress(true));
@@ -573,12 +573,12 @@ public class MJApi {
         WifiManager myWifiManager = (WifiManager) context.getApplicationContext()
                 .getSystemService(Context.WIFI_SERVICE);
         if (myWifiManager == null) {
-            return InetAddress.getByName("255.255.255.255");
+            return InetAddress.getByName(ETGlobal.fixedHost("255.255.255.255"));
         }
 
         final DhcpInfo dhcp = myWifiManager.getDhcpInfo();
         if (dhcp == null) {
-            return InetAddress.getByName("255.255.255.255");
+            return InetAddress.getByName(ETGlobal.fixedHost("255.255.255.255"));
         }
 
         int ipAddress  = dhcp.ipAddress & dhcp.netmask;
@@ -587,7 +587,7 @@ public class MJApi {
         byte[] quads = new byte[4];
         for (int k = 0; k < 4; k++)//只提供IPV4
             quads[k] = (byte) ((broadcast >> k * 8) & 0xFF);
-        return InetAddress.getByAddress(quads);
+        return InetAddress.getByName(ETGlobal.fixedHost(InetAddress.getByAddress(quads).getHostAddress()));
     }
 
     public static boolean canShowGiveClass() {
