@@ -3,6 +3,8 @@ package com.talranex.common.image;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import java.io.File;
+
 /**
  * Picture decoding for thumbnails and previews.
  */
@@ -14,7 +16,7 @@ public class ETImage {
      * does not decode, or when memory runs out.
      */
     public static Bitmap readBitmap(String path, int maxWidth, int maxHeight) {
-        if (path == null) {
+        if (path == null || !new File(path).isFile()) {
             return null;
         }
         try {
