@@ -261,9 +261,9 @@ class ControllerImpl(context: Context) : Controller {
             mView.command = command
         }
 
-    override fun drawShape(shape: Shape) = mShape.setShape(shape)
+    override fun drawShape(shape: Shape) { mShape.shape = shape }
 
-    override fun drawShapeMeasure(shape: ShapeMeasure) = mShapeMeasure.setShape(shape)
+    override fun drawShapeMeasure(shape: ShapeMeasure) { mShapeMeasure.shape = shape }
 
     override fun drawText(): WordPad {
         if (mWordPad == null) mWordPad = WordPadImpl()
@@ -271,7 +271,7 @@ class ControllerImpl(context: Context) : Controller {
     }
 
     override fun drawBitmap(bitmap: Bitmap) {
-        mBitmap.setBitmap(bitmap)
+        mBitmap.bitmap = bitmap
         mView.drawBitmapIfExits()
     }
 

@@ -3,7 +3,7 @@ package com.github.velvivex.palette.util
 /**
  * Formatting methods take on-screen pixel sizes and return display strings.
  */
-internal interface CalibrationDelegate{
+interface CalibrationDelegate{
     fun getString(res: Int): String
     fun getRealLengthFormattedString(pixel: Float): String
     fun getRealCircleAreaFormattedString(radiusPixelsInScreen: Float): String

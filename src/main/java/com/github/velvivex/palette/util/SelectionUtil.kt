@@ -5,7 +5,7 @@ import com.github.velvivex.palette.view.model.Model
 import java.util.ArrayList
 import java.util.LinkedList
 
-internal class SelectionUtil(private val getAllObject: () -> LinkedList<Model>,
+class SelectionUtil(private val getAllObject: () -> LinkedList<Model>,
                              private val canvas: Canvas) {
 
     var selectedObject: ArrayList<Model> = arrayListOf()

@@ -49,7 +49,7 @@ class BitmapCacheLayer(private val mBitmap: BitmapContainer, format: Bitmap.Conf
                     bounds.bottom = if (startY < y) y else startY
                     bounds.left = if (startX < x) startX else x
                     bounds.right = if (startX < x) x else startX
-                    cacheCanvas.drawBitmap(mBitmap.bitmap, null, bounds, paint)
+                    cacheCanvas.drawBitmap(mBitmap.bitmap!!, null, bounds, paint)
                 } else {
                     mModel?.moveTo(x, y)
                     mModel?.draw(cacheCanvas)
@@ -76,7 +76,7 @@ class BitmapCacheLayer(private val mBitmap: BitmapContainer, format: Bitmap.Conf
                         bounds.bottom = if (startY < y) y else startY
                         bounds.left = if (startX < x) startX else x
                         bounds.right = if (startX < x) x else startX
-                        cacheCanvas.drawBitmap(mBitmap.bitmap, null, bounds, paint)
+                        cacheCanvas.drawBitmap(mBitmap.bitmap!!, null, bounds, paint)
                         return
                     }
                     // The chosen model now lives only in mModel until ACTION_UP pushes it back

@@ -50,13 +50,13 @@ class CalibrationCacheLayer : CacheLayer {
         // 清空Redo操作
         history.mRedoStack.clear()
         // Explode mode stays on only while this layer is active, and onDestroy turns it off.
-        Model.Companion.setExplode(true)
+        Model.explode = true
         // 重绘画布
         history.redrawCanvas()
     }
 
     override fun onDestroy() {
-        Model.Companion.setExplode(false)
+        Model.explode = false
         mHistory.redrawCanvas()
         super.onDestroy()
     }
@@ -84,7 +84,7 @@ class CalibrationCacheLayer : CacheLayer {
                     // the shared paints untouched.
                     mPaint = CanvasUtil.paintCopy(paint)
                     mTextPaint = CanvasUtil.paintCopy(textPaing)
-                    if (shape.isFull()) {
+                    if (shape.isFull) {
                         mPaint.style = Paint.Style.FILL_AND_STROKE
                     }
                     preX = cx
@@ -101,7 +101,7 @@ class CalibrationCacheLayer : CacheLayer {
                             removeLastCalibration()
                             mPaint = CanvasUtil.paintCopy(paint)
                             mTextPaint = CanvasUtil.paintCopy(textPaing)
-                            if (shape.isFull()) {
+                            if (shape.isFull) {
                                 mPaint.style = Paint.Style.FILL_AND_STROKE
                             }
                             preX = it.first

@@ -29,7 +29,7 @@ class ShapeCacheLayer(val shape: Shape, format: Bitmap.Config, width: Int, heigh
                 // The paint is fixed at touch-down and serves both the preview and the history
                 // entry. Filled shapes get FILL_AND_STROKE.
                 mPaint = CanvasUtil.paintCopy(paint)
-                if (shape.isFull())
+                if (shape.isFull)
                     mPaint.style = Paint.Style.FILL_AND_STROKE
                 preX = x
                 preY = y

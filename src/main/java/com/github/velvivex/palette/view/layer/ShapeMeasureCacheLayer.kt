@@ -67,7 +67,7 @@ class ShapeMeasureCacheLayer(
                     val text = shape.getText(preX, preY, x, y, delegate)()
                     val textlen = getTextLength(text).toFloat()
                     val textheight = getTextHeight(text, mTextPaint.textSize)
-                    val (startPoint, endPoint) = shape.getMeasureConnectPoints(preX, preY, x, y, getTextLength(text).toFloat(), this.height.toFloat(), textheight, this.width.toFloat())
+                    val (startPoint, endPoint) = shape.getMeasureConnectPoints(preX, preY, x, y, getTextLength(text).toFloat(), this.height, textheight, this.width)
                     Log.i(
                         "ShapeMeasure", "after startX:${startPoint.first} startY:${startPoint.second} endX:${endPoint.first} endY:${endPoint.second} textLength:${textlen} textHeight:${textheight}"
                     )
@@ -89,7 +89,7 @@ class ShapeMeasureCacheLayer(
                     val textProvider = shape.getText(preX, preY, x, y, delegate)
                     val text = textProvider()
                     val textheight = getTextHeight(text, mTextPaint.textSize)
-                    val (startPoint, endPoint) = shape.getMeasureConnectPoints(preX, preY, x, y, getTextLength(textProvider()).toFloat(), this.height.toFloat(), textheight, this.width.toFloat())
+                    val (startPoint, endPoint) = shape.getMeasureConnectPoints(preX, preY, x, y, getTextLength(textProvider()).toFloat(), this.height, textheight, this.width)
                     val white = CacheLayer.lengthBetweed(startPoint.first, startPoint.second, endPoint.first, endPoint.second)
                     // History receives the text provider along with the shape and paint copies.
                     mAddHistory(

@@ -23,19 +23,19 @@ class PathModel(val paint: Paint, val path: Path) : Model() {
         mPath.addPath(path)
         // Matched by canvas.restore() after the eraser is drawn; keep the two paired.
         setLayerIfNeeded(canvas, paint)
-        if (history.isMove()) {
+        if (history.isMove) {
             // The move goes into the path coordinates before the matrix, so scale and rotation
             // pivot on the center in already-moved space.
-            mPath.offset(history.getX(), history.getY())
+            mPath.offset(history.x, history.y)
         }
-        if (history.isScale()) {
+        if (history.isScale) {
             // setScale replaces the matrix and postRotate applies after it, so the order is scale
             // first, then rotate.
-            mMatrix.setScale(history.getScale(), history.getScale(), history.getCenterX(), history.getCenterY())
+            mMatrix.setScale(history.scale, history.scale, history.centerX, history.centerY)
         }
-        if (history.isRotate()) {
-            Log.i("MOVE ", "drawHistory " + history.getRotate() + " center " + history.getCenterX() + " " + history.getCenterY())
-            mMatrix.postRotate(history.getRotate(), history.getCenterX(), history.getCenterY())
+        if (history.isRotate) {
+            Log.i("MOVE ", "drawHistory " + history.rotate + " center " + history.centerX + " " + history.centerY)
+            mMatrix.postRotate(history.rotate, history.centerX, history.centerY)
         }
         mPath.transform(mMatrix)
         canvas.drawPath(mPath, paint)
@@ -59,15 +59,15 @@ class PathModel(val paint: Paint, val path: Path) : Model() {
         mMatrix.reset()
         mPath.addPath(path)
         setLayerIfNeeded(canvas, paint)
-        if (history.isMove()) {
-            mPath.offset(history.getX(), history.getY())
+        if (history.isMove) {
+            mPath.offset(history.x, history.y)
         }
-        if (history.isScale()) {
-            mMatrix.setScale(history.getScale(), history.getScale(), history.getCenterX(), history.getCenterY())
+        if (history.isScale) {
+            mMatrix.setScale(history.scale, history.scale, history.centerX, history.centerY)
         }
-        if (history.isRotate()) {
-            Log.i("MOVE ", "drawHistory " + history.getRotate() + " center " + history.getCenterX() + " " + history.getCenterY())
-            mMatrix.postRotate(history.getRotate(), history.getCenterX(), history.getCenterY())
+        if (history.isRotate) {
+            Log.i("MOVE ", "drawHistory " + history.rotate + " center " + history.centerX + " " + history.centerY)
+            mMatrix.postRotate(history.rotate, history.centerX, history.centerY)
         }
         mPath.transform(mMatrix)
         canvas.drawPath(mPath, paint)

@@ -21,21 +21,21 @@ class TextModel(val paint: Paint, val text: String, val x: Float,
         var x = this.x
         // The baseline is y shifted by yOffset. dispatcherText uses the same sum.
         var y = this.y + yOffset
-        if (history.isMove()) {
-            x += history.getX()
-            y += history.getY()
+        if (history.isMove) {
+            x += history.x
+            y += history.y
         }
         // Scale is never applied to text. Rotation is undone below by the opposite angle around
         // the same pivot.
-        if (history.isRotate()) {
-            canvas.rotate(history.getRotate(), history.getCenterX(), history.getCenterY())
+        if (history.isRotate) {
+            canvas.rotate(history.rotate, history.centerX, history.centerY)
         }
         // Splits on every \n or \r, so "a\r\nb" gives ["a", "", "b"], three drawn lines.
         for ((i, text) in this.text.split(Regex("[\n\r]")).withIndex()) {
             canvas.drawText(text, x, y + sep * i, paint)
         }
-        if (history.isRotate()) {
-            canvas.rotate(-history.getRotate(), history.getCenterX(), history.getCenterY())
+        if (history.isRotate) {
+            canvas.rotate(-history.rotate, history.centerX, history.centerY)
         }
         drawEraser(canvas, history)
         // Bounds use the moved but unrotated origin.

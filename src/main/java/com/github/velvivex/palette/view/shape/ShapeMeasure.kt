@@ -22,7 +22,7 @@ abstract class ShapeMeasure {
             screenHeight: Int, textHeight: Float, screenWidth: Int
     ): Pair<Pair<Float, Float>, Pair<Float, Float>>
 
-    abstract fun getText(x: Float, y: Float, endX: Float, endY: Float, delegate: CalibrationDelegate): () -> String
+    abstract fun getText(x: Float, y: Float, endX: Float, endY: Float, delegate: CalibrationDelegate?): () -> String
 
 
     /**

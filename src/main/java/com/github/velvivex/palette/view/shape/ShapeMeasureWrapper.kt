@@ -41,6 +41,6 @@ class ShapeMeasureWrapper : ShapeMeasure() {
             y: Float,
             endX: Float,
             endY: Float,
-            delegate: CalibrationDelegate
+            delegate: CalibrationDelegate?
     ): () -> String = shape!!.getText(x, y, endX, endY, delegate)
 }
