@@ -33,6 +33,7 @@ import com.github.velvivex.palette.view.layer.SelectCacheLayer
 import com.github.velvivex.palette.view.layer.TextCacheLayer
 import com.github.velvivex.palette.view.model.BitmapModel
 import com.github.velvivex.palette.view.model.CalibrationPathModel
+import com.github.velvivex.palette.view.model.Model
 import com.github.velvivex.palette.view.model.PathModel
 
 import java.lang.ref.WeakReference
@@ -85,6 +86,11 @@ class BoardView(context: Context, private val mPaint: Paint) : SurfaceView(conte
     var cacheLayer: CacheLayer? = null
         set(value) {
             field?.onDestroy()
+            // Whatever layer turned the frames on, they end with it.
+            if (Model.explode) {
+                Model.explode = false
+                mHistory.redrawCanvas()
+            }
             field = value
             value?.let {
                 it.isMultiTouch = mMultiTouch
@@ -274,9 +280,11 @@ class BoardView(context: Context, private val mPaint: Paint) : SurfaceView(conte
     }
 
     /**
-     * Entering CALIBRATION, SELECT or EXPLODE hands the history (and the selection) to the new layer.
+     * Entering CALIBRATION, SELECT or EXPLODE: every model is drawn with its frame (and hit-tested by
+     * it), and the new layer gets the history (and the selection).
      */
     fun explode() {
+        Model.explode = true
         when (val layer = cacheLayer) {
             is CalibrationCacheLayer -> layer.onCreate(mHistory)
             is SelectCacheLayer -> layer.onCreate(mHistory, mSelection, mMainCanvas)
