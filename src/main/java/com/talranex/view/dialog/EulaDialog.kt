@@ -47,7 +47,7 @@ class EulaDialog : Dialog {
     fun init() {
         setContentView(R.layout.dialog_eula)
         pdfView = findViewById<View>(R.id.pdfView) as PDFView
-        val agreeButton = findViewById<Button>(R.id.agree_button)
+        val agreeButton = findViewById<Button>(R.id.agree_button)!!
         agreeButton.setOnClickListener {
             // commit() writes the flag synchronously, so it is stored before the dialog closes.
             KoPaApplication.getAppContext().sharePreference.edit().putBoolean(
@@ -56,7 +56,7 @@ class EulaDialog : Dialog {
             ).commit()
             dismiss()
         }
-        val disagreeButton = findViewById<Button>(R.id.disagree_button)
+        val disagreeButton = findViewById<Button>(R.id.disagree_button)!!
         disagreeButton.setOnClickListener {
             dismiss()
             // Declining closes the dialog and then exits the app's activities, so there is no path

@@ -51,7 +51,7 @@ class LegalNoticeDialog : Dialog {
 
         textView.text = text
 
-        val backButton = findViewById<Button>(org.opencv.R.id.back)
+        val backButton = findViewById<Button>(org.opencv.R.id.back)!!
         backButton.setOnClickListener { dismiss() }
     }
 

@@ -91,13 +91,13 @@ class MicroscopeTypeDialog : Dialog {
 
     fun init() {
         setContentView(R.layout.dialog_microscope_type)
-        findViewById<Button>(R.id.dialog_new_user_cancel).setOnClickListener(object : View.OnClickListener {
+        findViewById<Button>(R.id.dialog_new_user_cancel)!!.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 dismiss()
             }
         })
         radioGroup = findViewById<RadioGroup>(R.id.microscope_type)
-        findViewById<Button>(R.id.dialog_new_user_done).setOnClickListener(object : View.OnClickListener {
+        findViewById<Button>(R.id.dialog_new_user_done)!!.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 // The chosen mode comes from the checked button's tag, not its position; a missing
                 // or non-String tag gives null.
