@@ -528,7 +528,7 @@ public class MoreActivity extends NetWorkActivity implements View.OnClickListene
             }
         });
 
-        ETGlobal.debugModeFullUrl = mSave.getString("DebugModeFullUrl", "rtsp://192.168.30./av0_1");
+        ETGlobal.debugModeFullUrl = mSave.getString("DebugModeFullUrl", "rtsp://" + ETGlobal.fixedHost("192.168.30.") + "/av0_1");
         debugFullUrl.setFocusable(ETGlobal.isDebugModeOn);
         debugFullUrl.setText(ETGlobal.debugModeFullUrl);
         debugFullUrl.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -571,11 +571,11 @@ public class MoreActivity extends NetWorkActivity implements View.OnClickListene
         });
 
         // Preset choices for the debug URL dropdown; the user can still type any text.
-        String[] WeekDays =new String[] {"rtsp://192.168.30.60/av0_1","rtmp://192.168.30.251:1935/hls/ip01"};
+        String[] WeekDays =new String[] {"rtsp://" + ETGlobal.fixedHost("192.168.30.60") + "/av0_1","rtmp://" + ETGlobal.fixedHost("192.168.30.251") + ":1935/hls/ip01"};
         ArrayAdapter<String> dayItem = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, WeekDays);
         debugFullUrl.setAdapter(dayItem);
 
-        ETGlobal.debugServerIP =  mSave.getString("DebugModeServerIP", "192.168.30.251");
+        ETGlobal.debugServerIP =  mSave.getString("DebugModeServerIP", ETGlobal.fixedHost("192.168.30.251"));
         debugServerIP.setText(ETGlobal.debugServerIP);
         debugServerIP.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
@@ -613,7 +613,7 @@ public class MoreActivity extends NetWorkActivity implements View.OnClickListene
             }
         });
 
-        ETGlobal.updateURL = mSave.getString("DebugUpdateURL", "http://192.168.30.249/update_info.html");
+        ETGlobal.updateURL = mSave.getString("DebugUpdateURL", "http://" + ETGlobal.fixedHost("192.168.30.249") + "/update_info.html");
         updateURL.setText(ETGlobal.updateURL);
         updateURL.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
