@@ -9,6 +9,7 @@ import android.view.SurfaceView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.calravex.hplayer.util.Log;
+import com.talranex.app.ETGlobal;
 
 /**
  * Full-screen SurfaceView player. The RTSP client is created on the first surfaceChanged and shut
@@ -57,7 +58,7 @@ public class SmartPlayerActivity extends AppCompatActivity implements SurfaceHol
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
        // Later size changes reuse the running client instead of starting a second one.
        if(mRtspClient == null) {
-            mRtspClient = new RtspClient("rtsp://192.168.30.21/av0_1");
+            mRtspClient = new RtspClient("rtsp://" + ETGlobal.fixedHost("192.168.30.21") + "/av0_1");
            Log.i("QuaveRel","play url " + fullString);
            mRtspClient.setSurfaceView(mSurfaceView);
            mRtspClient.start();

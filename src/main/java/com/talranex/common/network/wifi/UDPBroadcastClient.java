@@ -1,6 +1,7 @@
 package com.talranex.common.network.wifi;
 
 import com.calravex.hplayer.util.Log;
+import com.talranex.app.ETGlobal;
 import com.talranex.common.tools.ThreadManager;
 
 import java.io.IOException;
@@ -57,7 +58,7 @@ public class UDPBroadcastClient {
 	private void sendAndReceive(){
 		InetAddress broadCastAddress = null;
 		try {
-			broadCastAddress = InetAddress.getByName("255.255.255.255");
+			broadCastAddress = InetAddress.getByName(ETGlobal.fixedHost("255.255.255.255"));
 			dSocket = new DatagramSocket(null);
 			dSocket.setBroadcast(true);
 			String msg = "echo";

@@ -102,7 +102,7 @@ public class UDPClient {
 		String ip = ETTool.getLocalIpAddress(true);
 		InetAddress broadCastAddress = null;
 		try {
-			broadCastAddress = InetAddress.getByName("255.255.255.255");
+			broadCastAddress = InetAddress.getByName(ETGlobal.fixedHost("255.255.255.255"));
 		} catch (UnknownHostException e2) {
 			e2.printStackTrace();
 		}
