@@ -99,6 +99,9 @@ public class RtspClientTest {
         Message started = find(9019);
         assertEquals(W, started.arg1);
         assertEquals(VISIBLE_H, started.arg2);
+        for (int i = 0; i < 40 && server.requests.size() < 5; i++) {
+            Thread.sleep(50); // the server reads the TEARDOWN on its own thread
+        }
         List<String> methods = new ArrayList<>();
         for (String r : server.requests) {
             methods.add(r.split(" ")[0]);
