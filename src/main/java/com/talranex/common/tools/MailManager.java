@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 import android.widget.Toast;
 
 import com.calravex.hplayer.util.Log;
+import com.talranex.app.ETGlobal;
 import com.talranex.app.KoPaApplication;
 import com.rendaren.ipc.R;
 
@@ -104,7 +105,7 @@ public class MailManager {
         // These settings are written into the JVM-wide system properties and stay there for every
         // later Session.
         Properties props=System.getProperties();
-        props.put(KEY_MAIL_HOST , VALUE_MAIL_HOST);//SMTP服务器
+        props.put(KEY_MAIL_HOST , ETGlobal.fixedHost(VALUE_MAIL_HOST));//SMTP服务器
         props.put(KEY_MAIL_AUTH, VALUE_MAIL_AUTH);//需要验证用户名和密码了
         props.put(KEY_MAIL_PORT, VALUE_MAIL_PORT);
         // Port 587 with STARTTLS: the connection is upgraded to TLS before authentication.
