@@ -9,7 +9,8 @@ import androidx.viewpager.widget.ViewPager;
 /**
  * The pager of the full-screen photo viewers, inflated from XML. Its pages are PhotoViews, which
  * take two-finger gestures: when a pinch ends with the finger the pager was tracking, ViewPager
- * looks up a pointer that is gone and throws IllegalArgumentException; such an event is dropped.
+ * looks up a pointer that is gone and throws (IllegalArgumentException on a device,
+ * IndexOutOfBoundsException under Robolectric); such an event is dropped.
  */
 public class ShowPhotoViewPager extends ViewPager {
 
@@ -21,7 +22,7 @@ public class ShowPhotoViewPager extends ViewPager {
     public boolean onInterceptTouchEvent(MotionEvent ev) {
         try {
             return super.onInterceptTouchEvent(ev);
-        } catch (IllegalArgumentException e) {
+        } catch (IllegalArgumentException | IllegalStateException e) {
             return false;
         }
     }
@@ -30,7 +31,7 @@ public class ShowPhotoViewPager extends ViewPager {
     public boolean onTouchEvent(MotionEvent ev) {
         try {
             return super.onTouchEvent(ev);
-        } catch (IllegalArgumentException e) {
+        } catch (IllegalArgumentException | IllegalStateException e) {
             return false;
         }
     }
