@@ -10,7 +10,7 @@ import androidx.viewpager.widget.ViewPager;
  * The pager of the full-screen photo viewers, inflated from XML. Its pages are PhotoViews, which
  * take two-finger gestures: when a pinch ends with the finger the pager was tracking, ViewPager
  * looks up a pointer that is gone and throws (IllegalArgumentException on a device,
- * IndexOutOfBoundsException under Robolectric); such an event is dropped.
+ * IllegalStateException under Robolectric); such an event is dropped.
  */
 public class ShowPhotoViewPager extends ViewPager {
 
