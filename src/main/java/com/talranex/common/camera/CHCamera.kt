@@ -36,7 +36,7 @@ import org.json.JSONTokener
  * Camera reached over CGI requests. Each setter writes to saveData only while
  * ETGlobal.mSaveCameraParam is on, and then sends the value to the device.
  */
-class CHCamera(ip: String?, handler: Handler?, var cameraType: CameraType) : MJCamera(ip, handler) {
+open class CHCamera(ip: String?, handler: Handler?, var cameraType: CameraType) : MJCamera(ip, handler) {
     /**
      * Held weakly so the camera does not keep the delegate alive. Every use goes through get() and
      * is skipped once the delegate is collected.
@@ -81,7 +81,7 @@ class CHCamera(ip: String?, handler: Handler?, var cameraType: CameraType) : MJC
                 }
 
                 override fun onResponse(call: Call, response: okhttp3.Response) {
-                    val bodyStr = response.body()?.string()?.replace("var vm_sysinfo = ", "")!!
+                    val bodyStr = response.body?.string()?.replace("var vm_sysinfo = ", "")!!
                     val info = JSONTokener(bodyStr).nextValue()
                     if (info is JSONObject) {
                         Log.i("TAG_CHCAMERA", "model: " + info.optString("gvModleName"))
@@ -591,13 +591,13 @@ class CHCamera(ip: String?, handler: Handler?, var cameraType: CameraType) : MJC
     }
 
     /**
-     * A null resolution is ignored. The parent call runs on the IO pool, not on the calling
-     * thread.
+     * A null resolution is ignored. ChangeResolutionRunnable runs on the IO pool, not on the
+     * calling thread.
      */
     override fun changeResolution(res: String?) {
         if (res != null) {
             ThreadManager.getIO().execute {
-                super.changeResolution(res)
+                ChangeResolutionRunnable(res, this).run()
             }
         }
     }
@@ -617,13 +617,13 @@ class CHCamera(ip: String?, handler: Handler?, var cameraType: CameraType) : MJC
             override fun onResponse(call: Call, response: okhttp3.Response) {
                 try {
                     if (response.isSuccessful) {
-                        val string = response.body()!!.string()
+                        val string = response.body!!.string()
                         // An empty body returns before the lists are cleared, so earlier choices
                         // stay, and getVideoResFinish is not called.
                         if (string.length <= 0) {
                             return
                         }
-                        Log.i(TAG, "request: ${request.url()} \nresponse: ${string}")
+                        Log.i(TAG, "request: ${request.url} \nresponse: ${string}")
                         ETGlobal.mDips.clear()
                         dipList.clear()
                         // The first entry is the main resolution, entries may carry a frame rate after "F"
@@ -737,8 +737,8 @@ class CHCamera(ip: String?, handler: Handler?, var cameraType: CameraType) : MJC
                             if (UcamPresenter.showFullResolution) {
                                 ETGlobal.mDips.addAll(dipList)
                             } else {
-                                val width43 = cameraType.resolutionWidthFor43
-                                val height43 = cameraType.resolutionHeightFor43
+                                val width43 = cameraType.getResolutionWidthFor43()
+                                val height43 = cameraType.getResolutionHeightFor43()
                                 // A main area above 12,000,000 pixels forces 3840x2160. For
                                 // example, 5184x3888 = 20,155,392 qualifies, while 4000x3000 =
                                 // 12,000,000 does not and depends on use1080P60HZ.
@@ -1237,7 +1237,7 @@ class CHCamera(ip: String?, handler: Handler?, var cameraType: CameraType) : MJC
         @Throws(IOException::class)
         override fun convertResponse(response: okhttp3.Response): ByteArray? {
             var result: ByteArray? = null
-            response.body()?.let {
+            response.body?.let {
                 result = it.bytes()
             }
             return result

@@ -50,8 +50,8 @@ object CameraSearcher : NetWorkStateReceiver.NetWorkStateListener {
 
     var socket: DatagramSocket? = null
 
-    private val indivudal1200W = CameraType.IPC_IMX412_12mp_std.getSearchCode()
-    private val embed1200W = CameraType.EBD_Android_uvc_12mp_std.getSearchCode()
+    private val indivudal1200W = CameraType.IPC_IMX412_12mp_std.searchCode
+    private val embed1200W = CameraType.EBD_Android_uvc_12mp_std.searchCode
 
     class Camera {
         var cameraName: String = ""
@@ -247,7 +247,7 @@ object CameraSearcher : NetWorkStateReceiver.NetWorkStateListener {
                     val dhcpMode = !((s0 == 0.toByte()) && (s1 == 0.toByte()) && (s2 == 0.toByte()))
                     var ssidFalg = byteToHexString(s0) + byteToHexString(s1) + byteToHexString(s2)
                     val macFlag = byteToHexString(ms0) + byteToHexString(ms1) + byteToHexString(ms2)
-                    if (newCamera.cameraType.isUSBCameraOriginal()) {
+                    if (newCamera.cameraType.isUSBCameraOriginal) {
                         if(dhcpMode) {
 
                             // The hex name is uppercased only when the SSID bytes differ from the
@@ -276,7 +276,7 @@ object CameraSearcher : NetWorkStateReceiver.NetWorkStateListener {
                             }
                         }
 
-                    } else if (newCamera.cameraType.getNeedGetCameraName()) {
+                    } else if (newCamera.cameraType.needGetCameraName) {
                         val s0 = data[INDEX_MAC]
                         val s1 = data[INDEX_MAC + 1]
                         val s2 = data[INDEX_MAC + 2]
@@ -309,7 +309,7 @@ object CameraSearcher : NetWorkStateReceiver.NetWorkStateListener {
                             if(newCamera.cameraName.startsWith("BF_") || newCamera.cameraName.startsWith("FL_")) {
                                 // Keeps only the part before the first underscore and appends the
                                 // type's suffix, e.g. "BF_old" becomes "BF_" + suffix.
-                                newCamera.cameraName = "${newCamera.cameraName.split("_").first()}_${newCamera.cameraType.getCameraNameSuffix()}"
+                                newCamera.cameraName = "${newCamera.cameraName.split("_").first()}_${newCamera.cameraType.cameraNameSuffix}"
                             }
                             addNewCameraIfNeeded(newCamera)
                         }
@@ -358,7 +358,7 @@ object CameraSearcher : NetWorkStateReceiver.NetWorkStateListener {
                 MJCamera.getAllStreamResolution(newCamera.cameraIP, object: MJCamera.AllStreamResolutionHandler {
                     override fun getCurRes(res_w: Int, res_h: Int, w: Int, h: Int) {
                         // Set on the camera's type, not on this Camera instance.
-                        newCamera.cameraType.setMustUseMain(res_w == 1920 && res_h == 1080)
+                        newCamera.cameraType.mustUseMain = res_w == 1920 && res_h == 1080
                     }
                 })
             }
@@ -645,7 +645,7 @@ object CameraSearcher : NetWorkStateReceiver.NetWorkStateListener {
             initSocket()
 
         }
-        netWorkStateReceiver.setListener(this)
+        netWorkStateReceiver.listener = this
         val prefs = KoPaApplication.getAppContext().getSharePreference()
         prefs.getString("selected.camera",null)?.let { gson ->
             if(!TextUtils.isEmpty(gson) && !gson.contentEquals("null")){

@@ -503,6 +503,7 @@ enum class CameraType(var qrCode: Int, var searchCode: Byte) {
                 IPC_IMX147_20mp_long -> {
                     return true
                 }
+                else -> {}
             }
         }
         return false

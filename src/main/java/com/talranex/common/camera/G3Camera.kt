@@ -6,7 +6,7 @@ open class G3Camera : HttpCamera.BaseCamera() {
     /**
      * The power-line entry is a raw key string, not an HttpProtocol.Parameter key.
      */
-    override fun getMenuKeys(): List<String> {
+    override val menuKeys: List<String> get() {
         val keys = ArrayList<String>()
         keys.add(HttpProtocol.Parameter.Gain.getKey())
         keys.add(HttpProtocol.Parameter.AbsoluteExposure.getKey())
@@ -23,25 +23,25 @@ open class G3Camera : HttpCamera.BaseCamera() {
     /**
      * 2592 x 1944 is about 5.0 MP at 4:3.
      */
-    override fun getMaxResolutionWidth(): Int {
+    override val maxResolutionWidth: Int get() {
         return 2592
     }
 
-    override fun getMaxResolutionHeight(): Int {
+    override val maxResolutionHeight: Int get() {
         return 1944
     }
 
     /**
      * Subclasses such as MC4KCamera inherit this offset of 8.
      */
-    override fun getTopOffset(): Int {
+    override val topOffset: Int get() {
         return 8
     }
 
-    override fun getLightSource1(): Int {
+    override val lightSource1: Int get() {
         return 2
     }
-    override fun getLightSource2(): Int {
+    override val lightSource2: Int get() {
         return 3
     }
 }

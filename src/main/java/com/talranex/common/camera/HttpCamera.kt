@@ -1584,6 +1584,7 @@ class HttpCamera(camDelegate: CamDelegate) {
             RotateState.MirrorAndRotate -> return RotateState.Mirror.value;
 
             RotateState.Original -> return RotateState.Rotate.value;
+            else -> {}
         }
 
         return RotateState.Original.value;
@@ -1599,6 +1600,7 @@ class HttpCamera(camDelegate: CamDelegate) {
             RotateState.MirrorAndRotate -> return RotateState.Rotate.value;
 
             RotateState.Original -> return RotateState.Mirror.value;
+            else -> {}
         }
 
         return RotateState.Original.value;

@@ -6,7 +6,7 @@ import com.talranex.model.HttpProtocol
  * Both Gain and UVCGain appear in the menu.
  */
 class XW66Camera : HttpCamera.BaseCamera() {
-    override fun getMenuKeys(): List<String> {
+    override val menuKeys: List<String> get() {
         val keys = ArrayList<String>()
         keys.add(HttpProtocol.Parameter.Gain.getKey())
         keys.add(HttpProtocol.Parameter.AbsoluteExposure.getKey())
@@ -25,38 +25,38 @@ class XW66Camera : HttpCamera.BaseCamera() {
     /**
      * 4000 x 3000 is 12 MP at 4:3.
      */
-    override fun getMaxResolutionWidth(): Int {
+    override val maxResolutionWidth: Int get() {
         return 4000
     }
 
-    override fun getOneAsMinBrightness(): Boolean {
+    override val oneAsMinBrightness: Boolean get() {
         return true
     }
 
     /**
      * Defaults are read from UVC, and the regular default read is turned off.
      */
-    override fun getShouldReadDefaultFromUVC(): Boolean {
+    override val shouldReadDefaultFromUVC: Boolean get() {
         return true
     }
 
-    override fun getShouldReadDefault(): Boolean {
+    override val shouldReadDefault: Boolean get() {
         return false
     }
 
-    override fun getMaxResolutionHeight(): Int {
+    override val maxResolutionHeight: Int get() {
         return 3000
     }
 
-    override fun getShouldShowSliceMode(): Boolean {
+    override val shouldShowSliceMode: Boolean get() {
         return true
     }
 
-    override fun getShouldShowMicrotype(): Boolean {
+    override val shouldShowMicrotype: Boolean get() {
         return false
     }
 
-    override fun getShouldSetRotateWhileSetMicroscopeType(): Boolean {
+    override val shouldSetRotateWhileSetMicroscopeType: Boolean get() {
         return false
     }
 
@@ -65,7 +65,7 @@ class XW66Camera : HttpCamera.BaseCamera() {
      * Shares its exposure table with CameraType.IPC_IMX412_12mp_std, so changing that list changes
      * this camera too.
      */
-    override fun getExposureTimeList(): List<Float> {
-        return CameraType.IPC_IMX412_12mp_std.getExposureTimeList()
+    override val exposureTimeList: List<Float> get() {
+        return CameraType.IPC_IMX412_12mp_std.exposureTimeList
     }
 }

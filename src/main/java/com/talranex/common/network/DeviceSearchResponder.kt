@@ -73,7 +73,7 @@ object DeviceSearchResponder : NetWorkStateReceiver.NetWorkStateListener {
         }
 
         //判断Wifi改变的广播
-        netWorkStateReceiver.setListener(this)
+        netWorkStateReceiver.listener = this
     }
 
     fun registerReceiver(context: Context){
