@@ -49,7 +49,7 @@ public class UcamHttpPresenter extends UcamPresenter {
         Log.i(UcamHttpPresenter.class.getSimpleName(), "cameraIP is " + str);
         // Falls back to a fixed address when the intent carries no RTSPIP extra.
         if (str == null) {
-            str = "10.10.1.1";
+            str = ETGlobal.fixedHost("10.10.1.1");
         }
         mCameraIP = str;
         ETGlobal.setIP(mCameraIP);

@@ -218,7 +218,7 @@ object CameraSearcher : NetWorkStateReceiver.NetWorkStateListener {
 
                     // This address switches the app to HTTP mode even when the camera is already
                     // listed.
-                    if(ip.contentEquals("10.10.1.1")) {
+                    if(ip.contentEquals(ETGlobal.fixedHost("10.10.1.1"))) {
                         ETGlobal.setIsHttp(true)
                     }
 
@@ -296,7 +296,7 @@ object CameraSearcher : NetWorkStateReceiver.NetWorkStateListener {
                         Log.i(TAG, "newCamera.cameraName:${newCamera.cameraName} cameraFWVersion:${newCamera.cameraFWVersion} ${newCamera.cameraType}")
                         Log.i(TAG, "newCamera.cameraType.isIndividualCHIPCCamera ${newCamera.cameraType.isIndividualCHIPCCamera()} isValidCameraName(newCamera.cameraName) ${isValidCameraName(newCamera.cameraName)}")
                         if (newCamera.cameraType.isIndividualCHIPCCamera() && !isValidCameraName(newCamera.cameraName)) {
-                            getCameraName("192.168.30.254", newCamera,false, true)
+                            getCameraName(ETGlobal.fixedHost("192.168.30.254"), newCamera,false, true)
                         } else if(newCamera.cameraType == CameraType.EBD_Android_ipc_12mp_std && !isValidCameraName(newCamera.cameraName)) {
                             getCameraNameIfGPSOpen()?.let {
                                 newCamera.cameraName = it
@@ -365,7 +365,7 @@ object CameraSearcher : NetWorkStateReceiver.NetWorkStateListener {
             Log.i(TAG, "found new ipc camera ${newCamera.cameraIP} ${newCamera.cameraType} newCamera.shouldAutoSelect:${newCamera.shouldAutoSelect}")
             ETGlobal.runOnMainThreadSure {
                 Log.i(TAG, "found new ipc camera ${ETVersion.preferHttpOEM()} ${cameraListLiveData.value?.size} $selectedCamera")
-                if(newCamera.shouldAutoSelect || (newCamera.cameraIP.contentEquals("192.168.30.10") && cameraListLiveData.value?.size == 1)) {
+                if(newCamera.shouldAutoSelect || (newCamera.cameraIP.contentEquals(ETGlobal.fixedHost("192.168.30.10")) && cameraListLiveData.value?.size == 1)) {
                     selectedCamera?.apply {
 
                     } ?: run {
@@ -426,7 +426,7 @@ object CameraSearcher : NetWorkStateReceiver.NetWorkStateListener {
                                 val serverResponse = Gson().fromJson(strings[0] + "}", ApState::class.java)
                                 newCamera.cameraName = serverResponse.ssid ?: ""
 
-                                if (newCamera.cameraIP == "192.168.30.254") {
+                                if (newCamera.cameraIP == ETGlobal.fixedHost("192.168.30.254")) {
                                     alternateHttpCamera = newCamera
                                     alternateUsbCamera?.apply {
                                         if (cameraListLiveData.value?.isNotEmpty() == true) {
@@ -562,7 +562,7 @@ object CameraSearcher : NetWorkStateReceiver.NetWorkStateListener {
         searchThread = Thread {
             var time = timeout
 
-            val ipAdd = InetAddress.getByName("255.255.255.255")
+            val ipAdd = InetAddress.getByName(ETGlobal.fixedHost("255.255.255.255"))
 
             val packet = DatagramPacket(mStartUpData, mStartUpData.size, ipAdd, IPC_PORT)
             val testData = "echo"
