@@ -46,13 +46,13 @@ internal class ExposureAfterSetAutoRunnable(private val camera: CHCamera) : Runn
                     camera.getVideoParamFinish()
                     // The slider is re-enabled only after the new values have been sent.
                     ETGlobal.runOnMainThread(Runnable{
-                        camera.gainLeftSetting?.mIsSeekbarEnable = true
+                        camera.getGainLeftSetting()?.mIsSeekbarEnable = true
                     })
                 } else {
                     Log.i("TAG_GOP", "should refresh gain")
                     camera.getVideoParamFinish()
                     ETGlobal.runOnMainThreadSure(Runnable{
-                        camera.gainLeftSetting?.apply {
+                        camera.getGainLeftSetting()?.apply {
                             Log.i("TAG_GOP", "refresh gain")
                             mIsSeekbarEnable = true
                         }

@@ -158,7 +158,7 @@ class SearchCameraDialog : Dialog, LifecycleOwner {
         lifecycleRegistry = LifecycleRegistry(this)
         list = findViewById<View>(R.id.list) as ListView
         tv = findViewById<View>(R.id.hint) as TextView
-        btnSwitchCamera = findViewById(R.id.btn_switch_camera)
+        btnSwitchCamera = findViewById<View>(R.id.btn_switch_camera) as ImageView
         btnSwitchCamera.onClick {
             tv?.setText(R.string.searching)
             CameraSearcher.refresh()
