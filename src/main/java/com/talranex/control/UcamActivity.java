@@ -387,9 +387,10 @@ public class UcamActivity extends BaseActivity implements UcamContract.View, Sur
                 if (mUpdatingViews || checkedId == View.NO_ID) {
                     return;
                 }
-                if (mPresenter.setSliceMode(checkedId)) {
-                    checkSliceMode();
-                }
+                // The CH camera takes the chosen mode at once; the HTTP presenter only resets the
+                // mode to 0. The buttons then show the mode the presenter holds.
+                mPresenter.setSliceMode(checkedId);
+                checkSliceMode();
             }
         });
         mEnhanceImageQuality.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
