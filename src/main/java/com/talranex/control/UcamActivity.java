@@ -259,9 +259,9 @@ public class UcamActivity extends BaseActivity implements UcamContract.View, Sur
         mToolbar.addView(contentView, lp);
         mCalibrationButton = (ImageButton) mToolbar.findViewById(R.id.draw_calibration);
         mCameraNameView = (TextView) mToolbar.findViewById(R.id.draw_camera_name);
-        // EDU builds show the camera name the teacher gives; the others offer camera switching.
+        // EDU builds show the camera name the teacher gives; the tool row covers its place in the
+        // others.
         mCameraNameView.setVisibility(ETVersion.isEDU() ? View.VISIBLE : View.GONE);
-        mToolbar.findViewById(R.id.multi_cameras).setVisibility(ETVersion.isEDU() ? View.GONE : View.VISIBLE);
         ((RelativeLayout) findViewById(R.id.top_parent)).addView(mToolbar, new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         mDrawPresenter.initDrawButtons(mToolbar);
