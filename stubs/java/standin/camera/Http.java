@@ -1,17 +1,19 @@
 /*
- * Stand-in for the Wi-Fi microscope camera device: the small HTTP plumbing its two web servers
- * share (the HTTP camera on 8196 and the IP camera's CGI on 80), on the JDK's
- * com.sun.net.httpserver, with daemon worker threads.
+ * Stand-in for the Wi-Fi microscope camera device: the small web server its two HTTP services
+ * share (the HTTP camera on 8196 and the IP camera's CGI on 80). Like the camera's own server it
+ * answers GET requests with HTTP/1.0 and closes the connection after each answer, so an endless
+ * MJPEG stream is close-delimited (a client may close it at any time without reading it out).
  */
 package standin.camera;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
-
+import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
@@ -23,55 +25,153 @@ final class Http {
     private Http() {
     }
 
-    static HttpServer serve(String host, int port, HttpHandler handler) throws IOException {
-        HttpServer server = HttpServer.create(new InetSocketAddress(host, port), 16);
+    interface Handler {
+        void handle(Exchange exchange) throws IOException;
+    }
+
+    /** One request and its answer. */
+    static final class Exchange {
+        final String path;
+        final String rawQuery;
+        final Map<String, String> query = new LinkedHashMap<>();
+        /** Headers sent with the answer (besides Content-Type, Content-Length and Connection). */
+        final Map<String, String> headers = new LinkedHashMap<>();
+        private final OutputStream out;
+
+        Exchange(String target, OutputStream out) {
+            int q = target.indexOf('?');
+            this.path = q < 0 ? target : target.substring(0, q);
+            this.rawQuery = q < 0 ? null : target.substring(q + 1);
+            this.out = out;
+            if (rawQuery != null) {
+                for (String pair : rawQuery.split("&")) {
+                    if (pair.isEmpty()) {
+                        continue;
+                    }
+                    int eq = pair.indexOf('=');
+                    String key = eq < 0 ? pair : pair.substring(0, eq);
+                    String value = eq < 0 ? "" : pair.substring(eq + 1);
+                    query.put(URLDecoder.decode(key, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8));
+                }
+            }
+        }
+
+        String target() {
+            return rawQuery == null ? path : path + "?" + rawQuery;
+        }
+
+        void send(int status, String contentType, byte[] body) throws IOException {
+            out.write(head(status, contentType, body.length));
+            out.write(body);
+            out.flush();
+        }
+
+        void text(int status, String contentType, String body) throws IOException {
+            send(status, contentType, body.getBytes(StandardCharsets.UTF_8));
+        }
+
+        /** Sends the head of an answer without length; the body ends when the connection closes. */
+        OutputStream stream(String contentType) throws IOException {
+            out.write(head(200, contentType, -1));
+            out.flush();
+            return out;
+        }
+
+        private byte[] head(int status, String contentType, int length) {
+            StringBuilder b = new StringBuilder("HTTP/1.0 ").append(status).append(' ').append(reason(status)).append("\r\n");
+            for (Map.Entry<String, String> h : headers.entrySet()) {
+                b.append(h.getKey()).append(": ").append(h.getValue()).append("\r\n");
+            }
+            b.append("Content-Type: ").append(contentType).append("\r\n");
+            if (length >= 0) {
+                b.append("Content-Length: ").append(length).append("\r\n");
+            }
+            b.append("Connection: close\r\n\r\n");
+            return b.toString().getBytes(StandardCharsets.ISO_8859_1);
+        }
+
+        private static String reason(int status) {
+            switch (status) {
+                case 200: return "OK";
+                case 400: return "Bad Request";
+                case 401: return "Unauthorized";
+                case 404: return "Not Found";
+                default: return "Error";
+            }
+        }
+    }
+
+    /** A listening server; stop() closes it and ends its connections. */
+    static final class Server {
+        private final ServerSocket socket;
+        private final ExecutorService pool;
+
+        private Server(ServerSocket socket, ExecutorService pool) {
+            this.socket = socket;
+            this.pool = pool;
+        }
+
+        void stop() {
+            try {
+                socket.close();
+            } catch (IOException ignored) {
+                // closing anyway
+            }
+            pool.shutdownNow();
+        }
+    }
+
+    static Server serve(String host, int port, Handler handler) throws IOException {
+        ServerSocket socket = new ServerSocket();
+        socket.setReuseAddress(true);
+        socket.bind(new InetSocketAddress(host, port), 16);
         ExecutorService pool = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "standin-http-" + port);
             t.setDaemon(true);
             return t;
         });
-        server.createContext("/", handler);
-        server.setExecutor(pool);
-        server.start();
-        return server;
-    }
-
-    static void stop(HttpServer server) {
-        if (server != null) {
-            server.stop(0);
-            ((ExecutorService) server.getExecutor()).shutdownNow();
-        }
-    }
-
-    /** The query's parameters in order, URL-decoded. */
-    static Map<String, String> query(HttpExchange exchange) {
-        Map<String, String> params = new LinkedHashMap<>();
-        String raw = exchange.getRequestURI().getRawQuery();
-        if (raw == null || raw.isEmpty()) {
-            return params;
-        }
-        for (String pair : raw.split("&")) {
-            if (pair.isEmpty()) {
-                continue;
+        pool.execute(() -> {
+            while (!socket.isClosed()) {
+                try {
+                    Socket client = socket.accept();
+                    pool.execute(() -> answer(client, handler));
+                } catch (IOException | RuntimeException e) {
+                    return;
+                }
             }
-            int eq = pair.indexOf('=');
-            String key = eq < 0 ? pair : pair.substring(0, eq);
-            String value = eq < 0 ? "" : pair.substring(eq + 1);
-            params.put(URLDecoder.decode(key, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8));
-        }
-        return params;
+        });
+        return new Server(socket, pool);
     }
 
-    static void send(HttpExchange exchange, int status, String contentType, byte[] body) throws IOException {
-        exchange.getResponseHeaders().set("Content-Type", contentType);
-        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
+    private static void answer(Socket client, Handler handler) {
+        try (Socket s = client) {
+            s.setSoTimeout(10000);
+            String requestLine = readHead(new BufferedInputStream(s.getInputStream()));
+            String[] parts = requestLine.split(" ");
+            if (parts.length < 2) {
+                return;
+            }
+            handler.handle(new Exchange(parts[1], s.getOutputStream()));
+        } catch (IOException e) {
+            // the client went away
         }
     }
 
-    static void text(HttpExchange exchange, int status, String contentType, String body) throws IOException {
-        send(exchange, status, contentType, body.getBytes(StandardCharsets.UTF_8));
+    /** Reads the request head and returns its first line. */
+    private static String readHead(InputStream in) throws IOException {
+        ByteArrayOutputStream head = new ByteArrayOutputStream();
+        int last4 = 0;
+        int c;
+        while ((c = in.read()) >= 0 && head.size() < 16384) {
+            head.write(c);
+            last4 = (last4 << 8) | c;
+            if (last4 == 0x0D0A0D0A || (last4 & 0xFFFF) == 0x0A0A) {
+                break;
+            }
+        }
+        String text = head.toString(StandardCharsets.ISO_8859_1);
+        int end = text.indexOf('\n');
+        return (end < 0 ? text : text.substring(0, end)).trim();
     }
 
     /** A JSON string literal. */

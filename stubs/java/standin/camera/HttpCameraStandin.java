@@ -15,9 +15,6 @@
  */
 package standin.camera;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.BindException;
@@ -84,7 +81,7 @@ public class HttpCameraStandin {
     private int appBatteryPort = APP_BATTERY_PORT;
 
     private volatile boolean running;
-    private HttpServer server;
+    private Http.Server server;
     private DatagramSocket udp;
     private boolean udpOnOwnPort;
 
@@ -220,7 +217,9 @@ public class HttpCameraStandin {
         if (udp != null) {
             udp.close();
         }
-        Http.stop(server);
+        if (server != null) {
+            server.stop();
+        }
         server = null;
     }
 
@@ -284,41 +283,40 @@ public class HttpCameraStandin {
 
     // ---- HTTP ----
 
-    private void handle(HttpExchange exchange) throws IOException {
-        String path = exchange.getRequestURI().getPath();
-        String query = exchange.getRequestURI().getRawQuery();
-        requests.add(query == null ? path : path + "?" + query);
-        Map<String, String> params = Http.query(exchange);
+    private void handle(Http.Exchange exchange) throws IOException {
+        String path = exchange.path;
+        requests.add(exchange.target());
+        Map<String, String> params = exchange.query;
         synchronized (this) {
-            exchange.getResponseHeaders().set("Server", "OstecWireless");
-            exchange.getResponseHeaders().set("Ver", version);
+            exchange.headers.put("Server", "OstecWireless");
+            exchange.headers.put("Ver", version);
         }
         switch (path) {
             case "/input_0.json":
-                Http.text(exchange, 200, "application/json", inputJson());
+                exchange.text(200, "application/json", inputJson());
                 return;
             case "/getstatus.cgi":
-                Http.text(exchange, 200, "application/json", statusJson());
+                exchange.text(200, "application/json", statusJson());
                 return;
             case "/sysinfo.cgi":
-                Http.text(exchange, 200, "application/json", sysinfoJson());
+                exchange.text(200, "application/json", sysinfoJson());
                 return;
             case "/":
                 break;
             default:
-                Http.text(exchange, 404, "text/plain", "404: Not Found!");
+                exchange.text(404, "text/plain", "404: Not Found!");
                 return;
         }
         String action = params.get("action");
         if ("command_ng".equals(action)) {
             String result = command(params);
-            Http.text(exchange, result == null ? 400 : 200, "text/plain", result == null ? "ERROR" : result);
+            exchange.text(result == null ? 400 : 200, "text/plain", result == null ? "ERROR" : result);
         } else if ("stream".equals(action)) {
             stream(exchange);
         } else if ("snapshot".equals(action)) {
-            Http.send(exchange, 200, "image/jpeg", currentJpeg());
+            exchange.send(200, "image/jpeg", currentJpeg());
         } else {
-            Http.text(exchange, 200, "text/html", "<html><body>" + name + "</body></html>");
+            exchange.text(200, "text/html", "<html><body>" + name + "</body></html>");
         }
     }
 
@@ -422,11 +420,9 @@ public class HttpCameraStandin {
     }
 
     /** multipart/x-mixed-replace JPEG frames at the current fps (at most 10 a second) until the client leaves. */
-    private void stream(HttpExchange exchange) throws IOException {
-        exchange.getResponseHeaders().set("Content-Type", "multipart/x-mixed-replace;boundary=" + BOUNDARY);
-        exchange.getResponseHeaders().set("Cache-Control", "no-cache");
-        exchange.sendResponseHeaders(200, 0);
-        try (OutputStream out = exchange.getResponseBody()) {
+    private void stream(Http.Exchange exchange) throws IOException {
+        exchange.headers.put("Cache-Control", "no-cache");
+        try (OutputStream out = exchange.stream("multipart/x-mixed-replace;boundary=" + BOUNDARY)) {
             while (running) {
                 byte[] jpeg = currentJpeg();
                 out.write(("--" + BOUNDARY + "\r\nContent-Type: image/jpeg\r\nContent-Length: " + jpeg.length

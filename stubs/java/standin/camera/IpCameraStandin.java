@@ -17,9 +17,6 @@
  */
 package standin.camera;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -57,6 +54,7 @@ public class IpCameraStandin {
     private final CameraRegisters registers = new CameraRegisters("xw330102");
     private final List<String> requests = new CopyOnWriteArrayList<>();
     private final List<String> appReplies = new CopyOnWriteArrayList<>();
+    private final int defaultGain = registers.get(CameraRegisters.UVC_GAIN);
     private List<String> resolutions = Arrays.asList("1920X1080", "3840X2160", "4000X3000");
     private int mainResolution = 0;
     private String name = "KoPa5_4D5E6F";
@@ -66,7 +64,7 @@ public class IpCameraStandin {
     private String firmware = "V1.2.3";
 
     private volatile boolean running;
-    private HttpServer server;
+    private Http.Server server;
     private DatagramSocket probeSocket;
     private DatagramSocket validateSocket;
 
@@ -205,7 +203,9 @@ public class IpCameraStandin {
         if (validateSocket != null) {
             validateSocket.close();
         }
-        Http.stop(server);
+        if (server != null) {
+            server.stop();
+        }
         server = null;
     }
 
@@ -287,45 +287,44 @@ public class IpCameraStandin {
 
     // ---- HTTP ----
 
-    private void handle(HttpExchange exchange) throws IOException {
-        String path = exchange.getRequestURI().getPath();
-        String query = exchange.getRequestURI().getRawQuery();
-        requests.add(query == null ? path : path + "?" + query);
-        Map<String, String> q = Http.query(exchange);
+    private void handle(Http.Exchange exchange) throws IOException {
+        String path = exchange.path;
+        requests.add(exchange.target());
+        Map<String, String> q = exchange.query;
         if (path.startsWith("/cgi-bin/")) {
             if (!"admin".equals(q.get("user")) || !"admin123".equals(q.get("pwd"))) {
-                Http.text(exchange, 401, "text/plain", "Unauthorized");
+                exchange.text(401, "text/plain", "Unauthorized");
                 return;
             }
             String cgi = path.substring("/cgi-bin/".length());
             if (cgi.equals("images_cgi")) {
                 int[] wh = mainSize();
-                Http.send(exchange, 200, "image/jpeg", TestPicture.jpeg(wh[0], wh[1], orientation()));
+                exchange.send(200, "image/jpeg", TestPicture.jpeg(wh[0], wh[1], orientation()));
                 return;
             }
             if (cgi.equals("bmp_cgi")) {
                 int[] wh = mainSize();
-                Http.send(exchange, 200, "application/octet-stream", TestPicture.nv12(wh[0], wh[1], orientation()));
+                exchange.send(200, "application/octet-stream", TestPicture.nv12(wh[0], wh[1], orientation()));
                 return;
             }
             String answer = cgi(cgi, "set".equals(q.get("action")), q);
             if (answer == null) {
-                Http.text(exchange, 404, "text/plain", "404 Not Found");
+                exchange.text(404, "text/plain", "404 Not Found");
             } else {
-                Http.text(exchange, 200, "text/plain", answer);
+                exchange.text(200, "text/plain", answer);
             }
         } else if (path.equals("/videocoding.asp")) {
-            Http.text(exchange, 200, "text/plain", resolutionList());
+            exchange.text(200, "text/plain", resolutionList());
         } else if (path.equals("/sysinfo.asp")) {
-            Http.text(exchange, 200, "text/html", "<html><script>\ndocument.outcfg_frm.sys_ver.value='" + firmware
+            exchange.text(200, "text/html", "<html><script>\ndocument.outcfg_frm.sys_ver.value='" + firmware
                     + "';\n</script></html>");
         } else if (path.equals("/webs/btnSettingEx")) {
             String value = defaultFor(q.get("paramcmd"));
-            Http.text(exchange, 200, "text/xml", "<?xml version=\"1.0\"?>\n<ctrl>" + (value == null ? "" : value) + "</ctrl>\n");
+            exchange.text(200, "text/xml", "<?xml version=\"1.0\"?>\n<ctrl>" + (value == null ? "" : value) + "</ctrl>\n");
         } else if (path.startsWith("/photos/") && path.length() > "/photos/".length()) {
-            Http.send(exchange, 200, "image/jpeg", TestPicture.jpeg(640, 480, 0));
+            exchange.send(200, "image/jpeg", TestPicture.jpeg(640, 480, 0));
         } else {
-            Http.text(exchange, 404, "text/plain", "404 Not Found");
+            exchange.text(404, "text/plain", "404 Not Found");
         }
     }
 
@@ -344,6 +343,7 @@ public class IpCameraStandin {
                 for (String settable : SETTABLE) {
                     params.get(settable).replaceAll((k, v) -> defaults.get(k));
                 }
+                registers.set(CameraRegisters.UVC_GAIN, defaultGain);
                 return allParams();
             case "allvideoparam_cgi":
                 if (set) {
