@@ -127,12 +127,12 @@ public class HttpCameraStandin {
 
     // ---- configuration and state, for tests ----
 
-    public HttpCameraStandin setName(String name) {
+    public synchronized HttpCameraStandin setName(String name) {
         this.name = name;
         return this;
     }
 
-    public HttpCameraStandin setSerial(String serial) {
+    public synchronized HttpCameraStandin setSerial(String serial) {
         registers.setSerial(serial);
         return this;
     }

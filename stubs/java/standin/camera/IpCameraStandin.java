@@ -108,29 +108,29 @@ public class IpCameraStandin {
 
     // ---- configuration and state, for tests ----
 
-    public IpCameraStandin setName(String name) {
+    public synchronized IpCameraStandin setName(String name) {
         this.name = name;
         return this;
     }
 
-    public IpCameraStandin setSerial(String serial) {
+    public synchronized IpCameraStandin setSerial(String serial) {
         registers.setSerial(serial);
         return this;
     }
 
     /** The six MAC bytes. */
-    public IpCameraStandin setMac(byte[] mac) {
+    public synchronized IpCameraStandin setMac(byte[] mac) {
         this.mac = mac.clone();
         return this;
     }
 
     /** DHCP (station) mode puts the MAC's last three bytes into the reply's SSID bytes; AP mode leaves them zero. */
-    public IpCameraStandin setDhcp(boolean dhcp) {
+    public synchronized IpCameraStandin setDhcp(boolean dhcp) {
         this.dhcp = dhcp;
         return this;
     }
 
-    public IpCameraStandin setVersions(String version, String firmware) {
+    public synchronized IpCameraStandin setVersions(String version, String firmware) {
         this.version = version;
         this.firmware = firmware;
         return this;
