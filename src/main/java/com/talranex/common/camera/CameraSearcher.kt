@@ -50,8 +50,8 @@ object CameraSearcher : NetWorkStateReceiver.NetWorkStateListener {
 
     var socket: DatagramSocket? = null
 
-    private val indivudal1200W = CameraType.IPC_IMX412_12mp_std.getSearchCode()
-    private val embed1200W = CameraType.EBD_Android_uvc_12mp_std.getSearchCode()
+    private val indivudal1200W = CameraType.IPC_IMX412_12mp_std.searchCode
+    private val embed1200W = CameraType.EBD_Android_uvc_12mp_std.searchCode
 
     class Camera {
         var cameraName: String = ""
@@ -218,7 +218,7 @@ object CameraSearcher : NetWorkStateReceiver.NetWorkStateListener {
 
                     // This address switches the app to HTTP mode even when the camera is already
                     // listed.
-                    if(ip.contentEquals("10.10.1.1")) {
+                    if(ip.contentEquals(ETGlobal.fixedHost("10.10.1.1"))) {
                         ETGlobal.setIsHttp(true)
                     }
 
@@ -247,7 +247,7 @@ object CameraSearcher : NetWorkStateReceiver.NetWorkStateListener {
                     val dhcpMode = !((s0 == 0.toByte()) && (s1 == 0.toByte()) && (s2 == 0.toByte()))
                     var ssidFalg = byteToHexString(s0) + byteToHexString(s1) + byteToHexString(s2)
                     val macFlag = byteToHexString(ms0) + byteToHexString(ms1) + byteToHexString(ms2)
-                    if (newCamera.cameraType.isUSBCameraOriginal()) {
+                    if (newCamera.cameraType.isUSBCameraOriginal) {
                         if(dhcpMode) {
 
                             // The hex name is uppercased only when the SSID bytes differ from the
@@ -276,7 +276,7 @@ object CameraSearcher : NetWorkStateReceiver.NetWorkStateListener {
                             }
                         }
 
-                    } else if (newCamera.cameraType.getNeedGetCameraName()) {
+                    } else if (newCamera.cameraType.needGetCameraName) {
                         val s0 = data[INDEX_MAC]
                         val s1 = data[INDEX_MAC + 1]
                         val s2 = data[INDEX_MAC + 2]
@@ -296,7 +296,7 @@ object CameraSearcher : NetWorkStateReceiver.NetWorkStateListener {
                         Log.i(TAG, "newCamera.cameraName:${newCamera.cameraName} cameraFWVersion:${newCamera.cameraFWVersion} ${newCamera.cameraType}")
                         Log.i(TAG, "newCamera.cameraType.isIndividualCHIPCCamera ${newCamera.cameraType.isIndividualCHIPCCamera()} isValidCameraName(newCamera.cameraName) ${isValidCameraName(newCamera.cameraName)}")
                         if (newCamera.cameraType.isIndividualCHIPCCamera() && !isValidCameraName(newCamera.cameraName)) {
-                            getCameraName("192.168.30.254", newCamera,false, true)
+                            getCameraName(ETGlobal.fixedHost("192.168.30.254"), newCamera,false, true)
                         } else if(newCamera.cameraType == CameraType.EBD_Android_ipc_12mp_std && !isValidCameraName(newCamera.cameraName)) {
                             getCameraNameIfGPSOpen()?.let {
                                 newCamera.cameraName = it
@@ -309,7 +309,7 @@ object CameraSearcher : NetWorkStateReceiver.NetWorkStateListener {
                             if(newCamera.cameraName.startsWith("BF_") || newCamera.cameraName.startsWith("FL_")) {
                                 // Keeps only the part before the first underscore and appends the
                                 // type's suffix, e.g. "BF_old" becomes "BF_" + suffix.
-                                newCamera.cameraName = "${newCamera.cameraName.split("_").first()}_${newCamera.cameraType.getCameraNameSuffix()}"
+                                newCamera.cameraName = "${newCamera.cameraName.split("_").first()}_${newCamera.cameraType.cameraNameSuffix}"
                             }
                             addNewCameraIfNeeded(newCamera)
                         }
@@ -358,14 +358,14 @@ object CameraSearcher : NetWorkStateReceiver.NetWorkStateListener {
                 MJCamera.getAllStreamResolution(newCamera.cameraIP, object: MJCamera.AllStreamResolutionHandler {
                     override fun getCurRes(res_w: Int, res_h: Int, w: Int, h: Int) {
                         // Set on the camera's type, not on this Camera instance.
-                        newCamera.cameraType.setMustUseMain(res_w == 1920 && res_h == 1080)
+                        newCamera.cameraType.mustUseMain = res_w == 1920 && res_h == 1080
                     }
                 })
             }
             Log.i(TAG, "found new ipc camera ${newCamera.cameraIP} ${newCamera.cameraType} newCamera.shouldAutoSelect:${newCamera.shouldAutoSelect}")
             ETGlobal.runOnMainThreadSure {
                 Log.i(TAG, "found new ipc camera ${ETVersion.preferHttpOEM()} ${cameraListLiveData.value?.size} $selectedCamera")
-                if(newCamera.shouldAutoSelect || (newCamera.cameraIP.contentEquals("192.168.30.10") && cameraListLiveData.value?.size == 1)) {
+                if(newCamera.shouldAutoSelect || (newCamera.cameraIP.contentEquals(ETGlobal.fixedHost("192.168.30.10")) && cameraListLiveData.value?.size == 1)) {
                     selectedCamera?.apply {
 
                     } ?: run {
@@ -426,7 +426,7 @@ object CameraSearcher : NetWorkStateReceiver.NetWorkStateListener {
                                 val serverResponse = Gson().fromJson(strings[0] + "}", ApState::class.java)
                                 newCamera.cameraName = serverResponse.ssid ?: ""
 
-                                if (newCamera.cameraIP == "192.168.30.254") {
+                                if (newCamera.cameraIP == ETGlobal.fixedHost("192.168.30.254")) {
                                     alternateHttpCamera = newCamera
                                     alternateUsbCamera?.apply {
                                         if (cameraListLiveData.value?.isNotEmpty() == true) {
@@ -562,7 +562,7 @@ object CameraSearcher : NetWorkStateReceiver.NetWorkStateListener {
         searchThread = Thread {
             var time = timeout
 
-            val ipAdd = InetAddress.getByName("255.255.255.255")
+            val ipAdd = InetAddress.getByName(ETGlobal.fixedHost("255.255.255.255"))
 
             val packet = DatagramPacket(mStartUpData, mStartUpData.size, ipAdd, IPC_PORT)
             val testData = "echo"
@@ -645,7 +645,7 @@ object CameraSearcher : NetWorkStateReceiver.NetWorkStateListener {
             initSocket()
 
         }
-        netWorkStateReceiver.setListener(this)
+        netWorkStateReceiver.listener = this
         val prefs = KoPaApplication.getAppContext().getSharePreference()
         prefs.getString("selected.camera",null)?.let { gson ->
             if(!TextUtils.isEmpty(gson) && !gson.contentEquals("null")){
