@@ -345,7 +345,7 @@ public class ETGlobal {
     /**
      * True when any of the permissions is not granted.
      */
-    public static boolean lacksPermissions(Context context, String... permissions) {
+    public static boolean lacksPermissions(Context context, String[] permissions) {
         for (String p : permissions) {
             if (ContextCompat.checkSelfPermission(context, p) != PackageManager.PERMISSION_GRANTED) {
                 return true;

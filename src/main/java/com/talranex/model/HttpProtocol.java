@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.calravex.hplayer.util.Log;
 import com.talranex.app.ETGlobal;
+import com.talranex.common.network.wifi.ApClientData;
 import com.talranex.model.data.LeftSetting;
 import com.talranex.model.data.RightDip;
 import com.rendaren.ipc.R;

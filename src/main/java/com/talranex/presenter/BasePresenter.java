@@ -5,4 +5,9 @@ package com.talranex.presenter;
  * presenter keeps its own reference to its view.
  */
 public abstract class BasePresenter<V> {
+
+    /**
+     * Brings the view up to date with the presenter's state.
+     */
+    public abstract void update();
 }

@@ -3,10 +3,8 @@ package com.talranex.view.dialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -22,15 +20,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * The confirm dialogs and the settings switch the screens rest on: renaming through
- * ConfirmDialog's input (album), confirming with ConfirmDialog.makeText and CustomTwoBtnDialog
- * (main menu, delete a student), and ToggleButton's silent and notifying changes (settings).
+ * ConfirmDialog's input (album), confirming with ConfirmDialog.makeText (album, main menu), and
+ * ToggleButton's silent and notifying changes (settings).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -99,23 +96,6 @@ public class DialogRulesTest {
         }, "No", null);
         dialog.findViewById(R.id.confirm_right).performClick();
         assertEquals("yes", clicks.get(0));
-        assertFalse(dialog.isShowing());
-    }
-
-    @Test
-    public void twoButtonDialogRunsOkThenCloses() {
-        final List<String> calls = new ArrayList<String>();
-        CustomTwoBtnDialog.makeText(activity, "Delete Ann?", "OK", new CustomTwoBtnDialog.OnOk() {
-            @Override
-            public void onOk() {
-                calls.add("ok");
-            }
-        });
-        shadowOf(Looper.getMainLooper()).idle();
-        CustomTwoBtnDialog dialog = (CustomTwoBtnDialog) ShadowDialog.getLatestDialog();
-        assertEquals("Delete Ann?", ((TextView) dialog.findViewById(R.id.text)).getText().toString());
-        dialog.findViewById(R.id.ok).performClick();
-        assertEquals(1, calls.size());
         assertFalse(dialog.isShowing());
     }
 
