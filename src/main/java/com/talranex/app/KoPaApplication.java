@@ -149,7 +149,7 @@ public class KoPaApplication extends IApplication {
         super.onTerminate();
         CameraSearcher.INSTANCE.unregisterReceiver(this);
         DeviceSearchResponder.INSTANCE.unregisterReceiver(this);
-        lock.release();
+        stopWiFiLock();
     }
 
     public void stopWiFiLock() {

@@ -26,11 +26,13 @@ import com.talranex.view.dialog.CustomTwoBtnDialog;
 import com.talranex.view.dialog.MAlertDialog;
 import com.talranex.view.dialog.UserListDialog;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -45,13 +47,21 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 public class StudentProfilesTest {
 
+    private ActivityController<MainMenu> controller;
     private MainMenu menu;
 
     @Before
     public void setUp() {
         ETGlobal.sFixedHost = "127.0.0.1";
-        menu = Robolectric.buildActivity(MainMenu.class).setup().get();
+        controller = Robolectric.buildActivity(MainMenu.class).setup();
+        menu = controller.get();
         idle();
+    }
+
+    @After
+    public void tearDown() {
+        // Closes the class connection (UDP 7777) for the next test.
+        controller.pause().stop().destroy();
     }
 
     @Test

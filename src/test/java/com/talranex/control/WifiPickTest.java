@@ -22,11 +22,13 @@ import com.rendaren.ipc.R;
 import com.talranex.app.ETGlobal;
 import com.talranex.view.dialog.SearchWifiIpDialog;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowScanResult;
@@ -41,6 +43,7 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class WifiPickTest {
 
+    private ActivityController<MainMenu> controller;
     private MainMenu menu;
     private WifiManager wifiManager;
     private ConnectivityManager connectivity;
@@ -48,12 +51,19 @@ public class WifiPickTest {
     @Before
     public void setUp() {
         ETGlobal.sFixedHost = "127.0.0.1";
-        menu = Robolectric.buildActivity(MainMenu.class).setup().get();
+        controller = Robolectric.buildActivity(MainMenu.class).setup();
+        menu = controller.get();
         shadowOf(menu.getApplication()).grantPermissions(Manifest.permission.CHANGE_NETWORK_STATE,
                 Manifest.permission.CHANGE_WIFI_STATE, Manifest.permission.ACCESS_WIFI_STATE);
         wifiManager = (WifiManager) menu.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         connectivity = (ConnectivityManager) menu.getSystemService(Context.CONNECTIVITY_SERVICE);
         idle();
+    }
+
+    @After
+    public void tearDown() {
+        // Closes the class connection (UDP 7777) for the next test.
+        controller.pause().stop().destroy();
     }
 
     @Test
