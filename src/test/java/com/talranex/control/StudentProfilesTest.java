@@ -67,7 +67,7 @@ public class StudentProfilesTest {
     @Test
     public void createEditSelectAndDeleteStudents() {
         // First start: the form cannot be closed until a student is saved.
-        CreateUserDialog first = (CreateUserDialog) ShadowDialog.getLatestDialog();
+        CreateUserDialog first = firstStartForm();
         assertTrue(first.isShowing());
         assertEquals(View.GONE, first.findViewById(R.id.btn_close_pop).getVisibility());
         first.findViewById(R.id.btn_save_pop).performClick();
@@ -144,7 +144,7 @@ public class StudentProfilesTest {
 
     @Test
     public void theLastStudentStaysAndTenIsTheLimit() {
-        CreateUserDialog first = (CreateUserDialog) ShadowDialog.getLatestDialog();
+        CreateUserDialog first = firstStartForm();
         fill(first, "S1", "");
         first.findViewById(R.id.btn_save_pop).performClick();
         idle();
@@ -176,6 +176,15 @@ public class StudentProfilesTest {
         assertSame(before, ShadowDialog.getLatestDialog());
         assertEquals(menu.getString(R.string.str_exceed_max_user_count), ShadowToast.getTextOfLatestToast());
         assertEquals(10, stored().size());
+    }
+
+    private static CreateUserDialog firstStartForm() {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d instanceof CreateUserDialog && d.isShowing()) {
+                return (CreateUserDialog) d;
+            }
+        }
+        throw new AssertionError("no student form at first start");
     }
 
     private static void fill(CreateUserDialog dialog, String name, String school) {

@@ -61,9 +61,15 @@ public class WifiPickTest {
     }
 
     @After
-    public void tearDown() {
-        // Closes the class connection (UDP 7777) for the next test.
+    public void tearDown() throws InterruptedException {
+        // Closes the class connection (UDP 7777) for the next test. The join above also started
+        // the wait for the teacher's server, which ends once the menu is gone and then posts the
+        // live-view attempt; it runs here, not in the next test.
         controller.pause().stop().destroy();
+        for (int i = 0; i < 40 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            Thread.sleep(50);
+        }
+        idle();
     }
 
     @Test
