@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
 import org.opencv.core.Core;
 import org.opencv.core.Mat;
 import org.opencv.videoio.VideoCapture;
 import org.opencv.videoio.Videoio;
+import org.robolectric.RobolectricTestRunner;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
@@ -19,6 +21,8 @@ import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 
+// OpenCV's native library binds to one class loader per JVM: read the file in Robolectric's, as the app's tests do
+@RunWith(RobolectricTestRunner.class)
 public class MJPEGGeneratorTest {
 
     @Test
