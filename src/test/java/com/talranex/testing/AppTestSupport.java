@@ -1,0 +1,65 @@
+package com.talranex.testing;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Environment;
+import android.os.Looper;
+
+import com.talranex.app.ETGlobal;
+import com.talranex.model.EduUserInfo;
+import com.talranex.model.EduUserInfoList;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+/** What the app's tests share: the loopback host, mounted storage, a student, bounded waits. */
+public final class AppTestSupport {
+
+    private AppTestSupport() {
+    }
+
+    /** Fixed addresses to loopback, external storage mounted. */
+    public static void loopbackAndStorage() {
+        ETGlobal.sFixedHost = "127.0.0.1";
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
+    /** A selected student, so the main menu asks for none at start. */
+    public static EduUserInfo student(String name) {
+        EduUserInfoList.init(RuntimeEnvironment.getApplication());
+        EduUserInfo user = new EduUserInfo();
+        user.name = name;
+        user.school = "School";
+        user.grade = "3";
+        user.number = "7";
+        user.generateGUID();
+        EduUserInfoList.getShareInstance().addItemAndSelectIt(user);
+        return user;
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Idles the main looper until the condition holds or the time is up; returns the condition. */
+    public static boolean waitFor(BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+    }
+}
