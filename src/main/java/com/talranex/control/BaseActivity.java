@@ -145,7 +145,8 @@ public abstract class BaseActivity extends AppCompatActivity {
         }
         Action<List<String>> granted = mPendingGranted;
         mPendingGranted = null;
-        boolean all = grantResults.length == permissions.length;
+        // An interrupted request comes back with empty arrays: that grants nothing.
+        boolean all = grantResults.length > 0 && grantResults.length == permissions.length;
         for (int r : grantResults) {
             all &= r == PackageManager.PERMISSION_GRANTED;
         }
