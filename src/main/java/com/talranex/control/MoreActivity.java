@@ -826,10 +826,10 @@ public class MoreActivity extends NetWorkActivity implements View.OnClickListene
                 {
                     case 1:
                         String result = (String) msg.obj;
-                        Type setVideoType = new TypeToken<BaseParam<CWJSONSetVideo>>()
+                        Type setVideoType = new TypeToken<BaseParam<String, CWJSONSetVideo>>()
                         {
                         }.getType();
-                        BaseParam<CWJSONSetVideo> param = BaseParam.gson.fromJson(result, setVideoType);
+                        BaseParam<String, CWJSONSetVideo> param = BaseParam.gson.fromJson(result, setVideoType);
 
                         param.body.DayToNightModel = 0;
                         if (param.body.HlcStrength == 1)
@@ -1463,10 +1463,10 @@ public class MoreActivity extends NetWorkActivity implements View.OnClickListene
                 {
                     case 1:
                         String result = (String) msg.obj;
-                        Type setVideoType = new TypeToken<BaseParam<CWJSONSetVideo>>()
+                        Type setVideoType = new TypeToken<BaseParam<String, CWJSONSetVideo>>()
                         {
                         }.getType();
-                        BaseParam<CWJSONSetVideo> param = BaseParam.gson.fromJson(result, setVideoType);
+                        BaseParam<String, CWJSONSetVideo> param = BaseParam.gson.fromJson(result, setVideoType);
 
                         if (on)
                         {
@@ -1502,10 +1502,10 @@ public class MoreActivity extends NetWorkActivity implements View.OnClickListene
                 {
                     case 1:
                         String result = (String) msg.obj;
-                        Type setVideoType = new TypeToken<BaseParam<CWJSONSetVideo>>()
+                        Type setVideoType = new TypeToken<BaseParam<String, CWJSONSetVideo>>()
                         {
                         }.getType();
-                        BaseParam<CWJSONSetVideo> param = BaseParam.gson.fromJson(result, setVideoType);
+                        BaseParam<String, CWJSONSetVideo> param = BaseParam.gson.fromJson(result, setVideoType);
 
                         if (on)
                         {

@@ -4,10 +4,10 @@ import com.google.gson.JsonSyntaxException;
 
 /**
  * One JSON command of the camera's CW_JSON protocol: a head naming the action and a body of type
- * T, e.g. {"head":{"version":"1.0","token":"11","type":"request","action":"CW_JSON_SnapPic",
+ * T (K is the type of the head's fields: String in every command), e.g. {"head":{"version":"1.0","token":"11","type":"request","action":"CW_JSON_SnapPic",
  * "message_id":""},"body":{...}}.
  */
-public class BaseParam<T> extends Base {
+public class BaseParam<K, T> extends Base {
 
 	public Head head = new Head();
 

@@ -34,7 +34,7 @@ public class Protocol {
 	 * 变倍聚焦
 	 */
 	public static String Room(int roomZoom) {
-		BaseParam<RoomCmd> cParam = new BaseParam<RoomCmd>();
+		BaseParam<String, RoomCmd> cParam = new BaseParam<String, RoomCmd>();
 		cParam.head.setAction("CW_JSON_SetCameraZoom");
 		cParam.body = new RoomCmd();
 		cParam.body.ChannelID = channelID;
@@ -48,7 +48,7 @@ public class Protocol {
 	 * 自动聚焦
 	 */
 	public static String CWJSONSetCameraAF(final int or) {
-		BaseParam<CameraAF> cParam = new BaseParam<CameraAF>();
+		BaseParam<String, CameraAF> cParam = new BaseParam<String, CameraAF>();
 		cParam.head.setAction("CW_JSON_SetCameraAF");
 		cParam.body = new CameraAF();
 		cParam.body.ChannelID = 0;
@@ -64,7 +64,7 @@ public class Protocol {
 	}
 
 	public static String CWJSONNotAutoSetCameraAF(int AFArea) {
-		BaseParam<CameraAF> cParam = new BaseParam<CameraAF>();
+		BaseParam<String, CameraAF> cParam = new BaseParam<String, CameraAF>();
 		cParam.head.setAction("CW_JSON_SetCameraAF");
 		cParam.body = new CameraAF();
 		cParam.body.ChannelID = 0;
@@ -76,7 +76,7 @@ public class Protocol {
 	}
 
 	public static String CWJSONSetColorVideo(CWJSONSetColorVideo mCWJSONSetColorVideo) {
-		BaseParam<CWJSONSetColorVideo> cParam = new BaseParam<CWJSONSetColorVideo>();
+		BaseParam<String, CWJSONSetColorVideo> cParam = new BaseParam<String, CWJSONSetColorVideo>();
 		cParam.head.setAction("CW_JSON_SetColorVideo");
 		cParam.body = mCWJSONSetColorVideo;
 		return cParam.ObjectCMDStr();
@@ -84,7 +84,7 @@ public class Protocol {
 
 	/** CW_JSON_GetColorVideo */
 	public static String CWJSONGetColorVideo(CWJSONSetColorVideo mCWJSONSetColorVideo) {
-		BaseParam<CWJSONSetColorVideo> cParam = new BaseParam<CWJSONSetColorVideo>();
+		BaseParam<String, CWJSONSetColorVideo> cParam = new BaseParam<String, CWJSONSetColorVideo>();
 		cParam.head.setAction("CW_JSON_GetColorVideo");
 		cParam.body = mCWJSONSetColorVideo;
 		return cParam.ObjectCMDStr();
@@ -94,7 +94,7 @@ public class Protocol {
 	 * The Set sends a list under the "Ex" action, while the Get below sends a single object.
 	 */
 	public static String CWJSONSetVideoEncode(List<CWJSONSetVideoEncode> cWJSONSetVideoEncode){
-		BaseParam<List<CWJSONSetVideoEncode>> cParam = new BaseParam<List<CWJSONSetVideoEncode>>();
+		BaseParam<String, List<CWJSONSetVideoEncode>> cParam = new BaseParam<String, List<CWJSONSetVideoEncode>>();
 		cParam.head.setAction("CW_JSON_SetVideoEncodeEx");
 		cParam.body = cWJSONSetVideoEncode;
 		return cParam.ObjectCMDStr();
@@ -102,7 +102,7 @@ public class Protocol {
 
 	
 	public static String CWJSONGetVideoEncode(CWJSONSetVideoEncode mCWJSONSetVideoEncode){
-		BaseParam<CWJSONSetVideoEncode> cParam = new BaseParam<CWJSONSetVideoEncode>();
+		BaseParam<String, CWJSONSetVideoEncode> cParam = new BaseParam<String, CWJSONSetVideoEncode>();
 		cParam.head.setAction("CW_JSON_GetVideoEncode");
 		cParam.body = mCWJSONSetVideoEncode;
 		return cParam.ObjectCMDStr();
@@ -112,7 +112,7 @@ public class Protocol {
 	 * 光圈，亮度控制
 	 */
 	public static String CWJSONSetCameraIris(int irisControl) {
-		BaseParam<CWJSONSetCameraIris> cParam = new BaseParam<CWJSONSetCameraIris>();
+		BaseParam<String, CWJSONSetCameraIris> cParam = new BaseParam<String, CWJSONSetCameraIris>();
 		cParam.head.setAction("CW_JSON_SetCameraIris");
 		cParam.body = new CWJSONSetCameraIris();
 		cParam.body.ChannelID = channelID;
@@ -121,7 +121,7 @@ public class Protocol {
 	}
 
 	public static String CWJSONSnapPic() {
-		BaseParam<CWJSONSnapPic> cParam = new BaseParam<CWJSONSnapPic>();
+		BaseParam<String, CWJSONSnapPic> cParam = new BaseParam<String, CWJSONSnapPic>();
 		cParam.head.setAction("CW_JSON_SnapPic");
 		cParam.body = new CWJSONSnapPic();
 		cParam.body.ChannelID = 0;
@@ -135,7 +135,7 @@ public class Protocol {
 	 */
 	public static String CWJSONGetVideo() {
 		// Every field in this request body is set to 1, and ChannelID stays 0.
-		BaseParam<CWJSONSetVideo> cParam = new BaseParam<CWJSONSetVideo>();
+		BaseParam<String, CWJSONSetVideo> cParam = new BaseParam<String, CWJSONSetVideo>();
 		cParam.head.setAction("CW_JSON_GetVideo");
 		cParam.body = new CWJSONSetVideo();
 		cParam.body.ChannelID = 0;
@@ -169,14 +169,14 @@ public class Protocol {
 	 * 这是画质设置
 	 */
 	public static String CWJSONSetVideo(CWJSONSetVideo mCWJSONSetVideo) {
-		BaseParam<CWJSONSetVideo> cParam = new BaseParam<CWJSONSetVideo>();
+		BaseParam<String, CWJSONSetVideo> cParam = new BaseParam<String, CWJSONSetVideo>();
 		cParam.head.setAction("CW_JSON_SetVideo");
 		cParam.body = mCWJSONSetVideo;
 		return cParam.ObjectCMDStr();
 	}
 
 	public static String CWJSONSetVideoImageH(CWJSONSetVideo mCWJSONSetVideo) {
-		BaseParam<CWJSONSetVideo> cParam = new BaseParam<CWJSONSetVideo>();
+		BaseParam<String, CWJSONSetVideo> cParam = new BaseParam<String, CWJSONSetVideo>();
 		cParam.head.setAction("CW_JSON_SetVideo");
 
 		// This mutates the caller's object, swapping ImageTurn 0 with 1 and 2 with 3, so 2 becomes
@@ -194,7 +194,7 @@ public class Protocol {
 	}
 
 	public static String CWJSONSetVideoImageV(CWJSONSetVideo mCWJSONSetVideo) {
-		BaseParam<CWJSONSetVideo> cParam = new BaseParam<CWJSONSetVideo>();
+		BaseParam<String, CWJSONSetVideo> cParam = new BaseParam<String, CWJSONSetVideo>();
 		cParam.head.setAction("CW_JSON_SetVideo");
 		// This swaps 0 with 2 and 1 with 3, so 1 becomes 3. It is applied to the caller's object,
 		// so an earlier horizontal flip carries over; 0 flipped both ways becomes 3.
@@ -214,7 +214,7 @@ public class Protocol {
 		// The time is read in the device's default time zone.
 		Time now = new Time();
 		now.setToNow();
-		BaseParam<CWJSONSetTime> cParam = new BaseParam<CWJSONSetTime>();
+		BaseParam<String, CWJSONSetTime> cParam = new BaseParam<String, CWJSONSetTime>();
 		cParam.head.setAction("CW_JSON_SetTime");
 		cParam.body = new CWJSONSetTime();
 		cParam.body.Day = now.monthDay;
@@ -232,7 +232,7 @@ public class Protocol {
 	}
 
 	public static String CWJSONSGetCameraLens() {
-		BaseParam<CWJSONSetCameraLens> cParam = new BaseParam<CWJSONSetCameraLens>();
+		BaseParam<String, CWJSONSetCameraLens> cParam = new BaseParam<String, CWJSONSetCameraLens>();
 		cParam.head.setAction("CW_JSON_GetCameraLens");
 		cParam.body = new CWJSONSetCameraLens();
 		cParam.body.ChannelID = 0;
@@ -252,7 +252,7 @@ public class Protocol {
 	}
 
 	public static String CWJSONSSetCameraLens(CWJSONSetCameraLens mCWJSONSetCameraLens) {
-		BaseParam<CWJSONSetCameraLens> cParam = new BaseParam<CWJSONSetCameraLens>();
+		BaseParam<String, CWJSONSetCameraLens> cParam = new BaseParam<String, CWJSONSetCameraLens>();
 		cParam.head.setAction("CW_JSON_SetCameraLens");
 		cParam.body = mCWJSONSetCameraLens;
 		return cParam.ObjectCMDStr();
@@ -262,7 +262,7 @@ public class Protocol {
 	 * 发送心跳监督机制
 	 */
 	public static String CWJSONHeartBeat() {
-		BaseParam<String> cParam = new BaseParam<String>();
+		BaseParam<String, String> cParam = new BaseParam<String, String>();
 		cParam.head.setAction("CW_JSON_HeartBeat");
 		// The heartbeat carries an empty string as its body.
 		cParam.body = "";
