@@ -12,6 +12,11 @@ import com.talranex.model.EduUserInfoList;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import androidx.core.content.FileProvider;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /** What the app's tests share: the loopback host, mounted storage, a student, bounded waits. */
@@ -24,6 +29,23 @@ public final class AppTestSupport {
     public static void loopbackAndStorage() {
         ETGlobal.sFixedHost = "127.0.0.1";
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
+    /**
+     * External storage as on a device: its root holds Android/data/<package> (Robolectric keeps
+     * them apart), so the app's FileProvider ("external" root) finds the album's files. The
+     * FileProvider's roots, kept from an earlier test's folders, are read anew.
+     */
+    public static void filesUnderExternalStorage() {
+        File files = RuntimeEnvironment.getApplication().getExternalFilesDir(null);
+        ShadowEnvironment.setExternalStorageDirectory(files.getParentFile().getParentFile().getParentFile().toPath());
+        try {
+            Field cache = FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** A selected student, so the main menu asks for none at start. */
