@@ -286,6 +286,7 @@ public class UcamActivity extends BaseActivity implements UcamContract.View, Sur
         if (!ETGlobal.showScaleBar) {
             mScaleView.setVisibility(View.GONE);
         }
+        mDrawPresenter.addCalibrationView(mParent);
     }
 
     @Override
