@@ -110,8 +110,8 @@ class DrawPresenter(ctx: Activity, touchEvent: BoardViewTouchEvent, mSave: Share
         context = WeakReference(ctx)
         // This key and "DrawTextFontColor" are the same keys the size and colour listeners write
         // to. The colour default -0x1 is 0xFFFFFFFF, which is opaque white.
-        fontSize = mSave.getInt("DrawTextFontSize", 52)
-        fontColor = mSave.getInt("DrawTextFontColor", -0x1)
+        fontSize = KoPaApplication.getAppContext().getSharePreference().getInt("DrawTextFontSize", 52)
+        fontColor = KoPaApplication.getAppContext().getSharePreference().getInt("DrawTextFontColor", -0x1)
         controller = BoardFactory.getFactory().getController(ctx)
         if (controller != null) {
             controller!!.setDelegate(this)
