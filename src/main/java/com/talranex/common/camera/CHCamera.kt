@@ -73,7 +73,7 @@ open class CHCamera(ip: String?, handler: Handler?, var cameraType: CameraType) 
          */
         fun getDeviceInfo2() {
             val request = Request.Builder()
-                .url("http://192.168.30.254:8196/vmsysinfo.cgi")
+                .url("http://" + ETGlobal.fixedHost("192.168.30.254") + ":8196/vmsysinfo.cgi")
                 .build()
             MJCamera.client.newCall(request).enqueue(object : okhttp3.Callback {
                 override fun onFailure(call: Call, e: IOException) {
