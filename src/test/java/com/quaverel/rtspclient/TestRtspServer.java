@@ -20,10 +20,10 @@ import java.util.List;
  * DESCRIBE (one H.264 track, SPS/PPS in sprop-parameter-sets), SETUP (RTP interleaved on the
  * connection), PLAY, TEARDOWN. After PLAY it sends the given frames once as RTP: NAL units up to
  * 1000 bytes as single-NAL packets, bigger ones as FU-A, a frame's NAL units marked with SPS and PPS
- * as STAP-A; the marker bit ends each frame.
+ * as STAP-A; the marker bit ends each frame. Port 0 takes a free port; a camera's RTSP port is 554.
  */
-class TestRtspServer implements Closeable {
-    final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
+public class TestRtspServer implements Closeable {
+    public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
     private final ServerSocket server;
     private final byte[] sps;
     private final byte[] pps;
@@ -31,10 +31,14 @@ class TestRtspServer implements Closeable {
     private int seq = 100;
 
     TestRtspServer(byte[] sps, byte[] pps, List<byte[][]> frames) throws IOException {
+        this("127.0.0.1", 0, sps, pps, frames);
+    }
+
+    public TestRtspServer(String host, int port, byte[] sps, byte[] pps, List<byte[][]> frames) throws IOException {
         this.sps = sps;
         this.pps = pps;
         this.frames = frames;
-        server = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
+        server = new ServerSocket(port, 5, InetAddress.getByName(host));
         Thread t = new Thread(this::serve, "TestRtspServer");
         t.setDaemon(true);
         t.start();
@@ -176,7 +180,7 @@ class TestRtspServer implements Closeable {
      * A baseline SPS for width x height (rounded up to macroblocks, the rest cropped at the right
      * and bottom), with emulation prevention.
      */
-    static byte[] sps(int width, int height) {
+    public static byte[] sps(int width, int height) {
         int mbW = (width + 15) / 16, mbH = (height + 15) / 16;
         Bits b = new Bits();
         b.u(8, 0x67).u(8, 66).u(8, 0).u(8, 30);

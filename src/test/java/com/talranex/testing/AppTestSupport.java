@@ -12,6 +12,7 @@ import com.talranex.model.EduUserInfoList;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /** What the app's tests share: the loopback host, mounted storage, a student, bounded waits. */
@@ -45,9 +46,17 @@ public final class AppTestSupport {
 
     /** Idles the main looper until the condition holds or the time is up; returns the condition. */
     public static boolean waitFor(BooleanSupplier condition, long millis) {
+        return waitFor(condition, millis, 0);
+    }
+
+    /**
+     * As waitFor, and each round moves the main looper's clock on by tickMillis, so that posts
+     * delayed by that clock (debounces, retries, animations) run too.
+     */
+    public static boolean waitFor(BooleanSupplier condition, long millis, long tickMillis) {
         long end = System.currentTimeMillis() + millis;
         while (true) {
-            idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(tickMillis));
             if (condition.getAsBoolean()) {
                 return true;
             }
