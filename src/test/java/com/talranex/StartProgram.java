@@ -41,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -58,10 +59,11 @@ import standin.teacher.TeacherStandin;
 /**
  * The program's start: KoPaApplication, then the launcher MainMenu, on a landscape tablet screen,
  * with the camera and the teacher's PC software as stand-ins on 127.0.0.1. Prints what the main
- * screen shows and writes target/start-screen.png. Run it alone with
- * {@code mvn -q -o test -Dtest=StartProgram}; it is also the suite's start test.
+ * screen shows (also into target/start-screen.txt) and draws it into target/start-screen.png.
+ * Run it alone with {@code mvn -q -o test -Dtest=StartProgram}; it is also the suite's start test.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
 public class StartProgram {
 

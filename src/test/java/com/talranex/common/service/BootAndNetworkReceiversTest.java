@@ -68,7 +68,7 @@ public class BootAndNetworkReceiversTest {
     }
 
     @Test
-    public void wifiLostClosesTheCameraResponderAndWifiBackReopensIt() throws IOException {
+    public void wifiLostClosesTheCameraResponderAndWifiBackReopensIt() throws IOException, InterruptedException {
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         DeviceSearchResponder.INSTANCE.setCameraIP("127.0.0.1");
         // The camera's side: it searches from its port 59123 and hears the reply there.
@@ -78,6 +78,8 @@ public class BootAndNetworkReceiversTest {
             assertNotNull("no answer to the camera's search", reply);
             assertEquals("reply_search", reply.get("action").getAsString());
             assertEquals("127.0.0.1", reply.get("cameraIP").getAsString());
+            // The old socket may have answered: let the reopening (close, 500 ms, bind) finish.
+            Thread.sleep(1000);
 
             wifi(connectivity, false);
             assertNull("answered without Wi-Fi", search(camera, 1200));
