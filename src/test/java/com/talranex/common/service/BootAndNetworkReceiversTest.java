@@ -71,8 +71,9 @@ public class BootAndNetworkReceiversTest {
     public void wifiLostClosesTheCameraResponderAndWifiBackReopensIt() throws IOException, InterruptedException {
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         DeviceSearchResponder.INSTANCE.setCameraIP("127.0.0.1");
-        // The camera's side: it searches from its port 59123 and hears the reply there.
-        try (DatagramSocket camera = new DatagramSocket(new InetSocketAddress("127.0.0.1", 59123))) {
+        // The camera's side: it searches from its port 59123 and hears the reply there (on an
+        // address of its own, 127.0.0.77, as a camera on the network has).
+        try (DatagramSocket camera = new DatagramSocket(new InetSocketAddress("127.0.0.77", 59123))) {
             wifi(connectivity, true);
             JsonObject reply = search(camera, 8000);
             assertNotNull("no answer to the camera's search", reply);
