@@ -16,6 +16,7 @@ import androidx.core.content.FileProvider;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -67,9 +68,17 @@ public final class AppTestSupport {
 
     /** Idles the main looper until the condition holds or the time is up; returns the condition. */
     public static boolean waitFor(BooleanSupplier condition, long millis) {
+        return waitFor(condition, millis, 0);
+    }
+
+    /**
+     * As waitFor, and each round moves the main looper's clock on by tickMillis, so that posts
+     * delayed by that clock (debounces, retries, animations) run too.
+     */
+    public static boolean waitFor(BooleanSupplier condition, long millis, long tickMillis) {
         long end = System.currentTimeMillis() + millis;
         while (true) {
-            idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(tickMillis));
             if (condition.getAsBoolean()) {
                 return true;
             }
