@@ -2770,7 +2770,7 @@ public class MainMenu extends NetWorkActivity implements UserListDialog.UserClic
                             if (finalGiveClassFullSetting != null) {
                                 Message message = new Message();
                                 message.what = 9012;
-                                message.obj = lastUrl;
+                                message.obj = finalGiveClassFullSetting;
                                 EventBus.getDefault().post(message);
                             }
 
