@@ -122,7 +122,7 @@ class DrawPresenter(ctx: Activity, touchEvent: BoardViewTouchEvent, mSave: Share
         controller?.setStrokeWidth(ETGlobal.mDrawLineWidth)
         controller?.setEventHandler(touchEvent)
         // The board starts disabled, so touches draw nothing until a tool is chosen.
-        controller?.command = DISABLE
+        controller?.setCommand(DISABLE)
     }
 
     fun addCalibrationView(parent: ViewGroup) {
@@ -136,7 +136,7 @@ class DrawPresenter(ctx: Activity, touchEvent: BoardViewTouchEvent, mSave: Share
                 override fun onClick(view: View) {
                     addCalibrationPopupView?.setVisibility(View.GONE)
                     controller?.removeCalibrationPath()
-                    controller?.command = DISABLE
+                    controller?.setCommand(DISABLE)
                 }
             })
         }
@@ -204,7 +204,7 @@ class DrawPresenter(ctx: Activity, touchEvent: BoardViewTouchEvent, mSave: Share
                         // This is reached only on success. Every validation failure returns early
                         // and keeps the popup and the calibration path on screen.
                         controller?.removeCalibrationPath()
-                        controller?.command = DISABLE
+                        controller?.setCommand(DISABLE)
                         addCalibrationPopupView?.setVisibility(View.GONE)
                     } catch (e: Exception) {
                         e.printStackTrace()
@@ -255,7 +255,7 @@ class DrawPresenter(ctx: Activity, touchEvent: BoardViewTouchEvent, mSave: Share
         editCalibration = null
         controller?.setStrokeColor(fontColor)
         controller?.setStrokeWidth(ETGlobal.mDrawLineWidth)
-        controller?.command = CALIBRATION
+        controller?.setCommand(CALIBRATION)
         calibrationName!!.setText("")
         calibrationLength!!.setText("")
         calibrationUnit!!.setText("\u00b5m")
@@ -267,7 +267,7 @@ class DrawPresenter(ctx: Activity, touchEvent: BoardViewTouchEvent, mSave: Share
     override fun edit(calibration: CalibrationDataList.CalibrationData) {
         controller?.setStrokeColor(fontColor)
         controller?.setStrokeWidth(ETGlobal.mDrawLineWidth)
-        controller?.command = CALIBRATION
+        controller?.setCommand(CALIBRATION)
         // Remembered so the OK handler updates this entry instead of adding a new one.
         editCalibration = calibration
         calibrationName!!.setText(editCalibration!!.name)
@@ -302,7 +302,7 @@ class DrawPresenter(ctx: Activity, touchEvent: BoardViewTouchEvent, mSave: Share
             R.id.draw_select -> {
                 if (!isButtonSelected(click)) {
                     setDrawButtonSelected(click)
-                    controller!!.command = SELECT
+                    controller!!.setCommand(SELECT)
                 }
             }
             else -> {
@@ -312,7 +312,7 @@ class DrawPresenter(ctx: Activity, touchEvent: BoardViewTouchEvent, mSave: Share
             R.id.draw_arrow -> if (!isButtonSelected(click)) {
                 setDrawButtonSelected(click)
                 controller!!.drawShape(ArrowLineShape())
-                controller!!.command = SHAPE
+                controller!!.setCommand(SHAPE)
             }
             else -> {
             }
@@ -321,7 +321,7 @@ class DrawPresenter(ctx: Activity, touchEvent: BoardViewTouchEvent, mSave: Share
             R.id.draw_calibration -> {
                 // No toggle here: each tap disables drawing and opens the calibration dialog, even
                 // when the button is already selected.
-                controller!!.command = DISABLE
+                controller!!.setCommand(DISABLE)
                 setDrawButtonSelected(click)
                 CalibrationDialog.makeText(context.get(), allowEditCalibration, this, mCurStreamWidth, mCurStreamHeight)
             }
@@ -330,38 +330,38 @@ class DrawPresenter(ctx: Activity, touchEvent: BoardViewTouchEvent, mSave: Share
                 // Delete runs at once and leaves nothing armed. Tapping it again while it is
                 // selected only deselects it.
                 controller!!.deleteSelected()
-                controller!!.command = DISABLE
+                controller!!.setCommand(DISABLE)
             }
             R.id.draw_eraser -> if (!isButtonSelected(click)) {
                 setDrawButtonSelected(click)
-                controller!!.command = ERASER
+                controller!!.setCommand(ERASER)
             }
             R.id.draw_freehand -> if (!isButtonSelected(click)) {
                 setDrawButtonSelected(click)
-                controller!!.command = DRAW
+                controller!!.setCommand(DRAW)
             }
             R.id.draw_line -> if (!isButtonSelected(click)) {
                 setDrawButtonSelected(click)
 
                 controller!!.drawShape(LineShape())
-                controller!!.command = SHAPE
+                controller!!.setCommand(SHAPE)
             }
             R.id.draw_line_measure -> if (!isButtonSelected(click)) {
                 setDrawButtonSelected(click)
                 controller!!.drawShapeMeasure(LineMeasureShape())
-                controller!!.command = SHAPE_MEASURE
+                controller!!.setCommand(SHAPE_MEASURE)
             }
             R.id.draw_oval -> if (!isButtonSelected(click)) {
                 setDrawButtonSelected(click)
                 controller!!.drawShape(OvalShape())
-                controller!!.command = SHAPE
+                controller!!.setCommand(SHAPE)
             }
             // Photo has no toggle either. The picker result comes back to the activity under
             // request code 9000, and selectBitmap reads it. Only one image can be chosen because
             // selectBitmap uses just the first URI.
             R.id.draw_photo -> {
                 setDrawButtonSelected(click)
-                controller!!.command = BITMAP
+                controller!!.setCommand(BITMAP)
                 Matisse.from(context.get())
                         .choose(MimeType.ofImage())
                         .countable(true)
@@ -374,26 +374,26 @@ class DrawPresenter(ctx: Activity, touchEvent: BoardViewTouchEvent, mSave: Share
             }
             R.id.draw_protractor -> if (!isButtonSelected(click)) {
                 setDrawButtonSelected(click)
-                controller!!.command = PROTRACTOR_SHAPE
+                controller!!.setCommand(PROTRACTOR_SHAPE)
             }
             R.id.draw_rect -> if (!isButtonSelected(click)) {
                 setDrawButtonSelected(click)
                 controller!!.drawShapeMeasure(RectMeasureShape())
-                controller!!.command = SHAPE_MEASURE
+                controller!!.setCommand(SHAPE_MEASURE)
             }
             R.id.draw_rotate -> if (!isButtonSelected(click)) {
                 setDrawButtonSelected(click)
-                controller!!.command = EXPLODE
+                controller!!.setCommand(EXPLODE)
             }
             R.id.draw_round -> if (!isButtonSelected(click)) {
                 setDrawButtonSelected(click)
                 controller!!.drawShape(CircleShape())
-                controller!!.command = SHAPE
+                controller!!.setCommand(SHAPE)
             }
             R.id.draw_round_r -> if (!isButtonSelected(click)) {
                 setDrawButtonSelected(click)
                 controller!!.drawShapeMeasure(CircleMeasureShape())
-                controller!!.command = SHAPE_MEASURE
+                controller!!.setCommand(SHAPE_MEASURE)
             }
             R.id.draw_text -> if (!isButtonSelected(click)) {
                 setDrawButtonSelected(click)
@@ -401,7 +401,7 @@ class DrawPresenter(ctx: Activity, touchEvent: BoardViewTouchEvent, mSave: Share
                 // tool is armed.
                 mTextPad = controller!!.drawText()
 
-                controller!!.command = TEXT
+                controller!!.setCommand(TEXT)
                 mTextPad?.setLineType(LineType.SOLID)
                 mTextPad?.setFontSize(fontSize)
                 mTextPad?.setFont(Font.黑体, FontType.NORMAL)
@@ -498,7 +498,7 @@ class DrawPresenter(ctx: Activity, touchEvent: BoardViewTouchEvent, mSave: Share
         colorPicker.setOnDismissListener(object: DialogInterface.OnDismissListener {
             override fun onDismiss(p0: DialogInterface?) {
                 setDrawButtonSelected(-1)
-                controller?.command = DISABLE
+                controller?.setCommand(DISABLE)
             }
         })
         colorPicker.show()
@@ -582,7 +582,7 @@ class DrawPresenter(ctx: Activity, touchEvent: BoardViewTouchEvent, mSave: Share
             fontSizePopupWindow!!.setOnDismissListener(object: PopupWindow.OnDismissListener {
                 override fun onDismiss() {
                     setDrawButtonSelected(-1)
-                    controller?.command = DISABLE
+                    controller?.setCommand(DISABLE)
                 }
 
             })
@@ -605,7 +605,7 @@ class DrawPresenter(ctx: Activity, touchEvent: BoardViewTouchEvent, mSave: Share
     private fun isButtonSelected(selected: Int): Boolean {
         for (mDrawButton in mDrawButtons) {
             if (mDrawButton.id == selected && mDrawButton.isSelected) {
-                controller!!.command = DISABLE
+                controller!!.setCommand(DISABLE)
                 mDrawButton.isSelected = false
                 return true
             }
@@ -658,7 +658,7 @@ class DrawPresenter(ctx: Activity, touchEvent: BoardViewTouchEvent, mSave: Share
      * and nothing is drawn, but the command stays BITMAP.
      */
     fun selectBitmap(data: Intent) {
-        controller!!.command = Controller.Command.BITMAP
+        controller!!.setCommand(Controller.Command.BITMAP)
         if (Matisse.obtainResult(data).size > 0) {
             val uri = Matisse.obtainResult(data)[0]
             try {
@@ -816,7 +816,7 @@ class DrawPresenter(ctx: Activity, touchEvent: BoardViewTouchEvent, mSave: Share
     }
 
     fun isDisableCOMMAND(): Boolean {
-        return controller?.command == Controller.Command.DISABLE
+        return controller?.getCommand() == Controller.Command.DISABLE
     }
 
     /**

@@ -18,7 +18,9 @@ interface Controller {
      * In ControllerImpl, switching to a different command first tears down the previous command's
      * layer, then builds a new one; re-assigning the current command rebuilds nothing.
      */
-    var command: Controller.Command
+    fun getCommand(): Controller.Command
+
+    fun setCommand(command: Controller.Command)
 
     var multiTouch: Boolean
 

@@ -155,9 +155,9 @@ class ControllerImpl(context: Context) : Controller {
         mView.setBackgroundColor(color)
     }
 
-    override var command: Controller.Command
-        get() = mView.command
-        set(command) {
+    override fun getCommand() = mView.command
+
+    override fun setCommand(command: Controller.Command) {
             Log.i("ControllerImpl", "set command $command")
             // The order matters: cleanup of the old command must run before the new layer is
             // assigned. Otherwise it would null out or overwrite the new layer.
