@@ -47,6 +47,9 @@ import java.nio.charset.StandardCharsets;
 @RunWith(RobolectricTestRunner.class)
 public class BootAndNetworkReceiversTest {
 
+    /** The camera's address; the app answers searches of the camera it was given only. */
+    private static final String CAMERA = "127.0.0.77";
+
     private final Application app = RuntimeEnvironment.getApplication();
 
     @After
@@ -70,15 +73,14 @@ public class BootAndNetworkReceiversTest {
     @Test
     public void wifiLostClosesTheCameraResponderAndWifiBackReopensIt() throws IOException, InterruptedException {
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        DeviceSearchResponder.INSTANCE.setCameraIP("127.0.0.1");
-        // The camera's side: it searches from its port 59123 and hears the reply there (on an
-        // address of its own, 127.0.0.77, as a camera on the network has).
-        try (DatagramSocket camera = new DatagramSocket(new InetSocketAddress("127.0.0.77", 59123))) {
+        DeviceSearchResponder.INSTANCE.setCameraIP(CAMERA);
+        // The camera's side: it searches from its port 59123 and hears the reply there.
+        try (DatagramSocket camera = new DatagramSocket(new InetSocketAddress(CAMERA, 59123))) {
             wifi(connectivity, true);
             JsonObject reply = search(camera, 8000);
             assertNotNull("no answer to the camera's search", reply);
             assertEquals("reply_search", reply.get("action").getAsString());
-            assertEquals("127.0.0.1", reply.get("cameraIP").getAsString());
+            assertEquals(CAMERA, reply.get("cameraIP").getAsString());
             // The old socket may have answered: let the reopening (close, 500 ms, bind) finish.
             Thread.sleep(1000);
 
@@ -107,7 +109,7 @@ public class BootAndNetworkReceiversTest {
 
     /** Sends the camera's search to UDP 8299 until a reply comes or the time is up. */
     private static JsonObject search(DatagramSocket camera, long millis) throws IOException {
-        byte[] probe = "{\"action\":\"search\",\"cameraIP\":\"127.0.0.1\"}".getBytes(StandardCharsets.UTF_8);
+        byte[] probe = ("{\"action\":\"search\",\"cameraIP\":\"" + CAMERA + "\"}").getBytes(StandardCharsets.UTF_8);
         byte[] buffer = new byte[2048];
         // Late answers to earlier searches are not answers to this one.
         camera.setSoTimeout(50);
