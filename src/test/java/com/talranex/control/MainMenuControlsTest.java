@@ -80,7 +80,7 @@ public class MainMenuControlsTest {
         menu = controller.get();
         AppTestSupport.idle();
         while (shadowOf(menu).getNextStartedActivity() != null) {
-            // what the start itself opened (none for this flavour) is not the control's
+            // the start's own storage-permission request is not the control's
         }
         return menu;
     }
