@@ -2,6 +2,8 @@ package com.talranex.testing;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -10,7 +12,10 @@ import com.talranex.model.EduUserInfo;
 import com.talranex.model.EduUserInfoList;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
 
 import androidx.core.content.FileProvider;
 
@@ -60,6 +65,25 @@ public final class AppTestSupport {
         user.generateGUID();
         EduUserInfoList.getShareInstance().addItemAndSelectIt(user);
         return user;
+    }
+
+    /**
+     * The host has no H.264 decoder: this one runs codec on each frame and is listed as a phone's
+     * decoder (High profile, level 5.2: up to 4096x2304, so 1080p and 4K decode, 12 MP does not).
+     * Undone by ShadowMediaCodec.clearCodecs() and ShadowMediaCodecList.reset().
+     */
+    public static void avcDecoder(int outputSize, ShadowMediaCodec.CodecConfig.Codec codec) {
+        ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(200000, outputSize, codec));
+        MediaCodecInfo.CodecProfileLevel level = new MediaCodecInfo.CodecProfileLevel();
+        level.profile = MediaCodecInfo.CodecProfileLevel.AVCProfileHigh;
+        level.level = MediaCodecInfo.CodecProfileLevel.AVCLevel52;
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("test.avc.decoder")
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                        .setMediaFormat(MediaFormat.createVideoFormat("video/avc", 4096, 4096))
+                        .setProfileLevels(new MediaCodecInfo.CodecProfileLevel[]{level})
+                        .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar})
+                        .build())
+                .build());
     }
 
     public static void idle() {
