@@ -6,12 +6,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.talranex.control.AlbumScreens.button;
+import static com.talranex.control.AlbumScreens.cell;
+import static com.talranex.control.AlbumScreens.confirm;
+import static com.talranex.control.AlbumScreens.names;
+import static com.talranex.control.AlbumScreens.shown;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.graphics.Bitmap;
@@ -19,8 +23,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.GridView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.rendaren.ipc.R;
@@ -136,54 +138,11 @@ public class AlbumPhotosTest {
         return activity;
     }
 
-    private static GridView grid(Activity a) {
-        return a.findViewById(R.id.gridView);
-    }
-
-    private static int shown(Activity a) {
-        GridView g = grid(a);
-        return g.getAdapter() == null ? -1 : g.getAdapter().getCount();
-    }
-
-    /** The name line of each shown cell, in order. */
-    private static List<String> names(Activity a) {
-        GridView g = grid(a);
-        g.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        g.layout(0, 0, 1000, 2000);
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < g.getChildCount(); i++) {
-            names.add(((TextView) g.getChildAt(i).findViewById(R.id.info)).getText().toString().split("\n")[0]);
-        }
-        return names;
-    }
-
-    private static View cell(Activity a, String name) {
-        List<String> names = names(a);
-        return grid(a).getChildAt(names.indexOf(name));
-    }
-
-    private static View button(Activity a, int tag) {
-        LinearLayout bottom = a.findViewById(R.id.lay_bottom);
-        for (int i = 0; i < bottom.getChildCount(); i++) {
-            if (Integer.valueOf(tag).equals(bottom.getChildAt(i).getTag())) {
-                return bottom.getChildAt(i);
-            }
-        }
-        throw new AssertionError("no button " + tag);
-    }
-
     private static void select(Activity a, String... names) {
         a.findViewById(R.id.right).performClick();
         for (String n : names) {
             cell(a, n).performClick();
         }
-    }
-
-    private static void confirm() {
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppTestSupport.idle();
     }
 
     /** Where the app's photos go in the gallery. */

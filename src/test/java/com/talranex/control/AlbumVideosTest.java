@@ -3,18 +3,20 @@ package com.talranex.control;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.talranex.control.AlbumScreens.button;
+import static com.talranex.control.AlbumScreens.cell;
+import static com.talranex.control.AlbumScreens.confirm;
+import static com.talranex.control.AlbumScreens.names;
+import static com.talranex.control.AlbumScreens.shown;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.GridView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.calravex.hplayer.ui.activity.PlayerActivity;
@@ -125,39 +127,6 @@ public class AlbumVideosTest {
         tabs.getTabAt(ShowPhotoActivity.TAB_POSITION_VIDEO).select();
         AppTestSupport.idle();
         return album;
-    }
-
-    private static List<String> names(Activity a) {
-        GridView g = a.findViewById(R.id.gridView);
-        g.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        g.layout(0, 0, 1000, 2000);
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < g.getChildCount(); i++) {
-            names.add(((TextView) g.getChildAt(i).findViewById(R.id.info)).getText().toString().split("\n")[0]);
-        }
-        return names;
-    }
-
-    private static View cell(Activity a, String name) {
-        List<String> names = names(a);
-        return ((GridView) a.findViewById(R.id.gridView)).getChildAt(names.indexOf(name));
-    }
-
-    private static View button(Activity a, int tag) {
-        LinearLayout bottom = a.findViewById(R.id.lay_bottom);
-        for (int i = 0; i < bottom.getChildCount(); i++) {
-            if (Integer.valueOf(tag).equals(bottom.getChildAt(i).getTag())) {
-                return bottom.getChildAt(i);
-            }
-        }
-        throw new AssertionError("no button " + tag);
-    }
-
-    private static void confirm() {
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppTestSupport.idle();
     }
 
     private static void rename(Activity a, String from, String to) {

@@ -1,5 +1,7 @@
 package com.talranex.common.network;
 
+import static com.talranex.control.AlbumScreens.names;
+import static com.talranex.control.AlbumScreens.shown;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -10,7 +12,6 @@ import android.content.Intent;
 import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.GridView;
 import android.widget.TextView;
 
 import com.rendaren.ipc.R;
@@ -36,7 +37,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -91,7 +91,7 @@ public class CameraPushedPhotosTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ShowPhotoActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         album = Robolectric.buildActivity(ShowPhotoActivity.class, intent).setup();
-        assertTrue(AppTestSupport.waitFor(() -> shown() == 1, 5000));
+        assertTrue(AppTestSupport.waitFor(() -> shown(album.get()) == 1, 5000));
         // the app listens on UDP 8299 once it answers the camera's search
         assertTrue(AppTestSupport.waitFor(() -> {
             try {
@@ -111,31 +111,14 @@ public class CameraPushedPhotosTest {
         DeviceSearchResponder.INSTANCE.setCameraIP(null);
     }
 
-    private int shown() {
-        GridView g = album.get().findViewById(R.id.gridView);
-        return g.getAdapter() == null ? -1 : g.getAdapter().getCount();
-    }
-
-    private List<String> names() {
-        GridView g = album.get().findViewById(R.id.gridView);
-        g.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        g.layout(0, 0, 1000, 2000);
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < g.getChildCount(); i++) {
-            names.add(((TextView) g.getChildAt(i).findViewById(R.id.info)).getText().toString().split("\n")[0]);
-        }
-        return names;
-    }
-
     @Test
     public void pushedPhotosAreDownloadedIntoTheOpenAlbum() throws IOException {
         String reply = camera.appReplies().get(0);
         assertTrue(reply, reply.contains("\"action\":\"reply_search\"") && reply.contains("\"cameraIP\":\"" + CAMERA + "\""));
 
         camera.pushPhotos("127.0.0.1", "p1.jpg", "p2.jpg");
-        assertTrue(AppTestSupport.waitFor(() -> shown() == 3, 20000));
-        assertEquals(List.of("p2.jpg", "p1.jpg", "apple.jpg"), names());
+        assertTrue(AppTestSupport.waitFor(() -> shown(album.get()) == 3, 20000));
+        assertEquals(List.of("p2.jpg", "p1.jpg", "apple.jpg"), names(album.get()));
         assertTrue(events.seen.contains(9054));
         assertEquals(2, events.seen.stream().filter(w -> w == 9055).count());
         byte[] served = TestPicture.jpeg(640, 480, 0);
@@ -175,7 +158,7 @@ public class CameraPushedPhotosTest {
             assertTrue(AppTestSupport.waitFor(() -> events.seen.contains(9056), 10000));
             AppTestSupport.waitFor(() -> events.seen.size() > 1, 500);
             assertEquals(List.of(9056), events.seen);
-            assertEquals(List.of("apple.jpg"), names());
+            assertEquals(List.of("apple.jpg"), names(album.get()));
             assertFalse(new File(ETGlobal.tempPath(), "../../escape.jpg").exists());
             assertTrue(camera.requests().isEmpty());
             assertTrue(other.requests().isEmpty());
