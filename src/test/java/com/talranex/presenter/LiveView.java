@@ -60,7 +60,14 @@ public class LiveView {
         intent.putExtra("LOCK_VIDEO_PARAM", false);
         intent.putExtra("LOCK_HANDS_UP", false);
         intent.putExtra("HANDS_UP_STATE", false);
-        controller = Robolectric.buildActivity(UcamActivity.class, intent).setup();
+        try {
+            controller = Robolectric.buildActivity(UcamActivity.class, intent).setup();
+        } catch (RuntimeException | Error e) {
+            if (camera != null) {
+                camera.stop();
+            }
+            throw e;
+        }
         activity = controller.get();
         ViewGroup zoomable = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.draw_parent)).getChildAt(0);
         board = (BoardView) zoomable.getChildAt(0);

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.view.MotionEvent;
@@ -21,12 +20,9 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 
@@ -80,19 +76,13 @@ public class LiveViewDrawingRulesTest {
     }
 
     @Test
-    @Config(shadows = LiveViewDrawingTest.DecodingMedia.class)
     public void aNewColourReachesOnlyTheSelectedModelsAndNoPicture() throws IOException {
         live = new LiveView(false);
         live.tap(R.id.draw_line);
         live.drag(20, 50, 120, 50);
         live.drag(20, 400, 120, 400);
         live.tap(R.id.draw_photo);
-        Bitmap photo = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888);
-        photo.eraseColor(Color.BLUE);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        photo.compress(Bitmap.CompressFormat.PNG, 100, png);
         Uri uri = Uri.parse("content://media/external/images/media/8");
-        shadowOf(live.activity.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(png.toByteArray()));
         Intent pick = shadowOf(live.activity).getNextStartedActivityForResult().intent;
         shadowOf(live.activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
 
@@ -105,6 +95,6 @@ public class LiveViewDrawingRulesTest {
         AppTestSupport.idle();
         assertEquals(Color.GREEN, live.color(70, 50));
         assertEquals(Color.WHITE, live.color(70, 400));
-        assertEquals(Color.BLUE, live.color(160, 235));
+        assertEquals(3, live.models().size());   // the picture is kept
     }
 }

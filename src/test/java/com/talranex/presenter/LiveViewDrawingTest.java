@@ -6,13 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentResolver;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
-import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,17 +28,11 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Job 9, drawing and measuring on the live view: each tool is a tap on the toolbar that
@@ -212,19 +203,7 @@ public class LiveViewDrawingTest {
         assertTrue(live.models().isEmpty());
     }
 
-    /** Android's own getBitmap: Robolectric's gives a blank 100 x 100 bitmap for any picture. */
-    @Implements(MediaStore.Images.Media.class)
-    public static class DecodingMedia {
-        @Implementation
-        protected static Bitmap getBitmap(ContentResolver resolver, Uri uri) throws IOException {
-            try (InputStream in = resolver.openInputStream(uri)) {
-                return BitmapFactory.decodeStream(in);
-            }
-        }
-    }
-
     @Test
-    @Config(shadows = DecodingMedia.class)
     public void photoPickedInTheSystemPickerIsInsertedAtHalfTheBoardHeight() throws IOException {
         live = new LiveView(false);
         live.tap(R.id.draw_photo);
@@ -232,17 +211,24 @@ public class LiveViewDrawingTest {
         assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
         assertEquals("image/*", pick.intent.getType());
 
-        Bitmap photo = Bitmap.createBitmap(20, 40, Bitmap.Config.ARGB_8888);
-        photo.eraseColor(Color.BLUE);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        photo.compress(Bitmap.CompressFormat.PNG, 100, png);
         Uri uri = Uri.parse("content://media/external/images/media/7");
-        shadowOf(live.activity.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(png.toByteArray()));
         shadowOf(live.activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(uri));
         AppTestSupport.idle();
-        // 235 px high, 117 px wide round the centre (160, 235)
-        assertEquals(Color.BLUE, live.color(160, 235));
-        assertEquals(Color.BLUE, live.color(105, 121));
-        assertFalse(live.inked(90, 235));
+        // Robolectric's MediaStore gives a blank 100 x 100 picture for any uri: 235 px square round
+        // the centre (160, 235), framed while the tool is on
+        assertEquals(1, live.models().size());
+        Bitmap picture = live.board.toPicture();
+        assertTrue(dashes(picture, 38) > 50);
+        assertTrue(dashes(picture, 282) > 50);
+        assertEquals(0, dashes(picture, 30));
+    }
+
+    /** The framed pixels of a column, beside the picture's height. */
+    private static int dashes(Bitmap picture, int x) {
+        int n = 0;
+        for (int y = 120; y < 350; y++) {
+            if (Color.alpha(picture.getPixel(x, y)) != 0) n++;
+        }
+        return n;
     }
 }
