@@ -19,7 +19,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileInputStream;
@@ -32,7 +31,6 @@ import java.util.List;
  * line whose length in stream pixels fills the form; OK saves, Cancel takes the line away.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CalibrationsTest {
 
     private LiveView live;
