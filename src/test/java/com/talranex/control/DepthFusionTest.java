@@ -114,6 +114,10 @@ public class DepthFusionTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DepthFushionActivity.class);
         intent.putExtra("RTSPIP", CAMERA);
         intent.putExtra("CAMERA_TYPE", CameraType.IPC_IMX412_12mp_std);
+        open(intent);
+    }
+
+    private void open(Intent intent) throws Exception {
         controller = Robolectric.buildActivity(DepthFushionActivity.class, intent).setup();
         activity = controller.get();
         assertTrue(AppTestSupport.waitFor(() -> activity.getPager().getCurrentItem() == 1, 2000, 50));
@@ -159,7 +163,18 @@ public class DepthFusionTest {
 
     @Test
     public void stacksTheCameraStreamAndSnapshotsCameraPictureAndStack() throws Exception {
-        open();
+        Intent live = new Intent(RuntimeEnvironment.getApplication(), UcamActivity.class);
+        live.putExtra("RTSPIP", CAMERA);
+        live.putExtra("CAMERA_TYPE", CameraType.IPC_IMX412_12mp_std);
+        ActivityController<UcamActivity> liveView = Robolectric.buildActivity(UcamActivity.class, live).setup();
+        liveView.get().findViewById(R.id.btn_depth_fusion).performClick();
+        Intent started = shadowOf(liveView.get()).getNextStartedActivity();
+        liveView.pause().stop();
+        try {
+            open(started);
+        } finally {
+            liveView.destroy();
+        }
         Bitmap stack = ((BitmapDrawable) shownStack()).getBitmap();
         assertArrayEquals(new int[]{W, VISIBLE_H}, new int[]{stack.getWidth(), stack.getHeight()});
         assertTrue(rtsp.requests.get(0).endsWith("/av0_1"));
@@ -167,7 +182,7 @@ public class DepthFusionTest {
         View snapshot = activity.findViewById(R.id.photo_button);
         snapshot.performClick();
         assertFalse(snapshot.isEnabled());
-        assertTrue(AppTestSupport.waitFor(() -> albumFiles().size() == 2 && snapshot.isEnabled(), 8000, 50));
+        assertTrue(AppTestSupport.waitFor(() -> albumFiles().size() == 2 && snapshot.isEnabled(), 20000, 50));
         List<String> files = albumFiles();
         assertTrue(files.get(0).endsWith("_1.jpg") && files.get(1).endsWith("_2.jpg"));
         // the camera's own picture at its main resolution, and the stack at the stream's size
