@@ -392,7 +392,7 @@ public class EDUApi extends MJApi {
                 Log.i(EDUAPI, "begin receive");
 
                 // header: 10-byte name length, file name, 10-byte content length, then content
-                while (totalCount != 0) {
+                while (totalCount != 0 && readLen >= 0) {
                     switch (headerStatus) {
                         case 0:
                             readLen = is.read(buffer_headBytes, 0, 10);
@@ -853,7 +853,7 @@ public class EDUApi extends MJApi {
     private void handleDownloadFile(String message, String ip) {
         Log.i(EDUAPI, "message " + message);
 
-        String[] parts = message.split(split);
+        String[] parts = message.split(split, -1);
         String fileSize = "";
         if (parts.length >= 5) {
             fileSize = parts[4];
