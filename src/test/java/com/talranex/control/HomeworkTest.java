@@ -23,10 +23,10 @@ import android.webkit.WebView;
 
 import com.rendaren.ipc.R;
 import com.talranex.app.ETGlobal;
+import com.talranex.common.network.wifi.MJApi;
 import com.talranex.common.network.wifi.WifiUtils;
 import com.talranex.model.HomeworkList;
 import com.talranex.testing.AppTestSupport;
-import com.talranex.testing.ClassroomSession;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -37,7 +37,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -59,7 +58,6 @@ import standin.teacher.TeacherStandin;
  * photos through SelectPhotoActivity); SelectHomeworkActivity returns the picked homework.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HomeworkTest {
 
     @Rule
@@ -67,7 +65,7 @@ public class HomeworkTest {
 
     @Before
     public void setUp() {
-        ClassroomSession.freshHomeworkList();
+        AppTestSupport.freshHomeworkList();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES,
                 Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
@@ -93,10 +91,12 @@ public class HomeworkTest {
 
     @Test
     public void homeworkAlbumFormAndUpload() throws Exception {
-        try (ClassroomSession session = ClassroomSession.join(tmp.newFolder("teacher"), TeacherStandin.FILE_PORT, "Ann")) {
+        ClassroomSession session = new ClassroomSession(tmp.newFolder("teacher"), TeacherStandin.FILE_PORT);
+        try {
+            session.join(ClassroomSession.jsonCode("C01"));
             seed("lab report.docx", "report");
             seed("cells.pdf", "cells");
-            MainMenu menu = session.menu.get();
+            MainMenu menu = session.menu;
             menu.findViewById(R.id.mainNavImage).performClick();
             View homeworkButton = latestPopup().getContentView().findViewById(R.id.btn_homework);
             assertEquals(View.VISIBLE, homeworkButton.getVisibility());
@@ -133,6 +133,8 @@ public class HomeworkTest {
             } finally {
                 album.pause().stop().destroy();
             }
+        } finally {
+            session.close();
         }
     }
 
@@ -186,6 +188,110 @@ public class HomeworkTest {
             assertEquals(900, options.outHeight);
         } finally {
             controller.pause().stop().destroy();
+        }
+    }
+
+    @Test
+    public void searchRenameDeleteAndUploadRules() throws Exception {
+        MJApi.mServerIP = null;
+        seed("Plant Cells.docx", "cells");
+        seed("notes.pdf", "notes");
+        seed("report.pdf", "report");
+        seed("Notes-2.xlsx", "sheet");
+        ActivityController<ShowHomeworkActivity> controller = Robolectric.buildActivity(ShowHomeworkActivity.class).setup();
+        try {
+            ShowHomeworkActivity activity = controller.get();
+            GridView grid = activity.findViewById(R.id.gridView);
+            TextView title = activity.findViewById(R.id.tx_title);
+            View upload = bottomButton(activity, 0);
+
+            // Upload needs exactly one selected item.
+            upload.performClick();
+            assertEquals(activity.getString(R.string.str_you_can_upload_one_file_only), ShadowToast.getTextOfLatestToast());
+
+            // Search: a case-insensitive part of the name without its extension.
+            bottomButton(activity, 2).performClick();
+            AlertDialog search = (AlertDialog) ShadowDialog.getLatestDialog();
+            ((EditText) search.findViewById(R.id.editTextDialogUserInput)).setText("NOTES");
+            search.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            AppTestSupport.idle();
+            assertEquals(2, grid.getAdapter().getCount());
+            assertEquals(activity.getString(R.string.str_searching_for) + "NOTES", title.getText().toString());
+            assertEquals(View.VISIBLE, activity.findViewById(R.id.btn_clear).getVisibility());
+
+            // Delete the second found item: the right file goes, in the list and on disk.
+            File sheet = new File(homework().data().get(3).getActualFileFullPath());
+            activity.findViewById(gdut.bsx.share2.R.id.right).performClick();
+            cell(grid, 1).performClick();
+            bottomButton(activity, 1).performClick();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            AppTestSupport.idle();
+            assertFalse(sheet.exists());
+            assertEquals(3, homework().data().size());
+            assertEquals(1, grid.getAdapter().getCount());
+
+            activity.findViewById(R.id.btn_clear).performClick();
+            assertEquals(3, grid.getAdapter().getCount());
+            assertEquals(activity.getString(R.string.homework), title.getText().toString());
+
+            // Rename notes.pdf: empty, the same name and another file's name are refused.
+            cell(grid, 1).findViewById(androidx.media.R.id.info).performClick();
+            Dialog rename = ShadowDialog.getLatestDialog();
+            EditText input = rename.findViewById(R.id.confirm_input);
+            String[][] refused = {{"", "name_empty"}, {"notes", "name_same"}, {"report", "name_exists"}};
+            for (String[] attempt : refused) {
+                input.setText(attempt[0]);
+                rename.findViewById(R.id.confirm_right).performClick();
+                int id = activity.getResources().getIdentifier(attempt[1], "string", activity.getPackageName());
+                assertEquals(activity.getString(id), ShadowToast.getTextOfLatestToast());
+            }
+            input.setText("summary");
+            rename.findViewById(R.id.confirm_right).performClick();
+            assertEquals(activity.getString(R.string.modify_success), ShadowToast.getTextOfLatestToast());
+            assertEquals("summary.pdf", homework().data().get(1).getActualFileName());
+            assertEquals("notes", new String(Files.readAllBytes(new File(homework().data().get(1).getActualFileFullPath()).toPath()),
+                    StandardCharsets.UTF_8));
+
+            // Without a teacher the upload fails, says so, and the button comes back.
+            activity.findViewById(gdut.bsx.share2.R.id.right).performClick();
+            activity.findViewById(gdut.bsx.share2.R.id.right).performClick();
+            cell(grid, 0).performClick();
+            upload.performClick();
+            String failed = activity.getString(R.string.str_not_connect_to_upload_server);
+            assertTrue(AppTestSupport.waitFor(() -> failed.equals(ShadowToast.getTextOfLatestToast()) && upload.isEnabled(), 5000, 200));
+        } finally {
+            controller.pause().stop().destroy();
+        }
+    }
+
+    @Test
+    public void aFormOpensForEditingAndAPickIsReturned() throws Exception {
+        seed("notes.pdf", "notes");
+        HomeworkList.HomeworkData form = new HomeworkList.HomeworkData();
+        homework().add(form);
+        ActivityController<ShowHomeworkActivity> album = Robolectric.buildActivity(ShowHomeworkActivity.class).setup();
+        try {
+            // A tapped form opens in the form screen with its place in the list.
+            cell(album.get().findViewById(R.id.gridView), 1).performClick();
+            ShadowActivity.IntentForResult edit = shadowOf(album.get()).getNextStartedActivityForResult();
+            assertEquals(HomeworkActivity.class.getName(), edit.intent.getComponent().getClassName());
+            assertEquals(19224, edit.requestCode);
+            assertEquals(1, edit.intent.getIntExtra("homework.index", -1));
+        } finally {
+            album.pause().stop().destroy();
+        }
+
+        ActivityController<SelectHomeworkActivity> select = Robolectric.buildActivity(SelectHomeworkActivity.class).setup();
+        try {
+            SelectHomeworkActivity activity = select.get();
+            cell(activity.findViewById(R.id.gridView), 0).performClick();
+            assertTrue(activity.isFinishing());
+            assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+            HomeworkList.HomeworkData picked = (HomeworkList.HomeworkData)
+                    shadowOf(activity).getResultIntent().getSerializableExtra("select.homework");
+            assertEquals("notes.pdf", picked.getActualFileName());
+        } finally {
+            select.pause().stop().destroy();
         }
     }
 }

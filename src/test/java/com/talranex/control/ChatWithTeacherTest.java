@@ -1,4 +1,4 @@
-package com.talranex.common.network.wifi;
+package com.talranex.control;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -11,11 +11,13 @@ import android.widget.LinearLayout;
 
 import com.rendaren.ipc.R;
 import com.talranex.app.ETGlobal;
+import com.talranex.common.network.wifi.EDUChatAPI;
+import com.talranex.common.network.wifi.WifiUtils;
+import com.talranex.common.tools.FTPDownloadTask;
 import com.talranex.model.EduUserInfoList;
 import com.talranex.model.Message;
 import com.talranex.model.MessagesFixtures;
 import com.talranex.testing.AppTestSupport;
-import com.talranex.testing.ClassroomSession;
 import com.talranex.view.coustomviews.CustomMessageInput;
 
 import org.greenrobot.eventbus.EventBus;
@@ -59,51 +61,44 @@ public class ChatWithTeacherTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         EventBus.getDefault().unregister(this);
-        System.out.println("TIMING teardown " + System.currentTimeMillis());
         if (session != null) {
             session.close();
         }
-        System.out.println("TIMING closed " + System.currentTimeMillis());
     }
 
     private void join() throws Exception {
-        System.out.println("TIMING start " + System.currentTimeMillis());
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         File folder = tmp.newFolder("teacher");
         Files.write(new File(folder, TeacherStandin.BAN_LIST_FILE).toPath(),
                 "C01/Bob\nC01/Ann\n".getBytes(StandardCharsets.UTF_8));
         EventBus.getDefault().register(this);
+        FTPDownloadTask.downloadList.clear();
         // The teacher's file receiver takes TCP 5159 before the app can.
-        session = ClassroomSession.join(folder, TeacherStandin.FILE_PORT, "Ann");
+        session = new ClassroomSession(folder, TeacherStandin.FILE_PORT);
+        session.join(ClassroomSession.jsonCode("C01"));
     }
 
     @Test
     public void chatsWithTheTeacher() throws Exception {
         join();
-        System.out.println("TIMING joined " + System.currentTimeMillis());
         ChatServer chat = session.teacher.chat();
         EDUChatAPI api = EDUChatAPI.getInstance();
         String ip = WifiUtils.getIPAddress(true);
         assertTrue(AppTestSupport.waitFor(() -> chat.texts(ChatServer.NAME_AND_IP).contains("Ann#" + ip + "#C01"), 5000));
-        System.out.println("TIMING 1 " + System.currentTimeMillis());
         // The ban list fetched at the join names "C01/Ann".
         assertTrue(AppTestSupport.waitFor(() -> api.getIsBan() && events.contains(9041), 5000));
-        System.out.println("TIMING 2 " + System.currentTimeMillis());
 
         // The teacher lifts the ban with a list that names only another student.
         events.clear();
         session.teacher.banList("C01/Bob");
         assertTrue(AppTestSupport.waitFor(() -> events.contains(9041), 5000));
-        System.out.println("TIMING 3 " + System.currentTimeMillis());
         assertFalse(api.getIsBan());
 
         Message mine = new Message(new Message.User(EduUserInfoList.getShareInstance().selectedUser().guid, "Ann"), "hello");
         api.sendMessage(mine);
         api.undoMessage(mine);
         assertTrue(AppTestSupport.waitFor(() -> chat.texts(ChatServer.TEXT).size() == 2, 5000));
-        System.out.println("TIMING 4 " + System.currentTimeMillis());
         assertEquals("C01/Ann:hello", chat.texts(ChatServer.TEXT).get(0));
         assertEquals("$99#Ann#hello", chat.texts(ChatServer.TEXT).get(1));
 
@@ -113,14 +108,12 @@ public class ChatWithTeacherTest {
         Files.write(picture.toPath(), jpeg);
         api.sendMessage(MessagesFixtures.recvImageMessage(picture.getPath()));
         assertTrue(AppTestSupport.waitFor(() -> session.teacher.uploads().size() == 1, 5000));
-        System.out.println("TIMING 5 " + System.currentTimeMillis());
         FileServer.Upload upload = session.teacher.uploads().get(0);
         assertEquals("leaf.jpg#C01/Ann#" + ip + "#OstecPicture", upload.name);
         assertArrayEquals(jpeg, Files.readAllBytes(upload.file.toPath()));
 
         chat.sendText("C01/Teacher:good morning");
         assertTrue(AppTestSupport.waitFor(() -> events.contains(9008), 5000));
-        System.out.println("TIMING 6 " + System.currentTimeMillis());
         List<Message> list = api.currentUserMessageList();
         Message received = list.get(list.size() - 1);
         assertEquals("good morning", received.getText());
@@ -130,12 +123,10 @@ public class ChatWithTeacherTest {
         chat.sendText("$99#Ann#good morning");
         String recalled = RuntimeEnvironment.getApplication().getString(R.string.str_message_has_been_recall);
         assertTrue(AppTestSupport.waitFor(() -> recalled.equals(received.getText()), 5000));
-        System.out.println("TIMING 7 " + System.currentTimeMillis());
         assertEquals("hello", mine.getText());
 
         // The first keepalive goes out 5 s after connecting.
         assertTrue(AppTestSupport.waitFor(() -> chat.texts(ChatServer.ACK).contains(ip), 7000));
-        System.out.println("TIMING 8 " + System.currentTimeMillis());
     }
 
     @Test

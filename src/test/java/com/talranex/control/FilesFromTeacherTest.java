@@ -1,4 +1,4 @@
-package com.talranex.common.network.wifi;
+package com.talranex.control;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -13,12 +13,13 @@ import android.widget.TextView;
 
 import com.rendaren.ipc.R;
 import com.talranex.app.ETGlobal;
-import com.talranex.control.MainMenu;
-import com.talranex.control.ShowHomeworkActivity;
+import com.talranex.common.network.wifi.EDUApi;
+import com.talranex.common.network.wifi.EDUChatAPI;
+import com.talranex.common.network.wifi.WifiUtils;
+import com.talranex.common.tools.FTPDownloadTask;
 import com.talranex.model.HomeworkList;
 import com.talranex.model.Message;
 import com.talranex.testing.AppTestSupport;
-import com.talranex.testing.ClassroomSession;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -68,21 +69,19 @@ public class FilesFromTeacherTest {
 
     @Before
     public void setUp() throws Exception {
-        System.out.println("TIMING setup " + System.currentTimeMillis());
         folder = tmp.newFolder("teacher");
-        ClassroomSession.freshHomeworkList();
-        // The app keeps TCP 5159 for itself; the teacher's upload receiver takes any free port.
-        session = ClassroomSession.join(folder, 0, "Ann");
+        AppTestSupport.freshHomeworkList();
+        EDUApi.downloadingSet.clear();
+        FTPDownloadTask.downloadList.clear();
+        session = new ClassroomSession(folder);
+        session.join(ClassroomSession.jsonCode("C01"));
         EventBus.getDefault().register(this);
-        System.out.println("TIMING joined " + System.currentTimeMillis());
     }
 
     @After
-    public void tearDown() {
-        System.out.println("TIMING teardown " + System.currentTimeMillis());
+    public void tearDown() throws Exception {
         EventBus.getDefault().unregister(this);
         session.close();
-        System.out.println("TIMING closed " + System.currentTimeMillis());
     }
 
     private byte[] serve(String name, String text) throws Exception {
@@ -103,16 +102,14 @@ public class FilesFromTeacherTest {
     @Test
     public void receivesTheTeachersFiles() throws Exception {
         FtpServer ftp = session.teacher.ftp();
-        MainMenu menu = session.menu.get();
+        MainMenu menu = session.menu;
 
         // Homework for everyone: saved into the homework folder, then the dialog offers to view it.
         byte[] notes = serve("notes.docx", "the notes");
         session.teacher.announceFile("notes.docx", "");
-        assertTrue(AppTestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != null
-                && ShadowDialog.getLatestDialog().isShowing(), 8000));
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals(menu.getString(R.string.str_received_new_homework),
-                ((TextView) dialog.findViewById(R.id.text)).getText().toString());
+        String received = menu.getString(R.string.str_received_new_homework);
+        assertTrue(AppTestSupport.waitFor(() -> dialogSaying(received) != null, 8000));
+        Dialog dialog = dialogSaying(received);
         HomeworkList.HomeworkData homework = lastHomework();
         assertEquals("notes.docx", homework.getActualFileName());
         assertEquals(HomeworkList.HomeworkType.OUTSIDEWORD, homework.homeworkType);
@@ -145,6 +142,16 @@ public class FilesFromTeacherTest {
         assertTrue(AppTestSupport.waitFor(() -> posted(9031) != null, 8000));
         assertEquals(new File(ETGlobal.tempPath(), "cell.png").getPath(), posted(9031));
         assertArrayEquals(new byte[]{1, 2, 3, 4, 5}, Files.readAllBytes(new File(posted(9031)).toPath()));
+    }
+
+    private static Dialog dialogSaying(String text) {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            TextView view = d.findViewById(R.id.text);
+            if (d.isShowing() && view != null && text.contentEquals(view.getText())) {
+                return d;
+            }
+        }
+        return null;
     }
 
     private static HomeworkList.HomeworkData lastHomework() {
