@@ -944,6 +944,8 @@ open class CHCamera(ip: String?, handler: Handler?, var cameraType: CameraType) 
         ETGlobal.items.add(newBlack(context))
         ETGlobal.items.add(newAntiFog(context))
         ETGlobal.items.add(newPowerLine(context))
+        // the maxima getParams asked for may have come before the sliders existed
+        getCameraPropertyMax()
     }
 
     /**
