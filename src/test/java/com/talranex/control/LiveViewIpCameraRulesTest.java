@@ -22,7 +22,8 @@ import java.io.File;
 /**
  * The rules the IP camera's live view rests on: a camera whose stream does not answer is retried
  * and reported, a snapshot is taken only from an NV12 frame of a known size, and a generic IP
- * camera (search type 0x50) gives its snapshot as the camera's JPEG.
+ * camera (search type 0x50) gives its snapshot as the camera's JPEG and switches between its main
+ * and sub streams (quality or speed).
  */
 @RunWith(RobolectricTestRunner.class)
 public class LiveViewIpCameraRulesTest {
@@ -30,7 +31,9 @@ public class LiveViewIpCameraRulesTest {
 
     @After
     public void tearDown() throws Exception {
-        live.close();
+        if (live != null) {
+            live.close();
+        }
     }
 
     @Test
@@ -63,7 +66,7 @@ public class LiveViewIpCameraRulesTest {
     }
 
     @Test
-    public void aGenericIpCameraSnapshotIsTheCamerasJpeg() {
+    public void aGenericIpCameraGivesItsJpegAndBothStreams() {
         live = new IpCameraLiveView(true);
         UcamActivity activity = live.open(CameraType.IPC_JULONG_ipc_std);
         // this camera's picture size is the stream's own
@@ -81,5 +84,10 @@ public class LiveViewIpCameraRulesTest {
         BitmapFactory.decodeFile(photos[0].getPath(), options);
         assertEquals(1920, options.outWidth);
         assertEquals("image/jpeg", options.outMimeType);
+
+        // speed before quality: the sub stream
+        assertTrue(live.rtsp.requests.contains("DESCRIBE rtsp://127.0.0.1:554/av0_0"));
+        activity.findViewById(R.id.btn_image_quality).performClick();
+        assertTrue(AppTestSupport.waitFor(() -> live.rtsp.requests.contains("DESCRIBE rtsp://127.0.0.1:554/av0_1"), 5000));
     }
 }

@@ -19,6 +19,7 @@ import com.rendaren.ipc.R;
 import com.talranex.app.ETGlobal;
 import com.talranex.common.camera.CameraSearcher;
 import com.talranex.common.camera.CameraType;
+import com.talranex.model.HttpProtocol;
 import com.talranex.model.data.LeftSetting;
 import com.talranex.testing.AppTestSupport;
 import com.talranex.view.dialog.SearchCameraDialog;
@@ -37,6 +38,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import standin.camera.CameraRegisters;
+
 /**
  * Jobs 5 and 6 for an IP camera (a CH 12 MP camera, search type 0x52): finding and picking it,
  * its live view as MainMenu.goToLiveView opens it in the EDU build, and the live view's controls
@@ -54,7 +57,9 @@ public class LiveViewIpCameraTest {
 
     @After
     public void tearDown() throws Exception {
-        live.close();
+        if (live != null) {
+            live.close();
+        }
     }
 
     @Test
@@ -65,8 +70,9 @@ public class LiveViewIpCameraTest {
         assertEquals(Arrays.asList("OPTIONS", "DESCRIBE", "SETUP", "PLAY"), methods().subList(0, 4));
         assertTrue(live.rtsp.requests.get(1).endsWith(":554/av0_0"));
         // the camera's parameters fill the list, its main resolution sizes the picture
-        assertTrue(AppTestSupport.waitFor(() -> item("Contrast") != null, 3000));
-        assertEquals(128, item("Contrast").mCurrentValue);
+        assertTrue(paramsRead());
+        // the sliders span the camera's own ranges
+        assertTrue(AppTestSupport.waitFor(() -> item("Gamma").mMaxValue == 23 && item("Chroma").mMaxValue == 361, 3000));
         View video = activity.findViewById(R.id.video_container);
         assertTrue(AppTestSupport.waitFor(() -> Math.abs(video.getLayoutParams().width * 9 - video.getLayoutParams().height * 16) < 32, 3000));
     }
@@ -149,6 +155,11 @@ public class LiveViewIpCameraTest {
         activity.findViewById(R.id.btn_substream).performClick();
         assertTrue(AppTestSupport.waitFor(() -> "1".equals(live.camera.param("enable")), 3000));
         assertTrue(activity.findViewById(R.id.btn_substream).isSelected());
+
+        // this microscope camera offers the slice modes (asked for 450 ms after the parameters)
+        assertTrue(AppTestSupport.waitFor(() -> activity.findViewById(R.id.slice_mode_layout).getVisibility() == View.VISIBLE, 3000, 100));
+        activity.findViewById(R.id.bf_gn).performClick();
+        assertTrue(AppTestSupport.waitFor(() -> live.camera.registers().get(CameraRegisters.SLICE_MODE) == HttpProtocol.SLICE_BF_GN, 3000));
 
         activity.findViewById(R.id.btn_save_param).performClick();
         assertEquals(IpCameraLiveView.string(R.string.str_params_saved), ShadowToast.getTextOfLatestToast());
