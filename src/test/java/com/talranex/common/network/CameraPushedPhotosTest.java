@@ -92,7 +92,9 @@ public class CameraPushedPhotosTest {
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         album = Robolectric.buildActivity(ShowPhotoActivity.class, intent).setup();
         assertTrue(AppTestSupport.waitFor(() -> shown(album.get()) == 1, 5000));
-        // the app listens on UDP 8299 once it answers the camera's search
+        // (re)opens UDP 8299 as on a change of network (an earlier test closed it), and
+        // listens there once it answers the camera's search
+        DeviceSearchResponder.INSTANCE.ipIsChange();
         assertTrue(AppTestSupport.waitFor(() -> {
             try {
                 camera.announceToApp("127.0.0.1");
@@ -106,9 +108,12 @@ public class CameraPushedPhotosTest {
     @After
     public void tearDown() {
         EventBus.getDefault().unregister(events);
-        album.pause().stop().destroy();
+        if (album != null) {
+            album.pause().stop().destroy();
+        }
         camera.stop();
         DeviceSearchResponder.INSTANCE.setCameraIP(null);
+        DeviceSearchResponder.INSTANCE.stop();
     }
 
     @Test
