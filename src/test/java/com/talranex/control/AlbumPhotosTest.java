@@ -232,6 +232,48 @@ public class AlbumPhotosTest {
     }
 
     @Test
+    public void fullScreenATapHidesTheBannersAndDeletingTheGallerysPhotoWaitsForConsent() {
+        FakeMediaStore.Entry foreign = gallery.addForeign("banana.jpg", galleryFolder());
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ShowPhotoFullActivity.class);
+        intent.putExtra("url", new File(album, "banana.jpg").getAbsolutePath());
+        ShowPhotoFullActivity full = open(ShowPhotoFullActivity.class, intent);
+        View bottom = full.findViewById(R.id.lay_bottom);
+        View top = full.findViewById(R.id.lay_top_banner);
+        PhotoView page = null;
+        ViewGroup pages = full.findViewById(R.id.vp_photos);
+        for (int i = 0; i < pages.getChildCount(); i++) {
+            PhotoView p = (PhotoView) pages.getChildAt(i);
+            if (p.getLeft() == pages.getScrollX()) {
+                page = p;
+            }
+        }
+        tap(page);
+        assertEquals(View.GONE, bottom.getVisibility());
+        assertEquals(View.GONE, top.getVisibility());
+        tap(page);
+        assertEquals(View.VISIBLE, bottom.getVisibility());
+
+        TextView guide = full.findViewById(R.id.tx_guide);
+        button(full, FULL_DELETE).performClick();
+        confirm();
+        assertFalse(new File(album, "banana.jpg").exists());
+        assertEquals(100, shadowOf(full).getLastIntentSenderRequest().requestCode);
+        assertEquals(foreign.id, android.content.ContentUris.parseId(gallery.consentAsked.get(0)));
+        assertEquals("2 of 3", guide.getText().toString());
+        shadowOf(full).callOnActivityResult(100, Activity.RESULT_OK, null);
+        assertEquals("2 of 2", guide.getText().toString());
+    }
+
+    private static void tap(View v) {
+        long t = android.os.SystemClock.uptimeMillis();
+        float x = v.getWidth() / 2f;
+        float y = v.getHeight() / 2f;
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+    }
+
+    @Test
     public void renameRefusesAnEmptySameOrTakenNameAndKeepsTheFolderAndExtension() throws IOException {
         byte[] apple = Files.readAllBytes(new File(album, "apple.jpg").toPath());
         ShowPhotoActivity activity = openAlbum(3);
