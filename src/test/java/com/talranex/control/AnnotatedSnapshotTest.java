@@ -34,7 +34,9 @@ public class AnnotatedSnapshotTest {
 
     @After
     public void tearDown() {
-        live.close();
+        if (live != null) {
+            live.close();
+        }
     }
 
     @Test

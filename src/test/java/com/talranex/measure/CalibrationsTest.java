@@ -42,7 +42,9 @@ public class CalibrationsTest {
 
     @After
     public void tearDown() {
-        live.close();
+        if (live != null) {
+            live.close();
+        }
     }
 
     private CalibrationDialog openDialog() {

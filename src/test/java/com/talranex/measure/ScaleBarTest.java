@@ -47,7 +47,9 @@ public class ScaleBarTest {
 
     @After
     public void tearDown() {
-        live.close();
+        if (live != null) {
+            live.close();
+        }
         ETGlobal.mDrawLineWidth = 4f;
     }
 

@@ -42,8 +42,8 @@ import standin.camera.HttpCameraStandin;
  */
 public class LiveView {
     public final ActivityController<UcamActivity> controller;
-    public final UcamActivity activity;
-    public final BoardView board;
+    public UcamActivity activity;
+    public BoardView board;
     private final HttpCameraStandin camera;
 
     public LiveView(boolean withCamera) throws IOException {
@@ -60,36 +60,37 @@ public class LiveView {
         intent.putExtra("LOCK_VIDEO_PARAM", false);
         intent.putExtra("LOCK_HANDS_UP", false);
         intent.putExtra("HANDS_UP_STATE", false);
+        controller = Robolectric.buildActivity(UcamActivity.class, intent);
         try {
-            controller = Robolectric.buildActivity(UcamActivity.class, intent).setup();
-        } catch (RuntimeException | Error e) {
+            activity = controller.setup().get();
+            ViewGroup zoomable = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.draw_parent)).getChildAt(0);
+            board = (BoardView) zoomable.getChildAt(0);
             if (camera != null) {
-                camera.stop();
+                // the system creates the video surface; the picture then streams in
+                SurfaceView video = (SurfaceView) ((ViewGroup) activity.findViewById(R.id.video_container)).getChildAt(1);
+                for (SurfaceHolder.Callback callback : shadowOf(video).getFakeSurfaceHolder().getCallbacks()) {
+                    callback.surfaceCreated(video.getHolder());
+                }
+                assertTrue("the picture streams", AppTestSupport.waitFor(
+                        () -> activity.findViewById(R.id.draw_calibration).isEnabled() && board.getHeight() == 180, 8000));
             }
+        } catch (RuntimeException | Error e) {
+            close();
             throw e;
-        }
-        activity = controller.get();
-        ViewGroup zoomable = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.draw_parent)).getChildAt(0);
-        board = (BoardView) zoomable.getChildAt(0);
-        if (camera != null) {
-            // the system creates the video surface; the picture then streams in
-            SurfaceView video = (SurfaceView) ((ViewGroup) activity.findViewById(R.id.video_container)).getChildAt(1);
-            for (SurfaceHolder.Callback callback : shadowOf(video).getFakeSurfaceHolder().getCallbacks()) {
-                callback.surfaceCreated(video.getHolder());
-            }
-            assertTrue("the picture streams", AppTestSupport.waitFor(
-                    () -> activity.findViewById(R.id.draw_calibration).isEnabled() && board.getHeight() == 180, 8000));
         }
     }
 
     /** Also deletes the calibrations the test saved, which would outlive it (one path per run). */
     public void close() {
-        controller.pause().stop().destroy();
-        if (camera != null) {
-            camera.stop();
+        try {
+            controller.pause().stop().destroy();
+            AppTestSupport.idle();
+        } finally {
+            if (camera != null) {
+                camera.stop();
+            }
+            new File((String) field(CalibrationDataList.class, "path")).delete();
         }
-        AppTestSupport.idle();
-        new File((String) field(CalibrationDataList.class, "path")).delete();
     }
 
     public void tap(int buttonId) {
