@@ -853,7 +853,7 @@ public class EDUApi extends MJApi {
     private void handleDownloadFile(String message, String ip) {
         Log.i(EDUAPI, "message " + message);
 
-        String[] parts = message.split(split);
+        String[] parts = message.split(split, -1);
         String fileSize = "";
         if (parts.length >= 5) {
             fileSize = parts[4];
