@@ -392,7 +392,7 @@ public class EDUApi extends MJApi {
                 Log.i(EDUAPI, "begin receive");
 
                 // header: 10-byte name length, file name, 10-byte content length, then content
-                while (totalCount != 0) {
+                while (totalCount != 0 && readLen >= 0) {
                     switch (headerStatus) {
                         case 0:
                             readLen = is.read(buffer_headBytes, 0, 10);
