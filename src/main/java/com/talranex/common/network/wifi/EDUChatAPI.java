@@ -445,7 +445,7 @@ public class EDUChatAPI
 
                     Log.d(TAG, "Sending: " + message);
                     try {
-                        if (socketRef.isClosed() || socketRef.isOutputShutdown() || !socketRef.isConnected()) {
+                        if (socketRef == null || socketRef.isClosed() || socketRef.isOutputShutdown() || !socketRef.isConnected()) {
                             Log.i(TAG, "socket is close ?");
                             return;
                         }
