@@ -59,6 +59,11 @@ final class ClassroomSession {
     Thread networkThread;
 
     ClassroomSession(File folder) throws Exception {
+        this(folder, 0);
+    }
+
+    /** filePort: where the teacher receives uploads; 5159 takes the app's own receiver's port first. */
+    ClassroomSession(File folder, int filePort) throws Exception {
         AppTestSupport.loopbackAndStorage();
         AppTestSupport.student(STUDENT);
         Application app = RuntimeEnvironment.getApplication();
@@ -66,8 +71,7 @@ final class ClassroomSession {
                 Manifest.permission.NEARBY_WIFI_DEVICES, Manifest.permission.CHANGE_NETWORK_STATE,
                 Manifest.permission.CHANGE_WIFI_STATE);
         ((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
-        // The app binds TCP 5159 itself, so the teacher receives uploads on a port of its own.
-        teacher = new TeacherStandin(TEACHER, TEACHER, folder, 0);
+        teacher = new TeacherStandin(TEACHER, TEACHER, folder, filePort);
         teacher.start();
         controller = Robolectric.buildActivity(MainMenu.class).setup();
         menu = controller.get();
@@ -236,6 +240,8 @@ final class ClassroomSession {
             }
         }
         controller.pause().stop().destroy();
+        // The menu ends the chat on an IO thread: it must not end the next test's chat.
+        AppTestSupport.waitFor(() -> teacher.chat().connected() == 0, 3000);
         if (networkThread != null) {
             networkThread.join(12000);
         }

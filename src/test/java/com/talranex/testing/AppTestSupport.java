@@ -8,6 +8,7 @@ import android.os.Looper;
 import com.talranex.app.ETGlobal;
 import com.talranex.model.EduUserInfo;
 import com.talranex.model.EduUserInfoList;
+import com.talranex.model.HomeworkList;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -44,6 +45,17 @@ public final class AppTestSupport {
             Field cache = FileProvider.class.getDeclaredField("sCache");
             cache.setAccessible(true);
             ((Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** HomeworkList is a singleton: a new one for this test's application and student. */
+    public static void freshHomeworkList() {
+        try {
+            Field field = HomeworkList.class.getDeclaredField("shareInstance");
+            field.setAccessible(true);
+            field.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
