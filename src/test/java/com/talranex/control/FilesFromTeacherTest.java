@@ -3,7 +3,6 @@ package com.talranex.control;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,6 +39,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import standin.teacher.FileServer;
@@ -101,7 +101,6 @@ public class FilesFromTeacherTest {
 
     @Test
     public void receivesTheTeachersFiles() throws Exception {
-        FtpServer ftp = session.teacher.ftp();
         MainMenu menu = session.menu;
 
         // Homework for everyone: saved into the homework folder, then the dialog offers to view it.
@@ -211,7 +210,7 @@ public class FilesFromTeacherTest {
 
     private static List<Thread> receivers() {
         List<Thread> running = new ArrayList<>();
-        for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+        for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
             for (StackTraceElement frame : e.getValue()) {
                 if (frame.getClassName().endsWith("EDUApi$ReadRunnable")) {
                     running.add(e.getKey());

@@ -3,7 +3,6 @@ package com.talranex.control;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,7 +11,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.view.View;
 import android.widget.EditText;
@@ -42,11 +40,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
-import java.util.List;
 
 import standin.teacher.FileServer;
 import standin.teacher.TeacherStandin;
@@ -81,8 +76,10 @@ public class HomeworkTest {
         return data;
     }
 
+    /** The grid's cell at this position, laid out anew. */
     private static View cell(GridView grid, int position) {
-        return grid.getAdapter().getView(position, null, grid);
+        AppTestSupport.idle();
+        return grid.getChildAt(position);
     }
 
     private static View bottomButton(Activity activity, int index) {
@@ -98,97 +95,82 @@ public class HomeworkTest {
             seed("cells.pdf", "cells");
             MainMenu menu = session.menu;
             menu.findViewById(R.id.mainNavImage).performClick();
-            View homeworkButton = latestPopup().getContentView().findViewById(R.id.btn_homework);
+            View homeworkButton = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+                    .getContentView().findViewById(R.id.btn_homework);
             assertEquals(View.VISIBLE, homeworkButton.getVisibility());
             homeworkButton.performClick();
             Intent started = shadowOf(menu).getNextStartedActivity();
             assertEquals(ShowHomeworkActivity.class.getName(), started.getComponent().getClassName());
 
-            ActivityController<ShowHomeworkActivity> album = Robolectric.buildActivity(ShowHomeworkActivity.class, started).setup();
-            try {
-                ShowHomeworkActivity activity = album.get();
-                GridView grid = activity.findViewById(R.id.gridView);
-                assertEquals(2, grid.getAdapter().getCount());
+            ShowHomeworkActivity activity = session.open(ShowHomeworkActivity.class, started);
+            GridView grid = activity.findViewById(R.id.gridView);
+            assertEquals(2, grid.getAdapter().getCount());
 
-                // Select the report and upload it: the teacher gets file#device#ip.
-                activity.findViewById(gdut.bsx.share2.R.id.right).performClick();
-                cell(grid, 0).performClick();
-                View upload = bottomButton(activity, 0);
-                upload.performClick();
-                assertFalse(upload.isEnabled());
-                assertTrue(AppTestSupport.waitFor(() -> session.teacher.uploads().size() == 1, 5000));
-                FileServer.Upload sent = session.teacher.uploads().get(0);
-                assertEquals("lab report.docx#Ann#" + WifiUtils.getIPAddress(true), sent.name);
-                assertEquals("report", new String(Files.readAllBytes(sent.file.toPath()), StandardCharsets.UTF_8));
-                assertTrue(AppTestSupport.waitFor(() -> {
-                    shadowOf(activity.getMainLooper()).idleFor(Duration.ofMillis(200));
-                    return upload.isEnabled();
-                }, 5000));
+            // Select the report and upload it: the teacher gets file#device#ip.
+            activity.findViewById(gdut.bsx.share2.R.id.right).performClick();
+            cell(grid, 0).performClick();
+            View upload = bottomButton(activity, 0);
+            upload.performClick();
+            assertFalse(upload.isEnabled());
+            assertTrue(AppTestSupport.waitFor(() -> session.teacher.uploads().size() == 1, 5000));
+            FileServer.Upload sent = session.teacher.uploads().get(0);
+            assertEquals("lab report.docx#Ann#" + WifiUtils.getIPAddress(true), sent.name);
+            assertEquals("report", new String(Files.readAllBytes(sent.file.toPath()), StandardCharsets.UTF_8));
+            // UPLOAD_FINISH gives the button back a second later.
+            assertTrue(AppTestSupport.waitFor(upload::isEnabled, 5000, 200));
 
-                // A new homework form.
-                activity.findViewById(R.id.add_homework).performClick();
-                Intent form = shadowOf(activity).getNextStartedActivity();
-                assertEquals(HomeworkActivity.class.getName(), form.getComponent().getClassName());
-                fillAndSaveTheForm(form);
-            } finally {
-                album.pause().stop().destroy();
-            }
+            // A new homework form.
+            activity.findViewById(R.id.add_homework).performClick();
+            Intent form = shadowOf(activity).getNextStartedActivity();
+            assertEquals(HomeworkActivity.class.getName(), form.getComponent().getClassName());
+            fillSaveAndUploadTheForm(session, session.open(HomeworkActivity.class, form));
         } finally {
             session.close();
         }
     }
 
-    private static android.widget.PopupWindow latestPopup() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-    }
+    private void fillSaveAndUploadTheForm(ClassroomSession session, HomeworkActivity activity) throws Exception {
+        WebView page = activity.findViewById(R.id.fragment_photo_page_web_view);
+        assertEquals("file:///android_asset/homework_en.html", shadowOf(page).getLastLoadedUrl());
 
-    private void fillAndSaveTheForm(Intent form) throws Exception {
-        ActivityController<HomeworkActivity> controller = Robolectric.buildActivity(HomeworkActivity.class, form).setup();
-        try {
-            HomeworkActivity activity = controller.get();
-            WebView page = activity.findViewById(R.id.fragment_photo_page_web_view);
-            assertEquals("file:///android_asset/homework_en.html", shadowOf(page).getLastLoadedUrl());
+        // The page's photo box asks for a photo; the album's picker returns it.
+        File photo = new File(ETGlobal.userImagePath(), "onion.jpg");
+        activity.showPhotoSelect("image1", "image1_text");
+        ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(SelectPhotoActivity.class.getName(), pick.intent.getComponent().getClassName());
+        assertEquals(HomeworkActivity.REQUEST_CODE_SELECT_IMAGE, pick.requestCode);
+        Intent result = new Intent().putExtra("image_path", photo.getPath());
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, result);
+        assertEquals("javascript:setImage('" + photo.getPath() + "','image1','image1_text')",
+                shadowOf(page).getLastLoadedUrl());
 
-            // The page's photo box asks for a photo; the album's picker returns it.
-            File photo = new File(ETGlobal.userImagePath(), "onion.jpg");
-            Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-            try (FileOutputStream out = new FileOutputStream(photo)) {
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-            }
-            activity.showPhotoSelect("image1", "image1_text");
-            ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
-            assertEquals(SelectPhotoActivity.class.getName(), pick.intent.getComponent().getClassName());
-            assertEquals(HomeworkActivity.REQUEST_CODE_SELECT_IMAGE, pick.requestCode);
-            Intent result = new Intent().putExtra("image_path", photo.getPath());
-            shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, result);
-            assertEquals("javascript:setImage('" + photo.getPath() + "','image1','image1_text')",
-                    shadowOf(page).getLastLoadedUrl());
-
-            // No renderer lays the page out here: give the page the size its content would have.
-            page.setMinimumWidth(480);
-            page.setMinimumHeight(900);
-            // Save, as the page calls it with the form's values.
-            int before = homework().data().size();
-            activity.saveHomework(HomeworkActivity.SAVE_TYPE_SAVE, "Ann", "North School", "Han", "Biology", "3", "17",
-                    "[\"" + photo.getPath() + "\"]", "cells", "walls");
-            AppTestSupport.idle();
-            assertEquals(before + 1, homework().data().size());
-            HomeworkList.HomeworkData saved = homework().data().get(before);
-            assertEquals(HomeworkList.HomeworkType.STANDARD, saved.homeworkType);
-            assertEquals("North School", saved.school);
-            assertEquals("Biology", saved.department);
-            assertEquals(photo.getPath(), saved.imagePathList.get(0));
-            assertEquals("walls", saved.whatYouLearn);
-            File jpeg = new File(saved.getPreviewImageFullPath());
-            assertTrue(jpeg.isFile());
-            BitmapFactory.Options options = new BitmapFactory.Options();
-            options.inJustDecodeBounds = true;
-            BitmapFactory.decodeFile(jpeg.getPath(), options);
-            assertEquals("image/jpeg", options.outMimeType);
-            assertEquals(900, options.outHeight);
-        } finally {
-            controller.pause().stop().destroy();
-        }
+        // No renderer lays the page out here: give the page the size its content would have.
+        page.setMinimumWidth(480);
+        page.setMinimumHeight(900);
+        // Save and upload, as the page calls it with the form's values.
+        int before = homework().data().size();
+        activity.saveHomework(HomeworkActivity.SAVE_TYPE_UPLOAD, "Ann", "North School", "Han", "Biology", "3", "17",
+                "[\"" + photo.getPath() + "\"]", "cells", "walls");
+        AppTestSupport.idle();
+        assertEquals(before + 1, homework().data().size());
+        HomeworkList.HomeworkData saved = homework().data().get(before);
+        assertEquals(HomeworkList.HomeworkType.STANDARD, saved.homeworkType);
+        assertEquals("North School", saved.school);
+        assertEquals("Biology", saved.department);
+        assertEquals(photo.getPath(), saved.imagePathList.get(0));
+        assertEquals("walls", saved.whatYouLearn);
+        File jpeg = new File(saved.getPreviewImageFullPath());
+        assertTrue(jpeg.isFile());
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(jpeg.getPath(), options);
+        assertEquals("image/jpeg", options.outMimeType);
+        assertEquals(900, options.outHeight);
+        // The teacher gets the page's JPEG as a homework picture.
+        assertTrue(AppTestSupport.waitFor(() -> session.teacher.uploads().size() == 2, 5000));
+        FileServer.Upload sent = session.teacher.uploads().get(1);
+        assertEquals(saved.getActualFileName() + "#Ann#" + WifiUtils.getIPAddress(true) + "#Picture", sent.name);
+        assertArrayEquals(Files.readAllBytes(jpeg.toPath()), Files.readAllBytes(sent.file.toPath()));
     }
 
     @Test
