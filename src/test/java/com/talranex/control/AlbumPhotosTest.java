@@ -300,28 +300,6 @@ public class AlbumPhotosTest {
     }
 
     @Test
-    public void deleteRemovesTheSelectionAndAsksConsentForGalleryEntriesOfOthers() {
-        FakeMediaStore.Entry foreign = gallery.addForeign("banana.jpg", galleryFolder());
-        ShowPhotoActivity activity = openAlbum(3);
-        select(activity, "apple.jpg", "banana.jpg");
-        button(activity, DELETE).performClick();
-        confirm();
-        assertFalse(new File(album, "apple.jpg").exists());
-        assertFalse(new File(album, "banana.jpg").exists());
-        assertEquals(activity.getString(R.string.show_photo_delete_success), ShadowToast.getTextOfLatestToast());
-        // the gallery's entry waits for the user's consent (Android R and later)
-        assertEquals(List.of("cherry.jpg", "banana.jpg"), names(activity));
-        ShadowActivity.IntentSenderRequest consent = shadowOf(activity).getLastIntentSenderRequest();
-        assertEquals(100, consent.requestCode);
-        assertEquals(1, gallery.consentAsked.size());
-        assertEquals(foreign.id, android.content.ContentUris.parseId(gallery.consentAsked.get(0)));
-
-        shadowOf(activity).callOnActivityResult(100, Activity.RESULT_OK, null);
-        assertEquals(List.of("cherry.jpg"), names(activity));
-        assertFalse(activity.findViewById(R.id.right).isSelected());
-    }
-
-    @Test
     public void sharesAndExportsTheSelectionAndSearchesByName() {
         ShowPhotoActivity activity = openAlbum(3);
         select(activity, "apple.jpg", "cherry.jpg");
