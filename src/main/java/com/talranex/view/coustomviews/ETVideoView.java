@@ -720,6 +720,7 @@ public class ETVideoView extends MySurfaceView {
 
 						Arrays.fill(buffer, 0, buffer.length, (byte) 0);
 						int read = mIn.read(buffer);
+						if (read < 0) throw new IOException("stream ended");
 						if (read > 0) {
 							if (!isFindHead) {
 								fix(read);
