@@ -92,9 +92,7 @@ public class CameraPushedPhotosTest {
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         album = Robolectric.buildActivity(ShowPhotoActivity.class, intent).setup();
         assertTrue(AppTestSupport.waitFor(() -> shown(album.get()) == 1, 5000));
-        // (re)opens UDP 8299 as on a change of network (an earlier test closed it), and
-        // listens there once it answers the camera's search
-        DeviceSearchResponder.INSTANCE.ipIsChange();
+        // the app (its responder opened at start) listens on UDP 8299 once it answers the camera's search
         assertTrue(AppTestSupport.waitFor(() -> {
             try {
                 camera.announceToApp("127.0.0.1");
@@ -113,7 +111,6 @@ public class CameraPushedPhotosTest {
         }
         camera.stop();
         DeviceSearchResponder.INSTANCE.setCameraIP(null);
-        DeviceSearchResponder.INSTANCE.stop();
     }
 
     @Test
@@ -121,9 +118,10 @@ public class CameraPushedPhotosTest {
         String reply = camera.appReplies().get(0);
         assertTrue(reply, reply.contains("\"action\":\"reply_search\"") && reply.contains("\"cameraIP\":\"" + CAMERA + "\""));
 
-        camera.pushPhotos("127.0.0.1", "p1.jpg", "p2.jpg");
+        // a photo in a folder on the camera comes with its path encoded, and keeps its own name
+        camera.pushPhotos("127.0.0.1", "p1.jpg", "day%2Fp%202.jpg");
         assertTrue(AppTestSupport.waitFor(() -> shown(album.get()) == 3, 20000));
-        assertEquals(List.of("p2.jpg", "p1.jpg", "apple.jpg"), names(album.get()));
+        assertEquals(List.of("p1.jpg", "p 2.jpg", "apple.jpg"), names(album.get()));
         assertTrue(events.seen.contains(9054));
         assertEquals(2, events.seen.stream().filter(w -> w == 9055).count());
         byte[] served = TestPicture.jpeg(640, 480, 0);
@@ -133,7 +131,8 @@ public class CameraPushedPhotosTest {
         assertFalse(new File(ETGlobal.tempPath(), "p1.jpg.tmp").exists());
         assertFalse(new File(ETGlobal.tempPath(), "p1.jpg").exists());
         assertNotNull(gallery.find("p1.jpg"));
-        assertNotNull(gallery.find("p2.jpg"));
+        assertNotNull(gallery.find("p 2.jpg"));
+        assertTrue(camera.requests().contains("/photos/day%2Fp%202.jpg"));
         String done = album.get().getString(R.string.all_photos_downloaded_succeed);
         assertTrue(AppTestSupport.waitFor(() -> shows(album.get().getWindow().getDecorView(), done)
                 || done.equals(ShadowToast.getTextOfLatestToast()), 5000));
