@@ -16,7 +16,6 @@ import com.talranex.common.network.wifi.WifiUtils;
 import com.talranex.common.tools.FTPDownloadTask;
 import com.talranex.model.EduUserInfoList;
 import com.talranex.model.Message;
-import com.talranex.model.MessagesFixtures;
 import com.talranex.testing.AppTestSupport;
 import com.talranex.view.coustomviews.CustomMessageInput;
 
@@ -29,6 +28,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -95,7 +95,8 @@ public class ChatWithTeacherTest {
         assertTrue(AppTestSupport.waitFor(() -> events.contains(9041), 5000));
         assertFalse(api.getIsBan());
 
-        Message mine = new Message(new Message.User(EduUserInfoList.getShareInstance().selectedUser().guid, "Ann"), "hello");
+        Message.User ann = new Message.User(EduUserInfoList.getShareInstance().selectedUser().guid, "Ann");
+        Message mine = new Message(ann, "hello");
         api.sendMessage(mine);
         api.undoMessage(mine);
         assertTrue(AppTestSupport.waitFor(() -> chat.texts(ChatServer.TEXT).size() == 2, 5000));
@@ -106,7 +107,9 @@ public class ChatWithTeacherTest {
         File picture = new File(ETGlobal.tempPath(), "leaf.jpg");
         byte[] jpeg = {(byte) 0xFF, (byte) 0xD8, 1, 2, 3, (byte) 0xFF, (byte) 0xD9};
         Files.write(picture.toPath(), jpeg);
-        api.sendMessage(MessagesFixtures.recvImageMessage(picture.getPath()));
+        Message pictureMessage = new Message(ann, null);
+        pictureMessage.setImage(new Message.Image("file://" + picture.getPath()));
+        api.sendMessage(pictureMessage);
         assertTrue(AppTestSupport.waitFor(() -> session.teacher.uploads().size() == 1, 5000));
         FileServer.Upload upload = session.teacher.uploads().get(0);
         assertEquals("leaf.jpg#C01/Ann#" + ip + "#OstecPicture", upload.name);
@@ -153,11 +156,12 @@ public class ChatWithTeacherTest {
         Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> uncaught.add(e));
         try {
-            // No chat server listens: the client exists but never connects.
+            // The client exists but has not connected yet: the text is not sent.
             EDUChatAPI.TcpClient client = new EDUChatAPI.TcpClient(null, "127.0.0.1");
             client.sendMessage("C01/Ann:hello");
             client.sendFinishMessage("127.0.0.1");
-            Thread.sleep(300);
+            assertTrue(AppTestSupport.waitFor(() -> !uncaught.isEmpty() || ShadowLog.getLogsForTag(EDUChatAPI.TAG).stream()
+                    .anyMatch(log -> log.msg.equals("socket is close ?")), 15000));
             assertTrue(uncaught.toString(), uncaught.isEmpty());
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(before);
