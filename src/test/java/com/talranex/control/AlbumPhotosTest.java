@@ -86,6 +86,7 @@ public class AlbumPhotosTest {
     private static final int FULL_DELETE = 5;
     private static final int FULL_SHARE = 8;
     private static final String BOX = "127.0.0.2";
+    private static final String TEACHER = "127.0.0.5";
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -382,10 +383,11 @@ public class AlbumPhotosTest {
 
     @Test
     public void uploadsExactlyOnePhotoToTheTeacherAsHomework() throws Exception {
-        FileServer teacher = new FileServer("127.0.0.1", 5159, tmp.newFolder("teacher"));
+        // the teacher's PC on a loopback address of its own, clear of teacher stand-ins on 127.0.0.1
+        FileServer teacher = new FileServer(TEACHER, 5159, tmp.newFolder("teacher"));
         teacher.start();
         try {
-            MJApi.mServerIP = "127.0.0.1";
+            MJApi.mServerIP = TEACHER;
             ShowPhotoActivity activity = openAlbum(3);
             button(activity, UPLOAD).performClick();
             // no camera box known: only the teacher is offered
