@@ -1329,8 +1329,12 @@ public class DepthFushionActivity extends AppIntro implements RtspClient.RtspCli
         // 1000 leads to the snapshot service, 1001 to screen recording, and 9000 to
         // drawPresenter.selectBitmap.
         if (requestCode == 1000){
-            if (resultCode != Activity.RESULT_OK)
+            if (resultCode != Activity.RESULT_OK) {
+                // Refused: the two buttons disabled for the snapshot come back, as 9073 does.
+                folderButton.setEnableAndAlpha(true);
+                snapshotScreenButton.setEnableAndAlpha(true);
                 return;
+            }
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
