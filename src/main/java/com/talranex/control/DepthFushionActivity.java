@@ -1345,8 +1345,11 @@ public class DepthFushionActivity extends AppIntro implements RtspClient.RtspCli
             // The record button was disabled when recording was requested. It is re-enabled here
             // whether or not the result is OK.
             recordButton.setEnableAndAlpha(true);
-            if (resultCode != Activity.RESULT_OK)
+            if (resultCode != Activity.RESULT_OK) {
+                // Nothing records, so the next click asks again instead of stopping.
+                isRecording = false;
                 return;
+            }
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
