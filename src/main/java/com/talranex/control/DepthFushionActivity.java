@@ -1329,8 +1329,12 @@ public class DepthFushionActivity extends AppIntro implements RtspClient.RtspCli
         // 1000 leads to the snapshot service, 1001 to screen recording, and 9000 to
         // drawPresenter.selectBitmap.
         if (requestCode == 1000){
-            if (resultCode != Activity.RESULT_OK)
+            if (resultCode != Activity.RESULT_OK) {
+                // Refused: the two buttons disabled for the snapshot come back, as 9073 does.
+                folderButton.setEnableAndAlpha(true);
+                snapshotScreenButton.setEnableAndAlpha(true);
                 return;
+            }
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -1341,8 +1345,11 @@ public class DepthFushionActivity extends AppIntro implements RtspClient.RtspCli
             // The record button was disabled when recording was requested. It is re-enabled here
             // whether or not the result is OK.
             recordButton.setEnableAndAlpha(true);
-            if (resultCode != Activity.RESULT_OK)
+            if (resultCode != Activity.RESULT_OK) {
+                // Nothing records, so the next click asks again instead of stopping.
+                isRecording = false;
                 return;
+            }
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
