@@ -114,9 +114,9 @@ final class ClassroomSession {
 
     /**
      * The scan button, then the scanner's result as IntentIntegrator hands it back (the menu is
-     * covered by the scanner meanwhile). Returns the scanner's intent.
+     * covered by the scanner meanwhile).
      */
-    Intent scan(String contents) {
+    void scan(String contents) {
         menu.findViewById(R.id.mainNavHelp).performClick();
         AppTestSupport.idle();
         nextForResult(IntentIntegrator.REQUEST_CODE);
@@ -129,7 +129,6 @@ final class ClassroomSession {
         shadowOf(menu).receiveResult(scanner, Activity.RESULT_OK, result);
         controller.resume();
         AppTestSupport.idle();
-        return scanner;
     }
 
     /** The system joins the requested Wi-Fi: its callback runs on a thread of its own. */
