@@ -6,12 +6,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.talranex.control.AlbumScreens.button;
+import static com.talranex.control.AlbumScreens.cell;
+import static com.talranex.control.AlbumScreens.confirm;
+import static com.talranex.control.AlbumScreens.names;
+import static com.talranex.control.AlbumScreens.shown;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.graphics.Bitmap;
@@ -19,8 +23,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.GridView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.rendaren.ipc.R;
@@ -136,54 +138,11 @@ public class AlbumPhotosTest {
         return activity;
     }
 
-    private static GridView grid(Activity a) {
-        return a.findViewById(R.id.gridView);
-    }
-
-    private static int shown(Activity a) {
-        GridView g = grid(a);
-        return g.getAdapter() == null ? -1 : g.getAdapter().getCount();
-    }
-
-    /** The name line of each shown cell, in order. */
-    private static List<String> names(Activity a) {
-        GridView g = grid(a);
-        g.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        g.layout(0, 0, 1000, 2000);
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < g.getChildCount(); i++) {
-            names.add(((TextView) g.getChildAt(i).findViewById(R.id.info)).getText().toString().split("\n")[0]);
-        }
-        return names;
-    }
-
-    private static View cell(Activity a, String name) {
-        List<String> names = names(a);
-        return grid(a).getChildAt(names.indexOf(name));
-    }
-
-    private static View button(Activity a, int tag) {
-        LinearLayout bottom = a.findViewById(R.id.lay_bottom);
-        for (int i = 0; i < bottom.getChildCount(); i++) {
-            if (Integer.valueOf(tag).equals(bottom.getChildAt(i).getTag())) {
-                return bottom.getChildAt(i);
-            }
-        }
-        throw new AssertionError("no button " + tag);
-    }
-
     private static void select(Activity a, String... names) {
         a.findViewById(R.id.right).performClick();
         for (String n : names) {
             cell(a, n).performClick();
         }
-    }
-
-    private static void confirm() {
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppTestSupport.idle();
     }
 
     /** Where the app's photos go in the gallery. */
@@ -270,6 +229,48 @@ public class AlbumPhotosTest {
         assertTrue(full.isFinishing());
         shadowOf(activity).receiveResult(next.intent, Activity.RESULT_CANCELED, null);
         assertTrue(AppTestSupport.waitFor(() -> names(activity).equals(List.of("banana.jpg", "apple.jpg")), 5000));
+    }
+
+    @Test
+    public void fullScreenATapHidesTheBannersAndDeletingTheGallerysPhotoWaitsForConsent() {
+        FakeMediaStore.Entry foreign = gallery.addForeign("banana.jpg", galleryFolder());
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ShowPhotoFullActivity.class);
+        intent.putExtra("url", new File(album, "banana.jpg").getAbsolutePath());
+        ShowPhotoFullActivity full = open(ShowPhotoFullActivity.class, intent);
+        View bottom = full.findViewById(R.id.lay_bottom);
+        View top = full.findViewById(R.id.lay_top_banner);
+        PhotoView page = null;
+        ViewGroup pages = full.findViewById(R.id.vp_photos);
+        for (int i = 0; i < pages.getChildCount(); i++) {
+            PhotoView p = (PhotoView) pages.getChildAt(i);
+            if (p.getLeft() == pages.getScrollX()) {
+                page = p;
+            }
+        }
+        tap(page);
+        assertEquals(View.GONE, bottom.getVisibility());
+        assertEquals(View.GONE, top.getVisibility());
+        tap(page);
+        assertEquals(View.VISIBLE, bottom.getVisibility());
+
+        TextView guide = full.findViewById(R.id.tx_guide);
+        button(full, FULL_DELETE).performClick();
+        confirm();
+        assertFalse(new File(album, "banana.jpg").exists());
+        assertEquals(100, shadowOf(full).getLastIntentSenderRequest().requestCode);
+        assertEquals(foreign.id, android.content.ContentUris.parseId(gallery.consentAsked.get(0)));
+        assertEquals("2 of 3", guide.getText().toString());
+        shadowOf(full).callOnActivityResult(100, Activity.RESULT_OK, null);
+        assertEquals("2 of 2", guide.getText().toString());
+    }
+
+    private static void tap(View v) {
+        long t = android.os.SystemClock.uptimeMillis();
+        float x = v.getWidth() / 2f;
+        float y = v.getHeight() / 2f;
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
     }
 
     @Test
