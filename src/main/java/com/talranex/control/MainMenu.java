@@ -379,7 +379,9 @@ public class MainMenu extends NetWorkActivity implements UserListDialog.UserClic
             setContentView(R.layout.mainmenu);
         }
 
-        // Views must be found before listeners and init() can use them.
+        // Views must be found before listeners and init() can use them. findView() may open the
+        // intro, whose result (request 19223) shows the student dialog.
+        boolean introShownBefore = isShowManual;
         findView();
 
         setListener();
@@ -391,8 +393,8 @@ public class MainMenu extends NetWorkActivity implements UserListDialog.UserClic
         checkZeroByteImageAndFix();
 
         // This runs after init() and initWifi(), so the MJ/EDU API is created only once the Wi-Fi
-        // helper is prepared.
-        if (!ETGlobal.sIsShowHelp || (isShowManual && ETVersion.isLab()) || ETVersion.showPDFManula()) {
+        // helper is prepared. Also whenever findView() did not open the intro just now.
+        if (!ETGlobal.sIsShowHelp || (isShowManual && ETVersion.isLab()) || ETVersion.showPDFManula() || isShowManual == introShownBefore) {
             showDialogToInputInfo();
         }
 

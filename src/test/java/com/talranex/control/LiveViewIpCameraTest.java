@@ -78,6 +78,28 @@ public class LiveViewIpCameraTest {
     }
 
     @Test
+    public void findsAndPicksACameraFromTheLiveView() {
+        activity = live.open(CameraType.IPC_IMX412_12mp_std);
+        ((View) activity.findViewById(R.id.multi_cameras)).performClick();
+        SearchCameraDialog dialog = (SearchCameraDialog) ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.btn_switch_camera).performClick();
+        ListView list = dialog.findViewById(R.id.list);
+        assertTrue("the camera answers the search", AppTestSupport.waitFor(() -> {
+            shadowOf(list).populateItems();
+            return list.getChildCount() > 0;
+        }, 5000));
+        TextView row = list.getChildAt(0).findViewById(android.R.id.text1);
+        assertEquals("KoPa5_4D5E6F", row.getText().toString());
+        assertEquals("1 camera(s) found", ((TextView) dialog.findViewById(R.id.hint)).getText().toString());
+        list.getChildAt(0).performClick();
+        AppTestSupport.idle();
+        CameraSearcher.Camera picked = CameraSearcher.INSTANCE.getSelectedCamera();
+        assertEquals(CameraType.IPC_IMX412_12mp_std, picked.getCameraType());
+        assertEquals("127.0.0.1", picked.getCameraIP());
+        assertEquals("KoPa5_4D5E6F", ((TextView) activity.findViewById(R.id.draw_camera_name)).getText().toString());
+    }
+
+    @Test
     public void snapshotAndVideoGoToTheStudentsAlbum() throws Exception {
         activity = live.open(CameraType.IPC_IMX412_12mp_std);
         activity.findViewById(R.id.btn_snapshot).performClick();

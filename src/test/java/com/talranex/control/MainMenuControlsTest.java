@@ -223,15 +223,18 @@ public class MainMenuControlsTest {
     }
 
     @Test
-    public void withHelpAtStartTheStudentIsAskedOnceTheIntroReturns() {
+    public void withHelpAtStartTheStudentIsAskedOrShownAtStart() {
+        // The EDU build opens no intro at start, so nothing waits for its result.
         RuntimeEnvironment.getApplication().getSharedPreferences("UCamInfo", Context.MODE_PRIVATE).edit()
                 .putBoolean("com.talranex.show.help", true).commit();
         startMenu();
-        assertTrue(ShadowDialog.getShownDialogs().isEmpty());
-        menu.onActivityResult(19223, Activity.RESULT_CANCELED, null);
-        AppTestSupport.idle();
         Dialog form = ShadowDialog.getLatestDialog();
         assertTrue(form instanceof CreateUserDialog && form.isShowing());
+
+        opened.remove(0).pause().stop().destroy();
+        AppTestSupport.student("Ann");
+        startMenu();
+        assertEquals("Ann", ((TextView) menu.findViewById(R.id.textview_login_user)).getText().toString());
     }
 
     /** Answers the system's permission request for the scanner: allowed, or interrupted. */

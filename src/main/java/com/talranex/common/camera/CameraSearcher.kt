@@ -155,7 +155,11 @@ object CameraSearcher : NetWorkStateReceiver.NetWorkStateListener {
     var searchThread: Thread? = null
     var receiveThread: Thread? = null
 
+    // Synchronized, and nothing to do while the socket is open: the first use and a search may both
+    // call it.
+    @Synchronized
     private fun initSocket() {
+        if (socket?.isClosed == false) return
         Log.i(TAG, "initSocket")
 
         shouldReceive = true
@@ -560,6 +564,9 @@ object CameraSearcher : NetWorkStateReceiver.NetWorkStateListener {
         // gives 10 rounds. Send errors are ignored, e.g. on a closed or missing socket. An
         // interrupt during sleep ends the loop through the outer catch.
         searchThread = Thread {
+            // A socket closed by stop() (the main menu's onDestroy, a lost Wi-Fi) or never made is
+            // made again, with its receiving.
+            initSocket()
             var time = timeout
 
             val ipAdd = InetAddress.getByName(ETGlobal.fixedHost("255.255.255.255"))
@@ -608,8 +615,7 @@ object CameraSearcher : NetWorkStateReceiver.NetWorkStateListener {
     }
 
     /**
-     * The flag is cleared before the socket is closed. After this, search() sends fail silently
-     * until initSocket() runs again.
+     * The flag is cleared before the socket is closed. The next search() opens it again.
      */
     fun stop() {
         try {
