@@ -249,7 +249,7 @@ public class ShowPhotoActivity extends BaseActivity implements
     protected TextView select;
     protected TextView selectAll;
     private ArrayList<String> mseletList;
-    private ArrayList<MediaInfo> mseletVideoList;
+    private ArrayList<MediaInfo> mseletVideoList = new ArrayList<>();
 
     @Override
     public Button getUploadButton() {
@@ -1151,6 +1151,7 @@ public class ShowPhotoActivity extends BaseActivity implements
         if (requestCode == REQUEST_PERM_DELETE) {
             if (resultCode == RESULT_OK) {
                 for (String s : shouldDeleteList) {
+                    new File(s).delete();
                     mImgPathList.remove(s);
                     if (imgCache.containsKey(s)) {
                         Bitmap b = imgCache.get(s);
@@ -1168,6 +1169,7 @@ public class ShowPhotoActivity extends BaseActivity implements
         } else if (requestCode == REQUEST_PERM_DELETE_VIDEO) {
             if (resultCode == RESULT_OK) {
                 for (MediaInfo s : shouldDeleteVideoList) {
+                    new File(s.getPath()).delete();
                     ETGlobal.deleteThumbnail(s.getThumbnailPath());
                     mVideoPathList.remove(s);
                 }

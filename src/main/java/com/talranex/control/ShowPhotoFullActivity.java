@@ -655,6 +655,7 @@ public class ShowPhotoFullActivity extends BaseActivity {
 			// Restores landscape after the portrait lock set before the delete request.
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 			if (resultCode == RESULT_OK) {
+				new File(willDelete).delete();
 				deleteItem();
 			}
 		}

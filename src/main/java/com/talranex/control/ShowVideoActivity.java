@@ -967,11 +967,12 @@ public class ShowVideoActivity extends BaseActivity implements ViewSwitcher.View
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Consent was given, so the pending items are gone from the media store. Their thumbnails
-        // and grid entries are removed, and the selection is cleared.
+        // Consent was given, so the pending items are gone from the media store. Their files,
+        // thumbnails and grid entries are removed, and the selection is cleared.
         if (requestCode == REQUEST_PERM_DELETE) {
             if (resultCode == RESULT_OK) {
                 for (MediaInfo del : shouldDeleteList) {
+                    new File(del.getPath()).delete();
                     ETGlobal.deleteThumbnail(del.getThumbnailPath());
                     mImgPathList.remove(del);
                 }

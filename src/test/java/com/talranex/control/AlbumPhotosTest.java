@@ -20,6 +20,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -31,6 +32,7 @@ import com.calravex.hplayer.util.PathUtil;
 import com.talranex.app.ETGlobal;
 import com.talranex.common.image.PhotoView;
 import com.talranex.common.network.wifi.MJApi;
+import com.talranex.common.tools.ThreadManager;
 import com.talranex.testing.AppTestSupport;
 import com.talranex.view.dialog.ConfirmDialog;
 
@@ -61,6 +63,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import standin.camera.TestPicture;
 import standin.teacher.FileServer;
@@ -240,14 +244,7 @@ public class AlbumPhotosTest {
         ShowPhotoFullActivity full = open(ShowPhotoFullActivity.class, intent);
         View bottom = full.findViewById(R.id.lay_bottom);
         View top = full.findViewById(R.id.lay_top_banner);
-        PhotoView page = null;
-        ViewGroup pages = full.findViewById(R.id.vp_photos);
-        for (int i = 0; i < pages.getChildCount(); i++) {
-            PhotoView p = (PhotoView) pages.getChildAt(i);
-            if (p.getLeft() == pages.getScrollX()) {
-                page = p;
-            }
-        }
+        PhotoView page = shownPage(full.findViewById(R.id.vp_photos));
         tap(page);
         assertEquals(View.GONE, bottom.getVisibility());
         assertEquals(View.GONE, top.getVisibility());
@@ -257,12 +254,93 @@ public class AlbumPhotosTest {
         TextView guide = full.findViewById(R.id.tx_guide);
         button(full, FULL_DELETE).performClick();
         confirm();
-        assertFalse(new File(album, "banana.jpg").exists());
+        assertTrue(new File(album, "banana.jpg").exists());
         assertEquals(100, shadowOf(full).getLastIntentSenderRequest().requestCode);
         assertEquals(foreign.id, android.content.ContentUris.parseId(gallery.consentAsked.get(0)));
         assertEquals("2 of 3", guide.getText().toString());
         shadowOf(full).callOnActivityResult(100, Activity.RESULT_OK, null);
+        assertFalse(new File(album, "banana.jpg").exists());
         assertEquals("2 of 2", guide.getText().toString());
+    }
+
+    @Test
+    public void fullScreenAPinchZoomsThePhotoAndASwipeTurnsThePage() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ShowPhotoFullActivity.class);
+        intent.putExtra("url", new File(album, "banana.jpg").getAbsolutePath());
+        ShowPhotoFullActivity full = open(ShowPhotoFullActivity.class, intent);
+        TextView guide = full.findViewById(R.id.tx_guide);
+        ViewGroup pages = full.findViewById(R.id.vp_photos);
+        PhotoView page = shownPage(pages);
+        float fitted = scale(page);
+        float x = pages.getWidth() / 2f;
+        float y = pages.getHeight() / 2f;
+        // two fingers side by side move apart: the photo zooms, the page stays
+        pinch(pages, x, y, 90, 155);
+        assertEquals("2 of 3", guide.getText().toString());
+        assertTrue(scale(page) > fitted * 1.2f);
+        for (int i = 0; i < 3; i++) {
+            pinch(pages, x, y, 155, 90);
+        }
+        assertEquals(fitted, scale(page), 0.001f);
+        // at the fitted size one finger swipes to the next photo
+        touch(pages, MotionEvent.ACTION_DOWN, x + 100, y);
+        touch(pages, MotionEvent.ACTION_MOVE, x, y);
+        touch(pages, MotionEvent.ACTION_MOVE, x - 100, y);
+        touch(pages, MotionEvent.ACTION_UP, x - 100, y);
+        assertEquals("3 of 3", guide.getText().toString());
+    }
+
+    private static PhotoView shownPage(ViewGroup pages) {
+        for (int i = 0; i < pages.getChildCount(); i++) {
+            if (pages.getChildAt(i).getLeft() == pages.getScrollX()) {
+                return (PhotoView) pages.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no page shown");
+    }
+
+    private static float scale(PhotoView page) {
+        float[] m = new float[9];
+        page.getImageMatrix().getValues(m);
+        return m[android.graphics.Matrix.MSCALE_X];
+    }
+
+    /** Two fingers at x -/+ from, moving to x -/+ to in two steps. */
+    private static void pinch(ViewGroup v, float x, float y, float from, float to) {
+        float mid = (from + to) / 2;
+        touch(v, MotionEvent.ACTION_DOWN, x - from, y);
+        touch(v, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x - from, y, x + from, y);
+        touch(v, MotionEvent.ACTION_MOVE, x - mid, y, x + mid, y);
+        touch(v, MotionEvent.ACTION_MOVE, x - to, y, x + to, y);
+        touch(v, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x - to, y, x + to, y);
+        touch(v, MotionEvent.ACTION_UP, x - to, y);
+    }
+
+    private static long downTime;
+
+    /** One touch event, a finger at each x, y pair, 20 ms after the one before. */
+    private static void touch(ViewGroup v, int action, float... xy) {
+        int n = xy.length / 2;
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
+        for (int i = 0; i < n; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+            props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xy[2 * i];
+            coords[i].y = xy[2 * i + 1];
+            coords[i].pressure = 1;
+            coords[i].size = 1;
+        }
+        long now = android.os.SystemClock.uptimeMillis();
+        if (action == MotionEvent.ACTION_DOWN) {
+            downTime = now;
+        }
+        MotionEvent e = MotionEvent.obtain(downTime, now, action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+        v.dispatchTouchEvent(e);
+        e.recycle();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
     }
 
     private static void tap(View v) {
@@ -298,6 +376,55 @@ public class AlbumPhotosTest {
         assertFalse(new File(album, "banana.jpg").exists());
         assertTrue(new File(album, "date.jpg").exists());
         assertEquals(List.of("cherry.jpg", "date.jpg", "apple.jpg"), names(activity));
+    }
+
+    @Test
+    public void deleteRemovesTheSelectionAndAsksConsentForGalleryEntriesOfOthers() throws InterruptedException {
+        FakeMediaStore.Entry foreign = gallery.addForeign("banana.jpg", galleryFolder());
+        // The file thread is still busy with an album screen opened just before: this one has no
+        // video list yet while its photos are selected and deleted.
+        CountDownLatch busy = new CountDownLatch(1);
+        ThreadManager.getFile().execute(() -> {
+            try {
+                busy.await(20, TimeUnit.SECONDS);
+            } catch (InterruptedException ignored) {
+            }
+        });
+        try {
+            ShowPhotoActivity activity = openAlbum(3);
+            select(activity, "apple.jpg");
+            activity.findViewById(R.id.right).performClick();
+            assertFalse(activity.findViewById(R.id.right).isSelected());
+
+            select(activity, "apple.jpg", "banana.jpg");
+            button(activity, DELETE).performClick();
+            confirm();
+            assertFalse(new File(album, "apple.jpg").exists());
+            assertEquals(activity.getString(R.string.show_photo_delete_success), ShadowToast.getTextOfLatestToast());
+            // the gallery's entry waits for the user's consent (Android R and later), and so does its file
+            assertTrue(new File(album, "banana.jpg").exists());
+            assertEquals(List.of("cherry.jpg", "banana.jpg"), names(activity));
+            ShadowActivity.IntentSenderRequest consent = shadowOf(activity).getLastIntentSenderRequest();
+            assertEquals(100, consent.requestCode);
+            assertEquals(1, gallery.consentAsked.size());
+            assertEquals(foreign.id, android.content.ContentUris.parseId(gallery.consentAsked.get(0)));
+
+            // refused: file and cell stay
+            shadowOf(activity).callOnActivityResult(100, Activity.RESULT_CANCELED, null);
+            assertTrue(new File(album, "banana.jpg").exists());
+            assertEquals(List.of("cherry.jpg", "banana.jpg"), names(activity));
+            assertFalse(activity.findViewById(R.id.right).isSelected());
+
+            select(activity, "banana.jpg");
+            button(activity, DELETE).performClick();
+            confirm();
+            shadowOf(activity).callOnActivityResult(100, Activity.RESULT_OK, null);
+            assertFalse(new File(album, "banana.jpg").exists());
+            assertEquals(List.of("cherry.jpg"), names(activity));
+            assertFalse(activity.findViewById(R.id.right).isSelected());
+        } finally {
+            busy.countDown();
+        }
     }
 
     @Test

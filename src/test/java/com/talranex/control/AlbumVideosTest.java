@@ -193,8 +193,10 @@ public class AlbumVideosTest {
         assertFalse(new File(videos, "lecture.mp4").exists());
         assertFalse(thumbnail("lecture").exists());
         assertEquals(Arrays.asList("clip_b.mp4", "trip.mp4"), names(album));
+        assertTrue(new File(videos, "clip_b.mp4").exists());
         assertEquals(101, shadowOf(album).getLastIntentSenderRequest().requestCode);
         shadowOf(album).callOnActivityResult(101, Activity.RESULT_OK, null);
+        assertFalse(new File(videos, "clip_b.mp4").exists());
         assertEquals(Arrays.asList("trip.mp4"), names(album));
     }
 

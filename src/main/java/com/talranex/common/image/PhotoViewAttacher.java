@@ -164,6 +164,9 @@ public class PhotoViewAttacher implements View.OnTouchListener, View.OnLayoutCha
 		if (event.getActionMasked() == MotionEvent.ACTION_DOWN && parent != null) {
 			// A zoomed picture keeps the touch (a pager must not swipe away while dragging it).
 			parent.requestDisallowInterceptTouchEvent(getScale() > MIN_SCALE);
+		} else if (event.getActionMasked() == MotionEvent.ACTION_POINTER_DOWN && parent != null) {
+			// So does a second finger: a pinch zooms, it does not turn the page.
+			parent.requestDisallowInterceptTouchEvent(true);
 		}
 		boolean handled = mScaleDetector.onTouchEvent(event);
 		handled = mGestureDetector.onTouchEvent(event) || handled;

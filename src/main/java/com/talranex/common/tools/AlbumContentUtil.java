@@ -148,7 +148,8 @@ public class AlbumContentUtil {
     /**
      * Deletes the photo file and its gallery entry. Returns null when that is done, or the
      * entry's Uri when the system asks the user's consent first (Android R and above, for entries
-     * this installation did not create); the file itself is deleted either way.
+     * this installation did not create); the file then stays, for the caller to delete once the
+     * user allows it.
      */
     public static Uri deletePicture(String path, Activity activity) {
         return deleteMedia(path, activity, false);
@@ -162,10 +163,19 @@ public class AlbumContentUtil {
     }
 
     private static Uri deleteMedia(String path, Activity activity, boolean video) {
+        Uri consent = deleteGalleryEntry(path, activity, video);
         File file = new File(path);
-        if (file.exists() && !file.delete()) {
+        if (consent == null && file.exists() && !file.delete()) {
             Log.w(TAG, "could not delete " + path);
         }
+        return consent;
+    }
+
+    /**
+     * Null when the entry is gone or there is none, else its Uri: the user's consent is needed.
+     */
+    private static Uri deleteGalleryEntry(String path, Activity activity, boolean video) {
+        File file = new File(path);
         ContentResolver resolver = activity.getContentResolver();
         Uri collection = video ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI : MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
         if (!isScopedStorage()) {

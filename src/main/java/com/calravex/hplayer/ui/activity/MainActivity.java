@@ -18,14 +18,16 @@ import com.calravex.hplayer.entity.MediaInfo;
 import com.calravex.hplayer.localvideofilter.MediaQueryTask;
 import com.calravex.hplayer.util.FileManager;
 import com.squareup.picasso.Picasso;
+import com.talranex.app.ETGlobal;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The player's home: the local videos (MediaQueryTask, in the player's media folder) as a list
- * with thumbnails; a tap plays one in PlayerActivity.
+ * The player's home: the local videos (MediaQueryTask, in the folder where ETGlobal keeps the
+ * student's videos and screen recordings) as a list with thumbnails; a tap plays one in
+ * PlayerActivity.
  */
 public class MainActivity extends BaseActivity implements MediaQueryTask.QueryListener, AdapterView.OnItemClickListener
 {
@@ -52,6 +54,7 @@ public class MainActivity extends BaseActivity implements MediaQueryTask.QueryLi
         File thumbnailDir = new File(getCacheDir(), "thumbnails");
         thumbnailDir.mkdirs();
         mQueryTask = new MediaQueryTask();
+        mQueryTask.searchPath = ETGlobal.userVideoPath();
         mQueryTask.thumbnailPath = thumbnailDir.getAbsolutePath();
         mQueryTask.setQueryListener(this);
         mQueryTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, mContext);

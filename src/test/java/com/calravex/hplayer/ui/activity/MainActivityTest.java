@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -13,7 +12,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.calravex.hplayer.R;
-import com.calravex.hplayer.util.PathUtil;
+import com.talranex.app.ETGlobal;
+import com.talranex.testing.AppTestSupport;
 import com.squareup.picasso.PicassoProvider;
 
 import org.junit.Before;
@@ -22,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -30,7 +29,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class MainActivityTest {
 
     private static void waitForRows(ListView list, int rows) throws InterruptedException {
@@ -46,12 +44,12 @@ public class MainActivityTest {
         Robolectric.setupContentProvider(PicassoProvider.class, "com.rendaren.kopa_wifi_edu.com.squareup.picasso");
     }
 
-    /** The player's home lists the local videos of its media folder; a tap plays one. */
+    /** The player's home lists the student's videos and screen recordings; a tap plays one. */
     @Test
     public void listsTheLocalVideosAndPlaysTheTappedOne() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        File dir = new File(PathUtil.getMediaDirectorie()[0]);
-        dir.mkdirs();
+        AppTestSupport.loopbackAndStorage();
+        AppTestSupport.student("Ann");
+        File dir = new File(ETGlobal.userVideoPath());
         File clip = new File(dir, "class-demo.mp4");
         try (FileOutputStream out = new FileOutputStream(clip)) {
             out.write(new byte[2048]);
