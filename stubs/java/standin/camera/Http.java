@@ -105,10 +105,12 @@ final class Http {
     static final class Server {
         private final ServerSocket socket;
         private final ExecutorService pool;
+        private final Thread acceptor;
 
-        private Server(ServerSocket socket, ExecutorService pool) {
+        private Server(ServerSocket socket, ExecutorService pool, Thread acceptor) {
             this.socket = socket;
             this.pool = pool;
+            this.acceptor = acceptor;
         }
 
         void stop() {
@@ -118,6 +120,19 @@ final class Http {
                 // closing anyway
             }
             pool.shutdownNow();
+            join(acceptor);
+        }
+    }
+
+    /**
+     * Waits (at most 2 s) for a thread that was blocked on a socket just closed: the socket keeps
+     * its port until that thread has left it, and the next start binds the same port.
+     */
+    static void join(Thread t) {
+        try {
+            t.join(2000);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -130,7 +145,7 @@ final class Http {
             t.setDaemon(true);
             return t;
         });
-        pool.execute(() -> {
+        Thread acceptor = new Thread(() -> {
             while (!socket.isClosed()) {
                 try {
                     Socket client = socket.accept();
@@ -139,8 +154,10 @@ final class Http {
                     return;
                 }
             }
-        });
-        return new Server(socket, pool);
+        }, "standin-http-" + port);
+        acceptor.setDaemon(true);
+        acceptor.start();
+        return new Server(socket, pool, acceptor);
     }
 
     private static void answer(Socket client, Handler handler) {

@@ -83,6 +83,7 @@ public class HttpCameraStandin {
     private volatile boolean running;
     private Http.Server server;
     private DatagramSocket udp;
+    private Thread udpReceiver;
     private boolean udpOnOwnPort;
 
     /** The HTTP camera on host, on the app's ports (TCP 8196, UDP 8196). */
@@ -206,9 +207,9 @@ public class HttpCameraStandin {
             udpOnOwnPort = false;
         }
         udp.setBroadcast(true);
-        Thread t = new Thread(this::receiveUdp, "standin-camera-udp");
-        t.setDaemon(true);
-        t.start();
+        udpReceiver = new Thread(this::receiveUdp, "standin-camera-udp");
+        udpReceiver.setDaemon(true);
+        udpReceiver.start();
         server = Http.serve(host, httpPort, this::handle);
     }
 
@@ -216,6 +217,7 @@ public class HttpCameraStandin {
         running = false;
         if (udp != null) {
             udp.close();
+            Http.join(udpReceiver);
         }
         if (server != null) {
             server.stop();

@@ -67,6 +67,7 @@ public class IpCameraStandin {
     private Http.Server server;
     private DatagramSocket probeSocket;
     private DatagramSocket validateSocket;
+    private final List<Thread> receivers = new ArrayList<>();
 
     /** An IP camera of search type 0x52 on host, on the app's ports. */
     public IpCameraStandin(String host) {
@@ -190,8 +191,8 @@ public class IpCameraStandin {
         probeSocket = new DatagramSocket(new InetSocketAddress(host, probePort));
         probeSocket.setBroadcast(true);
         validateSocket = new DatagramSocket(new InetSocketAddress(host, validatePort));
-        daemon(() -> receive(probeSocket), "standin-ipc-probe");
-        daemon(() -> receive(validateSocket), "standin-ipc-validate");
+        receivers.add(daemon(() -> receive(probeSocket), "standin-ipc-probe"));
+        receivers.add(daemon(() -> receive(validateSocket), "standin-ipc-validate"));
         server = Http.serve(host, cgiPort, this::handle);
     }
 
@@ -207,12 +208,17 @@ public class IpCameraStandin {
             server.stop();
         }
         server = null;
+        for (Thread t : receivers) {
+            Http.join(t);
+        }
+        receivers.clear();
     }
 
-    private static void daemon(Runnable r, String name) {
+    private static Thread daemon(Runnable r, String name) {
         Thread t = new Thread(r, name);
         t.setDaemon(true);
         t.start();
+        return t;
     }
 
     // ---- UDP ----

@@ -51,6 +51,7 @@ public class ChatServer {
     private final List<Socket> clients = new CopyOnWriteArrayList<>();
     private volatile boolean running;
     private ServerSocket server;
+    private Thread acceptor;
 
     public ChatServer(String host, int port) {
         this.host = host;
@@ -83,12 +84,13 @@ public class ChatServer {
         server.setReuseAddress(true);
         server.bind(new InetSocketAddress(host, port));
         running = true;
-        TeacherStandin.daemon(this::accept, "standin-teacher-chat");
+        acceptor = TeacherStandin.daemon(this::accept, "standin-teacher-chat");
     }
 
     public synchronized void stop() {
         running = false;
         TeacherStandin.close(server);
+        TeacherStandin.join(acceptor);
         for (Socket s : clients) {
             TeacherStandin.close(s);
         }

@@ -49,6 +49,7 @@ public class FileServer {
     private final List<Upload> uploads = new CopyOnWriteArrayList<>();
     private volatile boolean running;
     private ServerSocket server;
+    private Thread acceptor;
 
     public FileServer(String host, int port, File folder) {
         this.host = host;
@@ -66,12 +67,13 @@ public class FileServer {
         server.setReuseAddress(true);
         server.bind(new InetSocketAddress(host, port));
         running = true;
-        TeacherStandin.daemon(this::accept, "standin-teacher-files");
+        acceptor = TeacherStandin.daemon(this::accept, "standin-teacher-files");
     }
 
     public synchronized void stop() {
         running = false;
         TeacherStandin.close(server);
+        TeacherStandin.join(acceptor);
     }
 
     private void accept() {

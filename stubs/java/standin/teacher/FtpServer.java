@@ -34,6 +34,7 @@ public class FtpServer {
     private final List<String> retrieved = new CopyOnWriteArrayList<>();
     private volatile boolean running;
     private ServerSocket server;
+    private Thread acceptor;
 
     public FtpServer(String host, int port, File root) {
         this.host = host;
@@ -56,12 +57,13 @@ public class FtpServer {
         server.setReuseAddress(true);
         server.bind(new InetSocketAddress(host, port));
         running = true;
-        TeacherStandin.daemon(this::accept, "standin-teacher-ftp");
+        acceptor = TeacherStandin.daemon(this::accept, "standin-teacher-ftp");
     }
 
     public synchronized void stop() {
         running = false;
         TeacherStandin.close(server);
+        TeacherStandin.join(acceptor);
     }
 
     private void accept() {

@@ -73,6 +73,7 @@ public class TeacherStandin {
     private volatile int commandPort = COMMAND_PORT;
     private volatile boolean running;
     private DatagramSocket startup;
+    private Thread startupReceiver;
     private DatagramSocket commands;
 
     /** The teacher on host with the app's ports; cameraIp goes to the students as rtspIP; folder is served by FTP. */
@@ -131,7 +132,7 @@ public class TeacherStandin {
         startup.setBroadcast(true);
         commands = new DatagramSocket(new InetSocketAddress(host, 0));
         commands.setBroadcast(true);
-        daemon(this::receiveStartup, "standin-teacher-startup");
+        startupReceiver = daemon(this::receiveStartup, "standin-teacher-startup");
         fileServer.start();
         chat.start();
         ftp.start();
@@ -141,6 +142,7 @@ public class TeacherStandin {
         running = false;
         close(startup);
         close(commands);
+        join(startupReceiver);
         fileServer.stop();
         chat.stop();
         ftp.stop();
@@ -377,10 +379,25 @@ public class TeacherStandin {
 
     // ---- helpers shared by the servers ----
 
-    static void daemon(Runnable r, String name) {
+    static Thread daemon(Runnable r, String name) {
         Thread t = new Thread(r, name);
         t.setDaemon(true);
         t.start();
+        return t;
+    }
+
+    /**
+     * Waits (at most 2 s) for a thread that was blocked on a socket just closed: the socket keeps
+     * its port until that thread has left it, and the next start binds the same port.
+     */
+    static void join(Thread t) {
+        if (t != null) {
+            try {
+                t.join(2000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
     }
 
     static void close(Closeable c) {

@@ -25,6 +25,7 @@ import java.util.List;
 public class TestRtspServer implements Closeable {
     public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
     private final ServerSocket server;
+    private final Thread acceptor;
     private final byte[] sps;
     private final byte[] pps;
     private final List<byte[][]> frames;
@@ -39,9 +40,9 @@ public class TestRtspServer implements Closeable {
         this.pps = pps;
         this.frames = frames;
         server = new ServerSocket(port, 5, InetAddress.getByName(host));
-        Thread t = new Thread(this::serve, "TestRtspServer");
-        t.setDaemon(true);
-        t.start();
+        acceptor = new Thread(this::serve, "TestRtspServer");
+        acceptor.setDaemon(true);
+        acceptor.start();
     }
 
     String url(String path) {
@@ -172,6 +173,12 @@ public class TestRtspServer implements Closeable {
     @Override
     public void close() throws IOException {
         server.close();
+        // The port is free again once the thread has left accept() (at most 2 s).
+        try {
+            acceptor.join(2000);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     // ---- H.264 parameter sets written bit by bit ----
