@@ -45,8 +45,8 @@ public class SmartPlayer implements VideoPlayer,
     public int mFixedLevelID;
 
     /**
-     * Serialises creation and replacement of mRtspClient between surfaceCreated and the
-     * switchPlaybackUrl task.
+     * Serialises creation and replacement of mRtspClient between surfaceCreated, the
+     * switchPlaybackUrl task and the shutdown task of stop.
      */
     Lock lock = new ReentrantLock();
 
@@ -78,12 +78,18 @@ public class SmartPlayer implements VideoPlayer,
             Log.i("SmartPlayerCC", "stop play " + mRtspClient);
             // Shutdown runs on a pooled thread and stop returns at once. mRtspClient stays set
             // until that task runs, so the next log line still shows the old client and isStopped
-            // can still be false.
+            // can still be false. The task waits for a camera switch in progress (the lock), and
+            // so shuts down the client that the switch started.
             ThreadManager.getCache().execute(new Runnable() {
                 @Override
                 public void run() {
-                    mRtspClient.shutdown();
-                    mRtspClient = null;
+                    lock.lock();
+                    try {
+                        mRtspClient.shutdown();
+                        mRtspClient = null;
+                    } finally {
+                        lock.unlock();
+                    }
                 }
             });
             Log.i("SmartPlayerCC", "after stop play " + mRtspClient);
