@@ -819,10 +819,14 @@ public class DepthFushionActivity extends AppIntro implements RtspClient.RtspCli
                             }
                             Bitmap sourceBitmap = drawPresenter.toPicture();
                             if (isMerge){
-                                // currentMat is the merge thread's latest result. The draw layer
-                                // and scale bar are burned into its bitmap copy before saving.
-                                Bitmap bitmap = Bitmap.createBitmap(currentMat.width(), currentMat.height(), Bitmap.Config.ARGB_8888);
-                                Utils.matToBitmap(currentMat, bitmap);
+                                // currentMat is the merge thread's latest result, copied under the
+                                // lock that its replacement takes. The draw layer and scale bar are
+                                // burned into the bitmap copy before saving.
+                                Bitmap bitmap;
+                                synchronized (lock) {
+                                    bitmap = Bitmap.createBitmap(currentMat.width(), currentMat.height(), Bitmap.Config.ARGB_8888);
+                                    Utils.matToBitmap(currentMat, bitmap);
+                                }
                                 drawMergeView(bitmap,sourceBitmap);
                                 drawScaleView(bitmap, imageView.getWidth());
 
@@ -1590,8 +1594,10 @@ public class DepthFushionActivity extends AppIntro implements RtspClient.RtspCli
                         // again on the next pass when no newer one has arrived.
                         long mergeObjAddr = openCVHelper.merge(previewWidth, previewHeight, currentMat.getNativeObjAddr(), bytes);
                         if (currentMat != null){
-                            currentMat.release();
-                            currentMat = new Mat(mergeObjAddr);
+                            synchronized (lock) {
+                                currentMat.release();
+                                currentMat = new Mat(mergeObjAddr);
+                            }
 
                             Log.i("TAG_DepthFushion", "after merge " + mergeObjAddr + " " + currentMat.width()+" previewWidth:"+previewWidth);
                             showMat(currentMat);
