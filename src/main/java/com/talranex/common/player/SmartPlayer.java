@@ -50,6 +50,9 @@ public class SmartPlayer implements VideoPlayer,
      */
     Lock lock = new ReentrantLock();
 
+    /** Counts the stops: a switch asked for before a stop starts no client after it. */
+    private volatile int mStops = 0;
+
     String mLastPlayUrl = null;
 
     String mPlayUrl;
@@ -72,21 +75,25 @@ public class SmartPlayer implements VideoPlayer,
     public synchronized void stop() {
         // Resets the handler's retry counter so the next connection starts its retries from zero.
         mHandler.retryCount = 0;
+        mStops++;
 
         if (mRtspClient != null) {
 
             Log.i("SmartPlayerCC", "stop play " + mRtspClient);
             // Shutdown runs on a pooled thread and stop returns at once. mRtspClient stays set
             // until that task runs, so the next log line still shows the old client and isStopped
-            // can still be false. The task waits for a camera switch in progress (the lock), and
-            // so shuts down the client that the switch started.
+            // can still be false. The task waits for a camera switch in progress (the lock); the
+            // switch starts no client once the player is stopped.
             ThreadManager.getCache().execute(new Runnable() {
                 @Override
                 public void run() {
                     lock.lock();
                     try {
-                        mRtspClient.shutdown();
-                        mRtspClient = null;
+                        // A switch stopped meanwhile has already shut the client down.
+                        if (mRtspClient != null) {
+                            mRtspClient.shutdown();
+                            mRtspClient = null;
+                        }
                     } finally {
                         lock.unlock();
                     }
@@ -112,6 +119,7 @@ public class SmartPlayer implements VideoPlayer,
             return;
         }
 
+        final int stops = mStops;
         ThreadManager.getCache().execute(new Runnable() {
 
             @Override
@@ -125,6 +133,11 @@ public class SmartPlayer implements VideoPlayer,
                     mRtspClient = null;
 
                     mHandler.retryCount = 0;
+                }
+                if (stops != mStops) {
+                    // The player was stopped since the switch was asked for: it stays stopped.
+                    lock.unlock();
+                    return;
                 }
 
                 if (mRtspClient == null) {
