@@ -70,7 +70,9 @@ public class StartProgram {
     @Test
     public void start() throws Exception {
         AppTestSupport.loopbackAndStorage();
-        HttpCameraStandin camera = new HttpCameraStandin("127.0.0.1");
+        // UDP 8196 is the app's own (Udpserver, bound on a thread at the start): the camera takes
+        // another, or it could take the port first and leave the app without its battery messages.
+        HttpCameraStandin camera = new HttpCameraStandin("127.0.0.1", HttpCameraStandin.HTTP_PORT, 0);
         // The app receives files on TCP 5159 itself; the teacher's upload port is not used at start.
         TeacherStandin teacher = new TeacherStandin("127.0.0.1", "127.0.0.1",
                 new File("target/standin-teacher"), 0);

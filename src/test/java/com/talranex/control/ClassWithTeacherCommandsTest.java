@@ -142,8 +142,9 @@ public class ClassWithTeacherCommandsTest {
         camera.sendBatteryLow("127.0.0.1");
         AlertDialog box = batteryBox(null);
         box.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        // The app answers until the camera confirms.
+        // The app answers until the camera confirms; the confirmation ("91") starts its count anew.
         assertTrue(AppTestSupport.waitFor(camera::batteryWarningStopped, 5000));
+        assertTrue(AppTestSupport.waitFor(() -> !(Boolean) ClassroomSession.field(session.menu, "isShowBatteryLow"), 5000));
 
         // Once confirmed, a new warning shows the box again.
         camera.sendBatteryLow("127.0.0.1");

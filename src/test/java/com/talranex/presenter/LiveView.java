@@ -48,7 +48,8 @@ public class LiveView {
 
     public LiveView(boolean withCamera) throws IOException {
         AppTestSupport.loopbackAndStorage();
-        camera = withCamera ? new HttpCameraStandin("127.0.0.1") : null;
+        // UDP 8196 stays the app's own (Udpserver, bound on a thread at the start)
+        camera = withCamera ? new HttpCameraStandin("127.0.0.1", HttpCameraStandin.HTTP_PORT, 0) : null;
         if (camera != null) {
             camera.start();
         }
