@@ -112,6 +112,13 @@ public class ChatServer {
         return sent;
     }
 
+    /** Sends the keepalive answer (0x04) to every connected student. */
+    public void sendAck() {
+        for (Socket s : clients) {
+            write(s, new byte[]{ACK});
+        }
+    }
+
     private static boolean write(Socket s, byte[] frame) {
         try {
             synchronized (s) {

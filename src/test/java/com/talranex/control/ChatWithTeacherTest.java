@@ -31,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
@@ -77,6 +78,83 @@ public class ChatWithTeacherTest {
         // The teacher's file receiver takes TCP 5159 before the app can.
         session = new ClassroomSession(folder, TeacherStandin.FILE_PORT);
         session.join(ClassroomSession.jsonCode("C01"));
+    }
+
+    /**
+     * Each teacher's reply to a start-up broadcast restarts the chat client (MJApi →
+     * EDUChatAPI.setServerIP), and a restarted client connects only once the read of the one
+     * before it returns: a text the teacher sends meanwhile is lost. The join has stopped the
+     * broadcasts; the app takes the reply to each of them, the teacher's keepalive answer ends a
+     * stopped client's read, and then the app's running client is the one connected.
+     */
+    private void chatSettled(ChatServer chat, EDUChatAPI api) {
+        assertTrue(AppTestSupport.waitFor(() -> logged("TcpClient", "set server ip? " + ClassroomSession.TEACHER)
+                == logged("TAG_COLOROS11", "mSendSocket.send(dPacket)"), 5000));
+        chat.sendAck();
+        assertTrue(AppTestSupport.waitFor(() -> {
+            Object client = ClassroomSession.field(api, "mTcpClient");
+            Socket socket = client == null ? null : (Socket) ClassroomSession.field(client, "socketRef");
+            return socket != null && socket.isConnected() && (Boolean) ClassroomSession.field(client, "mRun")
+                    && chat.connected() == 1;
+        }, 5000));
+    }
+
+    private static long logged(String tag, String message) {
+        return ShadowLog.getLogsForTag(tag).stream().filter(item -> message.equals(item.msg)).count();
+    }
+
+    @Test
+    public void chatsWithTheTeacher() throws Exception {
+        join();
+        ChatServer chat = session.teacher.chat();
+        EDUChatAPI api = EDUChatAPI.getInstance();
+        chatSettled(chat, api);
+        String ip = WifiUtils.getIPAddress(true);
+        assertTrue(AppTestSupport.waitFor(() -> chat.texts(ChatServer.NAME_AND_IP).contains("Ann#" + ip + "#C01"), 5000));
+        // The ban list fetched at the join names "C01/Ann".
+        assertTrue(AppTestSupport.waitFor(() -> api.getIsBan() && events.contains(9041), 5000));
+
+        // The teacher lifts the ban with a list that names only another student.
+        events.clear();
+        session.teacher.banList("C01/Bob");
+        assertTrue(AppTestSupport.waitFor(() -> events.contains(9041), 5000));
+        assertFalse(api.getIsBan());
+
+        Message.User ann = new Message.User(EduUserInfoList.getShareInstance().selectedUser().guid, "Ann");
+        Message mine = new Message(ann, "hello");
+        api.sendMessage(mine);
+        api.undoMessage(mine);
+        assertTrue(AppTestSupport.waitFor(() -> chat.texts(ChatServer.TEXT).size() == 2, 5000));
+        assertEquals("C01/Ann:hello", chat.texts(ChatServer.TEXT).get(0));
+        assertEquals("$99#Ann#hello", chat.texts(ChatServer.TEXT).get(1));
+
+        // A picture goes to the teacher's file receiver, named file#camera/user#ip#OstecPicture.
+        File picture = new File(ETGlobal.tempPath(), "leaf.jpg");
+        byte[] jpeg = {(byte) 0xFF, (byte) 0xD8, 1, 2, 3, (byte) 0xFF, (byte) 0xD9};
+        Files.write(picture.toPath(), jpeg);
+        Message pictureMessage = new Message(ann, null);
+        pictureMessage.setImage(new Message.Image("file://" + picture.getPath()));
+        api.sendMessage(pictureMessage);
+        assertTrue(AppTestSupport.waitFor(() -> session.teacher.uploads().size() == 1, 5000));
+        FileServer.Upload upload = session.teacher.uploads().get(0);
+        assertEquals("leaf.jpg#C01/Ann#" + ip + "#OstecPicture", upload.name);
+        assertArrayEquals(jpeg, Files.readAllBytes(upload.file.toPath()));
+
+        chat.sendText("C01/Teacher:good morning");
+        assertTrue(AppTestSupport.waitFor(() -> events.contains(9008), 5000));
+        List<Message> list = api.currentUserMessageList();
+        Message received = list.get(list.size() - 1);
+        assertEquals("good morning", received.getText());
+        assertEquals("Teacher", received.getUser().getName());
+
+        // The teacher recalls its message, naming the student.
+        chat.sendText("$99#Ann#good morning");
+        String recalled = RuntimeEnvironment.getApplication().getString(R.string.str_message_has_been_recall);
+        assertTrue(AppTestSupport.waitFor(() -> recalled.equals(received.getText()), 5000));
+        assertEquals("hello", mine.getText());
+
+        // The first keepalive goes out 5 s after connecting.
+        assertTrue(AppTestSupport.waitFor(() -> chat.texts(ChatServer.ACK).contains(ip), 7000));
     }
 
     @Test

@@ -183,8 +183,11 @@ final class ClassroomSession {
         wifiJoined();
         runStartUpService();
         assertTrue("no reply from the teacher", AppTestSupport.waitFor(() -> !MJApi.isEmptyServerIP(), 10000));
-        // The reply ends the repeated start-up broadcast.
+        // The reply ends the repeated start-up broadcast: its last frame has gone out once the
+        // broadcasting thread has ended.
+        Thread broadcast = (Thread) field(socketService.get(), "mSendThread");
         socketService.get().onStartCommand(nextStartedService(SocketService.class, SocketService.START_UP_FINISH), 0, 2);
+        broadcast.join(5000);
         networkThread.join(5000);
         assertEquals(TEACHER, MJApi.mServerIP);
         // The live view of the class camera opens then.
