@@ -46,6 +46,8 @@ public class ETGlobalRulesTest {
 
     @Test
     public void fixedAddressesFollowTheSetting() {
+        // no HTTP camera address set yet in this process (a live view of one sets it)
+        ETGlobal.setIP(null);
         ETGlobal.sFixedHost = null;
         assertEquals("10.10.1.1", ETGlobal.fixedHost("10.10.1.1"));
         assertEquals("http://10.10.1.1:8196", ETGlobal.getmHost());

@@ -93,6 +93,9 @@ public class DepthFusionTest {
                 .build());
         camera = new IpCameraStandin(CAMERA);
         camera.start();
+        // as at the program's start: no live view has yet made this camera type keep to its main
+        // stream (the type's flag lasts for the process, UcamPresenter)
+        CameraType.IPC_IMX412_12mp_std.setMustUseMain(false);
         album = new File(ETGlobal.userImagePath());
     }
 

@@ -11,6 +11,7 @@ import com.quaverel.rtspclient.TestRtspServer;
 import com.rendaren.ipc.R;
 import com.talranex.app.ETGlobal;
 import com.talranex.common.camera.CameraType;
+import com.talranex.common.network.wifi.EDUApi;
 import com.talranex.common.player.SmartPlayer;
 import com.talranex.testing.AppTestSupport;
 
@@ -50,6 +51,11 @@ class IpCameraLiveView {
         AppTestSupport.student("Ann");
         ETGlobal.items.clear();
         ETGlobal.mDips.clear();
+        // as at the program's start: no class camera named (a joined class's name lasts for the
+        // process), image quality first and no camera type kept to its main stream (UcamPresenter)
+        EDUApi.setCameraName("");
+        ETGlobal.isImageQualityPriority = true;
+        CameraType.IPC_IMX412_12mp_std.setMustUseMain(false);
         AppTestSupport.avcDecoder(64, (in, out) -> decoded.incrementAndGet());
         try {
             camera.start();

@@ -39,7 +39,7 @@ public class IpCameraSearchRulesTest {
     }
 
     @Test
-    public void typeAndNameComeFromTheReply() throws IOException {
+    public void typeAndNameComeFromTheReply() throws IOException, InterruptedException {
         Robolectric.buildActivity(MainMenu.class).setup().pause().stop().destroy();
         // a generic IP camera: the first four bytes of its name
         assertFound(new IpCameraStandin("127.0.0.1", 0x50), CameraType.IPC_JULONG_ipc_std, "KoPa");
@@ -54,8 +54,12 @@ public class IpCameraSearchRulesTest {
     }
 
     /** Searches as the camera list's search button does, with this camera answering. */
-    private void assertFound(IpCameraStandin standin, CameraType type, String name) throws IOException {
+    private void assertFound(IpCameraStandin standin, CameraType type, String name) throws IOException, InterruptedException {
         if (camera != null) {
+            // The search before ends with every reply it got taken; the next one opens the socket again.
+            CameraSearcher.INSTANCE.stop();
+            CameraSearcher.INSTANCE.getReceiveThread().join(2000);
+            AppTestSupport.idle();
             camera.stop();
         }
         camera = standin;

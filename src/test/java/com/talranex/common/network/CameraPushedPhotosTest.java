@@ -5,7 +5,6 @@ import static com.talranex.control.AlbumScreens.shown;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -127,11 +126,10 @@ public class CameraPushedPhotosTest {
         byte[] served = TestPicture.jpeg(640, 480, 0);
         assertArrayEquals(served, Files.readAllBytes(new File(photos, "p1.jpg").toPath()));
         assertTrue(camera.requests().contains("/photos/p1.jpg"));
-        // nothing left behind in the download folder, both in the gallery
+        // nothing left behind in the download folder, both in the gallery (published after the album hears of them)
         assertFalse(new File(ETGlobal.tempPath(), "p1.jpg.tmp").exists());
         assertFalse(new File(ETGlobal.tempPath(), "p1.jpg").exists());
-        assertNotNull(gallery.find("p1.jpg"));
-        assertNotNull(gallery.find("p 2.jpg"));
+        assertTrue(AppTestSupport.waitFor(() -> gallery.find("p1.jpg") != null && gallery.find("p 2.jpg") != null, 5000));
         assertTrue(camera.requests().contains("/photos/day%2Fp%202.jpg"));
         String done = album.get().getString(R.string.all_photos_downloaded_succeed);
         assertTrue(AppTestSupport.waitFor(() -> shows(album.get().getWindow().getDecorView(), done)
