@@ -13,7 +13,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.wifi.WifiManager;
-import android.os.Handler;
 import android.util.Base64;
 
 import com.google.zxing.client.android.Intents;
@@ -24,7 +23,6 @@ import com.talranex.common.service.SocketService;
 import com.talranex.common.tools.ETVersion;
 import com.talranex.testing.AppTestSupport;
 
-import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -67,7 +65,6 @@ final class ClassroomSession {
     /** filePort: where the teacher receives uploads; 5159 takes the app's own receiver's port first. */
     ClassroomSession(File folder, int filePort) throws Exception {
         AppTestSupport.loopbackAndStorage();
-        wakeEventBusMainPoster();
         AppTestSupport.student(STUDENT);
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_WIFI_STATE,
@@ -78,18 +75,6 @@ final class ClassroomSession {
         teacher.start();
         controller = Robolectric.buildActivity(MainMenu.class).setup();
         menu = controller.get();
-        AppTestSupport.idle();
-    }
-
-    /**
-     * EventBus hands events posted on other threads to the main thread with a message of its own
-     * and waits for it before sending another. Robolectric empties the main looper between
-     * tests, so a test that ended with that message queued leaves EventBus waiting for good: no
-     * teacher command (posted from the UDP thread) would reach the menu. This sends it anew.
-     */
-    static void wakeEventBusMainPoster() {
-        Handler poster = (Handler) field(EventBus.getDefault(), "mainThreadPoster");
-        poster.sendMessage(poster.obtainMessage());
         AppTestSupport.idle();
     }
 

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 
 import com.talranex.app.ETGlobal;
@@ -12,6 +13,7 @@ import com.talranex.model.EduUserInfo;
 import com.talranex.model.EduUserInfoList;
 import com.talranex.model.HomeworkList;
 
+import org.greenrobot.eventbus.EventBus;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -32,10 +34,30 @@ public final class AppTestSupport {
     private AppTestSupport() {
     }
 
-    /** Fixed addresses to loopback, external storage mounted. */
+    /** Fixed addresses to loopback, external storage mounted, EventBus's main-thread delivery awake. */
     public static void loopbackAndStorage() {
         ETGlobal.sFixedHost = "127.0.0.1";
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        wakeEventBusMainPoster();
+    }
+
+    /**
+     * EventBus hands events posted on other threads to the main thread with a message of its own
+     * and waits for it before sending another. Robolectric empties the main looper between
+     * tests, so a test that ended with that message queued leaves EventBus waiting for good: no
+     * event from a worker thread (a teacher's command, a downloaded photo) would reach a screen.
+     * This sends it anew.
+     */
+    private static void wakeEventBusMainPoster() {
+        try {
+            Field field = EventBus.class.getDeclaredField("mainThreadPoster");
+            field.setAccessible(true);
+            Handler poster = (Handler) field.get(EventBus.getDefault());
+            poster.sendMessage(poster.obtainMessage());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        idle();
     }
 
     /**
