@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -157,9 +158,14 @@ public class AppUpdateCheckTest {
         assertFalse(asked.stream().anyMatch(p -> p.endsWith(".apk")));
     }
 
-    private static AlertDialog updatePrompt() {
+    /** The prompt on this test's menu (an earlier test's menu may still get an answer and ask). */
+    private AlertDialog updatePrompt() {
         for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d instanceof AlertDialog && d.isShowing() && shadowOf((AlertDialog) d).getMessage() != null
+            Context owner = d.getContext();
+            while (owner instanceof ContextWrapper && owner != menu) {
+                owner = ((ContextWrapper) owner).getBaseContext();
+            }
+            if (owner == menu && d instanceof AlertDialog && d.isShowing() && shadowOf((AlertDialog) d).getMessage() != null
                     && shadowOf((AlertDialog) d).getMessage().toString().contains("new version")) {
                 return (AlertDialog) d;
             }
