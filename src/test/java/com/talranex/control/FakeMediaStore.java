@@ -26,7 +26,7 @@ import java.util.List;
  * The system gallery (MediaStore, authority "media") as the album sees it from Android R on:
  * entries by name and relative path, their files written through the resolver, entries this app did not
  * create refuse deletion (SecurityException) and a delete request hands back a consent
- * PendingIntent.
+ * PendingIntent. Safe to use from several threads at once, as the system's is.
  */
 public class FakeMediaStore extends ContentProvider {
 
@@ -60,13 +60,13 @@ public class FakeMediaStore extends ContentProvider {
     }
 
     /** An entry that another app (or an earlier installation) made: deleting it needs consent. */
-    public Entry addForeign(String name, String relativePath) {
+    public synchronized Entry addForeign(String name, String relativePath) {
         Entry e = new Entry(entries.size() + 1, name, relativePath, true, new File(folder, "g" + (entries.size() + 1)));
         entries.add(e);
         return e;
     }
 
-    public Entry find(String name) {
+    public synchronized Entry find(String name) {
         for (Entry e : entries) {
             if (e.name.equals(name)) {
                 return e;
@@ -81,7 +81,7 @@ public class FakeMediaStore extends ContentProvider {
     }
 
     @Override
-    public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+    public synchronized Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
         MatrixCursor c = new MatrixCursor(new String[]{MediaStore.MediaColumns._ID});
         for (Entry e : entries) {
             if (args != null && args.length == 2 && e.name.equals(args[0]) && e.relativePath.equals(args[1])) {
@@ -92,7 +92,7 @@ public class FakeMediaStore extends ContentProvider {
     }
 
     @Override
-    public Uri insert(Uri uri, ContentValues values) {
+    public synchronized Uri insert(Uri uri, ContentValues values) {
         long id = entries.size() + 1;
         Entry e = new Entry(id, values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME),
                 values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH), false, new File(folder, "g" + id));
@@ -111,7 +111,7 @@ public class FakeMediaStore extends ContentProvider {
     }
 
     @Override
-    public int update(Uri uri, ContentValues values, String selection, String[] args) {
+    public synchronized int update(Uri uri, ContentValues values, String selection, String[] args) {
         Entry e = byUri(uri);
         if (e == null) {
             return 0;
@@ -126,7 +126,7 @@ public class FakeMediaStore extends ContentProvider {
     }
 
     @Override
-    public int delete(Uri uri, String selection, String[] args) {
+    public synchronized int delete(Uri uri, String selection, String[] args) {
         Entry e = byUri(uri);
         if (e == null) {
             return 0;
@@ -139,7 +139,7 @@ public class FakeMediaStore extends ContentProvider {
     }
 
     @Override
-    public Bundle call(String method, String arg, Bundle extras) {
+    public synchronized Bundle call(String method, String arg, Bundle extras) {
         Bundle result = new Bundle();
         if (MediaStore.CREATE_DELETE_REQUEST_CALL.equals(method)) {
             ClipData clip = extras.getParcelable(MediaStore.EXTRA_CLIP_DATA);
