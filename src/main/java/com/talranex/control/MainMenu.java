@@ -2228,19 +2228,22 @@ public class MainMenu extends NetWorkActivity implements UserListDialog.UserClic
             Log.i("handleResult", "askLiveState for 1");
             // askLiveState is sent twice, about 1 s and about 3 s after this point. An interrupt
             // during the first sleep skips the first ask, but the second one always runs. mjApi is
-            // read when the task runs, so it sees any later reassignment.
+            // read when the task runs, so it sees any later reassignment; a menu closed meanwhile
+            // (onDestroy clears mjApi) asks no more.
             ThreadManager.getIO().execute(new Runnable() {
                 @Override
                 public void run() {
                     try {
                         Thread.sleep(1000);
-                        ((EDUApi)mjApi).askLiveState();
+                        MJApi api = mjApi;
+                        if (api != null) ((EDUApi) api).askLiveState();
                         Thread.sleep(2000);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
                     Log.i("handleResult", "askLiveState for 2");
-                    ((EDUApi)mjApi).askLiveState();
+                    MJApi api = mjApi;
+                    if (api != null) ((EDUApi) api).askLiveState();
                 }
             });
             ((EDUApi) mjApi).getBanList();
