@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.talranex.app.ETGlobal;
+import com.talranex.common.tools.ThreadManager;
 import com.talranex.model.EduUserInfo;
 import com.talranex.model.EduUserInfoList;
 import com.talranex.model.HomeworkList;
@@ -34,11 +35,33 @@ public final class AppTestSupport {
     private AppTestSupport() {
     }
 
-    /** Fixed addresses to loopback, external storage mounted, EventBus's main-thread delivery awake. */
+    /**
+     * Fixed addresses to loopback, external storage mounted, EventBus's main-thread delivery
+     * awake, and the app's network and file executors free.
+     */
     public static void loopbackAndStorage() {
         ETGlobal.sFixedHost = "127.0.0.1";
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         wakeEventBusMainPoster();
+        freshExecutors();
+    }
+
+    /**
+     * The tests run one after another in one process, and the app's executors are static: the
+     * four network threads could still be held by an earlier test's work (a camera validation
+     * waits up to 60 s), so that this test's requests queued behind it. A test starts, as a fresh
+     * process does, with new ones; the earlier work finishes on the old ones.
+     */
+    private static void freshExecutors() {
+        try {
+            for (String name : new String[]{"sIO", "sFile"}) {
+                Field field = ThreadManager.class.getDeclaredField(name);
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**
