@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.talranex.app.ETGlobal;
+import com.talranex.common.network.wifi.EDUChatAPI;
 import com.talranex.common.tools.ThreadManager;
 import com.talranex.model.EduUserInfo;
 import com.talranex.model.EduUserInfoList;
@@ -27,6 +28,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.function.BooleanSupplier;
 
 /** What the app's tests share: the loopback host, mounted storage, a student, bounded waits. */
@@ -37,26 +39,32 @@ public final class AppTestSupport {
 
     /**
      * Fixed addresses to loopback, external storage mounted, EventBus's main-thread delivery
-     * awake, and the app's network and file executors free.
+     * awake, no chat with a teacher and the app's network and file executors free.
      */
     public static void loopbackAndStorage() {
         ETGlobal.sFixedHost = "127.0.0.1";
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         wakeEventBusMainPoster();
-        freshExecutors();
+        freshProcess();
     }
 
     /**
-     * The tests run one after another in one process, and the app's executors are static: the
-     * four network threads could still be held by an earlier test's work (a camera validation
-     * waits up to 60 s), so that this test's requests queued behind it. A test starts, as a fresh
-     * process does, with new ones; the earlier work finishes on the old ones.
+     * The tests run one after another in one process, and the app keeps its executors and its
+     * chat with the teacher in statics: an earlier test's work could still hold the four network
+     * threads (a camera validation waits up to 60 s), or run late there (a closed menu's end of
+     * the chat ended this test's chat). A test starts as a fresh process does: no chat, new
+     * executors, the earlier work dropped.
      */
-    private static void freshExecutors() {
+    private static void freshProcess() {
+        EDUChatAPI.getInstance().finish();
         try {
             for (String name : new String[]{"sIO", "sFile"}) {
                 Field field = ThreadManager.class.getDeclaredField(name);
                 field.setAccessible(true);
+                ExecutorService earlier = (ExecutorService) field.get(null);
+                if (earlier != null) {
+                    earlier.shutdownNow();
+                }
                 field.set(null, null);
             }
         } catch (ReflectiveOperationException e) {
