@@ -12,8 +12,8 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * A camera's RTSP server on 127.0.0.1 for the tests (rtsp://ip:554/av0_0 in the notes): OPTIONS,
@@ -23,7 +23,8 @@ import java.util.List;
  * as STAP-A; the marker bit ends each frame. Port 0 takes a free port; a camera's RTSP port is 554.
  */
 public class TestRtspServer implements Closeable {
-    public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
+    // read by the tests while the server adds to it
+    public final List<String> requests = new CopyOnWriteArrayList<>();
     private final ServerSocket server;
     private final Thread acceptor;
     private final byte[] sps;
