@@ -174,22 +174,29 @@ public class EasyFTPTest {
         private final String user;
         private final String password;
         private final ServerSocket control;
+        private final Thread acceptor;
 
         TinyFtpServer(String user, String password) throws IOException {
             this.user = user;
             this.password = password;
             control = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
-            Thread t = new Thread(this, "tiny-ftp");
-            t.setDaemon(true);
-            t.start();
+            acceptor = new Thread(this, "tiny-ftp");
+            acceptor.setDaemon(true);
+            acceptor.start();
         }
 
         int port() {
             return control.getLocalPort();
         }
 
+        /** The port is closed once the thread has left accept() (at most 2 s). */
         void close() throws IOException {
             control.close();
+            try {
+                acceptor.join(2000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
 
         @Override
