@@ -19,6 +19,7 @@ import com.rendaren.ipc.R;
 import com.talranex.app.ETGlobal;
 import com.talranex.common.camera.CameraSearcher;
 import com.talranex.common.camera.CameraType;
+import com.talranex.common.camera.MJCamera;
 import com.talranex.model.HttpProtocol;
 import com.talranex.model.data.LeftSetting;
 import com.talranex.testing.AppTestSupport;
@@ -172,7 +173,11 @@ public class LiveViewIpCameraTest {
     public void changesTheResolution() {
         live.camera.setResolutions(0, "3840X2160", "4000X3000", "1920X1080");
         activity = live.open(CameraType.IPC_IMX412_12mp_std);
-        assertTrue(AppTestSupport.waitFor(() -> ETGlobal.mDips.size() == 2, 5000));
+        // the live view asks for the resolutions on connecting and again once the video starts; each
+        // answer refills the list on a network thread, so the list opens once both are in
+        assertTrue(AppTestSupport.waitFor(() -> live.camera.requests().stream().filter(r -> r.contains("mainresolution_cgi")).count() >= 2
+                && MJCamera.client.dispatcher().runningCallsCount() == 0 && ETGlobal.mDips.size() == 2, 8000));
+        AppTestSupport.idle();
         activity.findViewById(R.id.btn_resolution).performClick();
         ListView list = activity.findViewById(R.id.right_list);
         shadowOf(list).populateItems();
