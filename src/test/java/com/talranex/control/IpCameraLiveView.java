@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import com.quaverel.rtspclient.TestRtspServer;
 import com.rendaren.ipc.R;
 import com.talranex.app.ETGlobal;
+import com.talranex.common.camera.CameraSearcher;
 import com.talranex.common.camera.CameraType;
 import com.talranex.common.network.wifi.EDUApi;
 import com.talranex.common.player.SmartPlayer;
@@ -52,8 +53,10 @@ class IpCameraLiveView {
         ETGlobal.items.clear();
         ETGlobal.mDips.clear();
         // as at the program's start: no class camera named (a joined class's name lasts for the
-        // process), image quality first and no camera type kept to its main stream (UcamPresenter)
+        // process), image quality first, no camera type kept to its main stream (UcamPresenter)
+        // and no camera found yet (an earlier search's cameras could show in the camera list)
         EDUApi.setCameraName("");
+        CameraSearcher.INSTANCE.clear();
         ETGlobal.isImageQualityPriority = true;
         CameraType.IPC_IMX412_12mp_std.setMustUseMain(false);
         AppTestSupport.avcDecoder(64, (in, out) -> decoded.incrementAndGet());
