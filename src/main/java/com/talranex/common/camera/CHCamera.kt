@@ -25,6 +25,7 @@ import java.io.FileNotFoundException
 import java.io.FileOutputStream
 import java.io.IOException
 import java.lang.ref.WeakReference
+import java.util.concurrent.locks.ReentrantLock
 
 import okhttp3.Call
 import okhttp3.Request
@@ -56,6 +57,7 @@ open class CHCamera(ip: String?, handler: Handler?, var cameraType: CameraType) 
     val handler = Handler()
 
     var dipList: ArrayList<RightDip> = ArrayList()
+    private val resolutionLock = ReentrantLock()
     var sn = ""
     var saveData: CHCameraParam
 
@@ -615,6 +617,9 @@ open class CHCamera(ip: String?, handler: Handler?, var cameraType: CameraType) 
 
             @Throws(IOException::class)
             override fun onResponse(call: Call, response: okhttp3.Response) {
+                // The list is asked for on connecting and again once the video starts: two answers
+                // at once would each clear and fill ETGlobal.mDips, leaving every choice twice.
+                resolutionLock.lock()
                 try {
                     if (response.isSuccessful) {
                         val string = response.body!!.string()
@@ -805,6 +810,8 @@ open class CHCamera(ip: String?, handler: Handler?, var cameraType: CameraType) 
                         throw e
                     }
                     e.printStackTrace()
+                } finally {
+                    resolutionLock.unlock()
                 }
             }
         })
