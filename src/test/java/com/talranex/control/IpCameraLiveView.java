@@ -53,9 +53,21 @@ class IpCameraLiveView {
         ETGlobal.items.clear();
         ETGlobal.mDips.clear();
         // as at the program's start: no class camera named (a joined class's name lasts for the
-        // process), image quality first, no camera type kept to its main stream (UcamPresenter)
-        // and no camera found yet (an earlier search's cameras could show in the camera list)
+        // process), image quality first, no camera type kept to its main stream (UcamPresenter),
+        // no camera search running and no camera found yet (an earlier test's search probes on for
+        // 10 s: its cameras could show in the camera list, and a camera it finds anew has its
+        // resolutions asked for, which empties the live view's resolution list)
         EDUApi.setCameraName("");
+        CameraSearcher.INSTANCE.stop();
+        try {
+            for (Thread thread : new Thread[]{CameraSearcher.INSTANCE.getSearchThread(), CameraSearcher.INSTANCE.getReceiveThread()}) {
+                if (thread != null) {
+                    thread.join(2000);
+                }
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         CameraSearcher.INSTANCE.clear();
         ETGlobal.isImageQualityPriority = true;
         CameraType.IPC_IMX412_12mp_std.setMustUseMain(false);
