@@ -19,8 +19,8 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.rendaren.ipc.R;
-import com.talranex.app.ETGlobal;
 import com.talranex.model.EduUserInfoList;
+import com.talranex.testing.AppTestSupport;
 import com.talranex.view.dialog.CreateUserDialog;
 import com.talranex.view.dialog.CustomTwoBtnDialog;
 import com.talranex.view.dialog.MAlertDialog;
@@ -52,7 +52,7 @@ public class StudentProfilesTest {
 
     @Before
     public void setUp() {
-        ETGlobal.sFixedHost = "127.0.0.1";
+        AppTestSupport.loopbackAndStorage();
         controller = Robolectric.buildActivity(MainMenu.class).setup();
         menu = controller.get();
         idle();

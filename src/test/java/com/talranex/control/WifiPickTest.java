@@ -19,7 +19,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.rendaren.ipc.R;
-import com.talranex.app.ETGlobal;
+import com.talranex.testing.AppTestSupport;
+import com.talranex.view.dialog.MAlertDialog;
 import com.talranex.view.dialog.SearchWifiIpDialog;
 
 import org.junit.After;
@@ -50,7 +51,7 @@ public class WifiPickTest {
 
     @Before
     public void setUp() {
-        ETGlobal.sFixedHost = "127.0.0.1";
+        AppTestSupport.loopbackAndStorage();
         controller = Robolectric.buildActivity(MainMenu.class).setup();
         menu = controller.get();
         shadowOf(menu.getApplication()).grantPermissions(Manifest.permission.CHANGE_NETWORK_STATE,
@@ -61,15 +62,13 @@ public class WifiPickTest {
     }
 
     @After
-    public void tearDown() throws InterruptedException {
+    public void tearDown() {
         // Closes the class connection (UDP 7777) for the next test. The join above also started
         // the wait for the teacher's server, which ends once the menu is gone and then posts the
-        // live-view attempt; it runs here, not in the next test.
+        // live-view attempt; it runs here, not in the next test (with no teacher it shows the
+        // "not connected" box).
         controller.pause().stop().destroy();
-        for (int i = 0; i < 40 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
-            Thread.sleep(50);
-        }
-        idle();
+        assertTrue(AppTestSupport.waitFor(() -> ShadowDialog.getLatestDialog() instanceof MAlertDialog, 10000));
     }
 
     @Test
