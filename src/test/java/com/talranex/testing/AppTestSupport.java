@@ -10,6 +10,7 @@ import android.os.Looper;
 
 import com.talranex.app.ETGlobal;
 import com.talranex.common.network.wifi.EDUChatAPI;
+import com.talranex.common.tools.FTPDownloadTask;
 import com.talranex.common.tools.ThreadManager;
 import com.talranex.model.EduUserInfo;
 import com.talranex.model.EduUserInfoList;
@@ -29,6 +30,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /** What the app's tests share: the loopback host, mounted storage, a student, bounded waits. */
@@ -53,7 +55,9 @@ public final class AppTestSupport {
      * chat with the teacher in statics: an earlier test's work could still hold the four network
      * threads (a camera validation waits up to 60 s), or run late there (a closed menu's end of
      * the chat ended this test's chat). A test starts as a fresh process does: no chat, new
-     * executors, the earlier work dropped.
+     * executors, the earlier work dropped. A download retries on the network pool: its stopped
+     * retry is turned away by the old pool rather than run on the new one, where it kept its file
+     * in the download list and so dropped this test's download of that file.
      */
     private static void freshProcess() {
         EDUChatAPI.getInstance().finish();
@@ -64,12 +68,16 @@ public final class AppTestSupport {
                 ExecutorService earlier = (ExecutorService) field.get(null);
                 if (earlier != null) {
                     earlier.shutdownNow();
+                    earlier.awaitTermination(3, TimeUnit.SECONDS);
                 }
                 field.set(null, null);
             }
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
+        FTPDownloadTask.downloadList.clear();
     }
 
     /**
