@@ -13,7 +13,6 @@ import com.rendaren.ipc.R;
 import com.talranex.app.ETGlobal;
 import com.talranex.common.network.wifi.EDUChatAPI;
 import com.talranex.common.network.wifi.WifiUtils;
-import com.talranex.common.tools.FTPDownloadTask;
 import com.talranex.model.EduUserInfoList;
 import com.talranex.model.Message;
 import com.talranex.testing.AppTestSupport;
@@ -74,7 +73,6 @@ public class ChatWithTeacherTest {
         Files.write(new File(folder, TeacherStandin.BAN_LIST_FILE).toPath(),
                 "C01/Bob\nC01/Ann\n".getBytes(StandardCharsets.UTF_8));
         EventBus.getDefault().register(this);
-        FTPDownloadTask.downloadList.clear();
         // The teacher's file receiver takes TCP 5159 before the app can.
         session = new ClassroomSession(folder, TeacherStandin.FILE_PORT);
         session.join(ClassroomSession.jsonCode("C01"));

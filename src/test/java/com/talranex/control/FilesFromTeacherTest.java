@@ -15,7 +15,6 @@ import com.talranex.app.ETGlobal;
 import com.talranex.common.network.wifi.EDUApi;
 import com.talranex.common.network.wifi.EDUChatAPI;
 import com.talranex.common.network.wifi.WifiUtils;
-import com.talranex.common.tools.FTPDownloadTask;
 import com.talranex.model.HomeworkList;
 import com.talranex.model.Message;
 import com.talranex.testing.AppTestSupport;
@@ -72,7 +71,6 @@ public class FilesFromTeacherTest {
         folder = tmp.newFolder("teacher");
         AppTestSupport.freshHomeworkList();
         EDUApi.downloadingSet.clear();
-        FTPDownloadTask.downloadList.clear();
         session = new ClassroomSession(folder);
         session.join(ClassroomSession.jsonCode("C01"));
         EventBus.getDefault().register(this);
