@@ -23,4 +23,12 @@ public class FFmpegMediaMetadataRetriever {
     public Bitmap getFrameAtTime() {
         return mRetriever.getFrameAtTime();
     }
+
+    public void release() {
+        try {
+            mRetriever.release();
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 }

@@ -113,24 +113,34 @@ public class MediaQueryTask extends AsyncTask<Context, Integer, List<MediaInfo>>
 		{
 			return;
 		}
+		MediaMetadataRetriever retriever = null;
 		try {
-			MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+			retriever = new MediaMetadataRetriever();
 			retriever.setDataSource(mediaPath);
 			// 取得视频的一帧图片
 			bitmap = retriever.getFrameAtTime(-1);
 			Log.i(MediaQueryTask.class.getSimpleName(),"thumb not exists try MediaMetadataRetriever");
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (retriever != null) {
+				try {
+					retriever.release();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
 		}
 
 		if (bitmap == null) {
 			// 最多尝试10次
 			for (int i = 0; i < 10; i++) {
+				FFmpegMediaMetadataRetriever ffRetriever = null;
 				try {
 					// 没有的话 使用FFmpeg
-					FFmpegMediaMetadataRetriever retriever = new FFmpegMediaMetadataRetriever();
-					retriever.setDataSource(mediaPath);
-					bitmap = retriever.getFrameAtTime();
+					ffRetriever = new FFmpegMediaMetadataRetriever();
+					ffRetriever.setDataSource(mediaPath);
+					bitmap = ffRetriever.getFrameAtTime();
 					Log.i(MediaQueryTask.class.getSimpleName(),"thumb not exists try FFmpegMediaMetadataRetriever");
 					break;
 				} catch (Exception e) {
@@ -140,6 +150,14 @@ public class MediaQueryTask extends AsyncTask<Context, Integer, List<MediaInfo>>
 						Thread.sleep(10);
 					} catch (InterruptedException e1) {
 						e1.printStackTrace();
+					}
+				} finally {
+					if (ffRetriever != null) {
+						try {
+							ffRetriever.release();
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
 					}
 				}
 			}
