@@ -379,7 +379,7 @@ public class SmartPlayer extends BaseGiveClassActivity implements SurfaceHolder.
 		if (message.what == 9006
 				&& message.obj != null
 				&& message.obj instanceof String
-				&& !playbackUrl.contentEquals((String)message.obj)) {
+				&& !((String)message.obj).equals(playbackUrl)) {
 			
 			if (playerHandle == 0) {
 				Log.e(TAG, "surfaceHandle with nil..");
