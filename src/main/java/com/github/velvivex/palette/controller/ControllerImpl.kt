@@ -143,6 +143,7 @@ class ControllerImpl(context: Context) : Controller {
     override fun updateFontSize(size: Float) {
         // Reaches the pad only when one exists; the view is updated either way.
         mWordPad?.setFontSize(size)
+        mTextPaint.textSize = size
         mView.updateFontSize(size)
     }
 
