@@ -71,7 +71,7 @@ class CircleMeasureShape(val isOrigin: Boolean = true, override var isFull: Bool
 
         val xOffset2 = max(10f, xOffset)
 
-        return Pair(Pair(min(x, endX), startY), Pair(xOffset2, yOffset))
+        return Pair(Pair(if (isOrigin) x else min(x, endX), startY), Pair(xOffset2, yOffset))
     }
 
     override fun getText(x: Float, y: Float, endX: Float, endY: Float, delegate: CalibrationDelegate?): () -> String {
