@@ -56,7 +56,7 @@ class BitmapCacheLayer(private val mBitmap: BitmapContainer, format: Bitmap.Conf
                 }
             }
             MotionEvent.ACTION_DOWN -> {
-                val model = getTop(event.x, event.y)
+                val model = getTop(x, y)
                 drawing = true
                 if (model == null) {
                     startX = x
@@ -66,7 +66,7 @@ class BitmapCacheLayer(private val mBitmap: BitmapContainer, format: Bitmap.Conf
                     // Dragging the corner handle drops the old model, which getTop already removed
                     // from the stack. A new rectangle is then drawn from its original start point,
                     // and ACTION_UP records it as new history.
-                    if (model.dispatcherBitmapRightBottom(event.x, event.y)) {
+                    if (model.dispatcherBitmapRightBottom(x, y)) {
                         startX = model.oriStartPoint().first
                         startY = model.oriStartPoint().second
                         mClearRedo()
@@ -91,6 +91,10 @@ class BitmapCacheLayer(private val mBitmap: BitmapContainer, format: Bitmap.Conf
             MotionEvent.ACTION_UP -> {
                 drawing = false
                 if (mModel == null) {
+                    bounds.top = if (startY < y) startY else y
+                    bounds.bottom = if (startY < y) y else startY
+                    bounds.left = if (startX < x) startX else x
+                    bounds.right = if (startX < x) x else startX
                     // Copies bounds, since the same RectF is reused for later drags.
                     mAddHistory(HistoryUtil.toHistory(mBitmap.bitmap!!, RectF(bounds)))
                 } else {
