@@ -88,6 +88,10 @@ class DrawCacheLayer(format: Bitmap.Config, width: Int, height: Int, paint: Pain
                 }
             }
 
+            MotionEvent.ACTION_CANCEL -> {
+                mMultiTouchHistory.clear()
+            }
+
             else -> {
 
             }
