@@ -181,6 +181,8 @@ class ProtractorShapeCacheLayer(
         val len1 = Math.sqrt((x1x2 * x1x2 + y1y2 * y1y2).toDouble())
         val len2 = Math.sqrt((x2x3 * x2x3 + y2y3 * y2y3).toDouble())
 
+        if (len1 == 0.0 || len2 == 0.0) return 0.0
+
         val cos = dotProduct / (len1 * len2)
 
         val angle = Math.acos(cos)
