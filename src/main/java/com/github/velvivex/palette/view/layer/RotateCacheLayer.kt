@@ -65,7 +65,7 @@ class RotateCacheLayer(format: Bitmap.Config, width: Int, height: Int) : CacheLa
                     val cx = centerPoint().first.toFloat()
                     setCenter()
                     val cy = centerPoint().second.toFloat()
-                    preAngle = 90f * Math.atan2((p1y - cy).toDouble(), (p1x - cx).toDouble()).toFloat()
+                    preAngle = Math.toDegrees(Math.atan2((p1y - cy).toDouble(), (p1x - cx).toDouble())).toFloat()
 
                     Log.i("DRAW", "down centerx:$cx cneterY:$cy x:$p1x, y: $p1y angle: $preAngle")
 
@@ -84,7 +84,7 @@ class RotateCacheLayer(format: Bitmap.Config, width: Int, height: Int) : CacheLa
                     val y = event.y / scale
 
                     //计算图形相对于中心点的角度
-                    val newAngle = 90f * Math.atan2((y - cy).toDouble(), (x - cx).toDouble()).toFloat()
+                    val newAngle = Math.toDegrees(Math.atan2((y - cy).toDouble(), (x - cx).toDouble())).toFloat()
 
                     Log.i("DRAW", "move centerx:$cx cneterY:$cy x:$x, y: $y angle:$newAngle")
 
