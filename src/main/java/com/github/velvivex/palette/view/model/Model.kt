@@ -109,8 +109,8 @@ abstract class Model {
     protected fun rotate(rectF: RectF, rotate: Float, centerX: Float = 0f, centerY: Float = 0f) {
         val sin = sin(rotate).toFloat()
         val cos = cos(rotate).toFloat()
-        val newHeight = rectF.height() * sin + rectF.width() * cos
-        val newWidth = rectF.height() * cos + rectF.width() * sin
+        val newHeight = rectF.height() * cos + rectF.width() * sin
+        val newWidth = rectF.height() * sin + rectF.width() * cos
         rectF.right = rectF.left + newWidth
         rectF.bottom = rectF.top + newHeight
         val x = centerX - (cos * (centerX - rectF.left) + sin * (centerY - rectF.bottom) + rectF.left)
@@ -130,7 +130,7 @@ abstract class Model {
     }
 
     open fun dispatcher(rect: RectF): Boolean {
-        return frameBounds.intersect(rect)
+        return RectF.intersects(frameBounds, rect)
     }
 
     abstract fun drawHistory(canvas: Canvas, history: History, isBounds: Boolean): Boolean
