@@ -258,9 +258,18 @@ public abstract class RtpStream {
             // Sync Source Identifiers(SSRC) identifier - 32bits
             tmpStreampack.Ssrc = ((0xFF) & buffer[8]) << 24 | ((0xFF) & buffer[9]) << 16
                     | ((0xFF) & buffer[10]) << 8 | ((0xFF) & buffer[11]);
-            // The payload is everything after the fixed 12-byte header. A buffer shorter than that
-            // throws while the header is read, and the catch below drops it.
-            tmpStreampack.data = new byte[buffer.length - 12];
+            // The payload follows the fixed 12-byte header, any CSRC list and any header extension,
+            // and stops before any padding. A buffer shorter than that throws, and the catch below
+            // drops it.
+            int payloadOffset = 12 + 4 * (buffer[0] & 0x0F);
+            if ((buffer[0] & 0x10) != 0) {
+                payloadOffset += 4 + 4 * (((0xFF & buffer[payloadOffset + 2]) << 8) | (0xFF & buffer[payloadOffset + 3]));
+            }
+            int payloadLen = buffer.length - payloadOffset;
+            if ((buffer[0] & 0x20) != 0) {
+                payloadLen -= (0xFF & buffer[buffer.length - 1]);
+            }
+            tmpStreampack.data = new byte[payloadLen];
             // The RTP timestamp is treated as a 90 kHz clock and turned into milliseconds, e.g.
             // 180000 ticks becomes 2000.
             tmpStreampack.timestamp = tmpStreampack.timestamp*1000/(long)90000;
@@ -283,8 +292,8 @@ public abstract class RtpStream {
             // against this one, not against the last in-order one.
             pckNum = tmpStreampack.sequenceNumber;
 
-            System.arraycopy(buffer, 12, tmpStreampack.data, 0,
-                    (buffer.length - 12));
+            System.arraycopy(buffer, payloadOffset, tmpStreampack.data, 0,
+                    payloadLen);
 
             // The packet is passed on whether or not isSeq is set; the subclass decides what to do
             // with a gap.
