@@ -52,13 +52,14 @@ public class SmartPlayerActivity extends AppCompatActivity implements SurfaceHol
         // client.
         if(mRtspClient != null){
             mRtspClient.shutdown();
+            mRtspClient = null;
         }
     }
     @Override
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
        // Later size changes reuse the running client instead of starting a second one.
        if(mRtspClient == null) {
-            mRtspClient = new RtspClient("rtsp://" + ETGlobal.fixedHost("192.168.30.21") + "/av0_1");
+            mRtspClient = new RtspClient(fullString != null ? fullString : "rtsp://" + ETGlobal.fixedHost("192.168.30.21") + "/av0_1");
            Log.i("QuaveRel","play url " + fullString);
            mRtspClient.setSurfaceView(mSurfaceView);
            mRtspClient.start();

@@ -27,9 +27,9 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Job 18, the RTSP client screen: SmartPlayerActivity plays the camera's sub stream at its fixed
- * address (through ETGlobal.fixedHost, so 127.0.0.1:554 here) once its surface has a size, and
- * ends the session when the surface goes.
+ * Job 18, the RTSP client screen: SmartPlayerActivity plays the stream whose address it is given
+ * (here the camera stand-in at localhost:554) once its surface has a size, and ends the session
+ * when the surface goes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SmartPlayerActivityTest {
@@ -61,7 +61,7 @@ public class SmartPlayerActivityTest {
     @Test
     public void playsTheCamerasSubStreamUntilTheSurfaceGoes() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SmartPlayerActivity.class);
-        intent.putExtra("RTSP_FULL_URL", "rtsp://192.168.30.21/av0_1");
+        intent.putExtra("RTSP_FULL_URL", "rtsp://localhost/av0_1");
         controller = Robolectric.buildActivity(SmartPlayerActivity.class, intent).setup();
         SurfaceView view = (SurfaceView) shadowOf(controller.get()).getContentView();
         SurfaceHolder holder = view.getHolder();
@@ -77,9 +77,9 @@ public class SmartPlayerActivityTest {
             callback.surfaceDestroyed(holder);
         }
         List<String> requests = new ArrayList<>(camera.requests);
-        assertEquals(Arrays.asList("OPTIONS rtsp://127.0.0.1/av0_1", "DESCRIBE rtsp://127.0.0.1/av0_1",
-                "SETUP rtsp://127.0.0.1/av0_1/trackID=0", "PLAY rtsp://127.0.0.1/av0_1/"), requests.subList(0, 4));
-        assertTrue(AppTestSupport.waitFor(() -> camera.requests.contains("TEARDOWN rtsp://127.0.0.1/av0_1"), 3000));
+        assertEquals(Arrays.asList("OPTIONS rtsp://localhost/av0_1", "DESCRIBE rtsp://localhost/av0_1",
+                "SETUP rtsp://localhost/av0_1/trackID=0", "PLAY rtsp://localhost/av0_1/"), requests.subList(0, 4));
+        assertTrue(AppTestSupport.waitFor(() -> camera.requests.contains("TEARDOWN rtsp://localhost/av0_1"), 3000));
         assertEquals(5, camera.requests.size());
     }
 }
