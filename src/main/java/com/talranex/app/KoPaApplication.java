@@ -86,7 +86,7 @@ public class KoPaApplication extends IApplication {
                 }
             } else {
                 if (locale.equals("zh-TW")) {
-
+                    lo = Locale.TAIWAN;
                 } else if (locale.startsWith("zh")) {
                     lo = Locale.CHINA;
                 } else if (locale.equals("pt-BR")) {
@@ -100,6 +100,11 @@ public class KoPaApplication extends IApplication {
                     }
                     lo = new Locale(locale);
                 }
+                Locale.setDefault(lo);
+                Configuration config = new Configuration();
+                config.locale = lo;
+                getBaseContext().getResources().updateConfiguration(config,
+                        getBaseContext().getResources().getDisplayMetrics());
             }
 
 
