@@ -109,7 +109,7 @@ open class CHCamera(ip: String?, handler: Handler?, var cameraType: CameraType) 
      */
     fun updateCameraType(type: CameraType) {
         cameraType = type
-        saveData = CHCameraParam.readFromSharePreference(cameraType.qrCode)
+        saveData = CHCameraParam.readFromSharePreference(cameraType.searchCode.toInt())
         exposure.mMaxValue = cameraType.maxExposure
     }
 
@@ -803,6 +803,7 @@ open class CHCamera(ip: String?, handler: Handler?, var cameraType: CameraType) 
                         getVideoResFinish()
                     } else {
                         Log.e(TAG, response.toString())
+                        response.close()
                     }
                 } catch (e: Exception) {
                     // I/O failures go back to OkHttp, anything else is only logged
@@ -1161,6 +1162,7 @@ open class CHCamera(ip: String?, handler: Handler?, var cameraType: CameraType) 
             }
             getGainLeftSetting()?.mIsSeekbarEnable = !auto
         } else {
+            getGainLeftSetting()?.mIsSeekbarEnable = !auto
             // Switching to manual pushes the last known exposure time and gain, with AutoExp set
             // to manual, in one request.
             ThreadManager.getCache().execute {
