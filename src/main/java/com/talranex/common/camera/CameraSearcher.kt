@@ -77,13 +77,13 @@ object CameraSearcher : NetWorkStateReceiver.NetWorkStateListener {
     private var mStartUpData = byteArrayOf(0x67,0x45,0,0,0x05,0,0,0,0,0,0,0,0,0,0,0, 0,0,0,0,0,0,0,0, 0x14,0,0,0,0x67,0x45,0,0,0x14,0,0,0,0x0a,0,0,0,0xea.toByte(),0xc8.toByte(),0xc8.toByte(),0xc8.toByte(),0xf4.toByte(),0xe6.toByte(),0,0)
     var shouldReceive = true
     /**
-     * Mutates the current list, then reassigns it on the main thread. setValue dispatches even for
-     * the same instance, so observers see the change.
+     * On the main thread, copies the current list, adds to the copy and assigns it, so a list being
+     * iterated elsewhere is never changed.
      */
     operator fun <T> MutableLiveData<ArrayList<T>>.plusAssign(values: T) {
-        val value = this.value ?: arrayListOf()
-        value.add(values)
         ETGlobal.runOnMainThreadSure {
+            val value = ArrayList(this.value ?: arrayListOf<T>())
+            value.add(values)
             this.value = value
         }
 
@@ -214,9 +214,9 @@ object CameraSearcher : NetWorkStateReceiver.NetWorkStateListener {
                     {
                         // checkingNameList stops a second probe of the same IP while one is
                         // pending. The entry is removed in the probe's callback.
-                        if(!checkingNameList.contains(ip!!)) {
+                        val isNewProbe = synchronized(checkingNameList) { !checkingNameList.contains(ip!!) && checkingNameList.add(ip) }
+                        if(isNewProbe) {
                             checkHttpCameraIsValid(newCamera)
-                            checkingNameList.add(ip)
                         }
                     }
 
@@ -230,7 +230,7 @@ object CameraSearcher : NetWorkStateReceiver.NetWorkStateListener {
                     val cameraType = data[INDEX_CAMERA_TYPE]
                     val version = String(data, INDEX_VERSION, 24, Charsets.UTF_8).filterTo(StringBuilder()) { !Character.isIdentifierIgnorable(it) }.toString()
                     if(version.startsWith("6.1.147.200_ASC_3.9")) {
-                        return
+                        continue
                     }
 
                     val newCamera = Camera()
@@ -332,7 +332,7 @@ object CameraSearcher : NetWorkStateReceiver.NetWorkStateListener {
     }
 
     private fun getCameraNameIfGPSOpen() : String? {
-        if(GpsUtil.isOPen(KoPaApplication.getAppContext()) && ETGlobal.lacksPermissions(KoPaApplication.getAppContext(), arrayListOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION).toTypedArray())) {
+        if(GpsUtil.isOPen(KoPaApplication.getAppContext()) && !ETGlobal.lacksPermissions(KoPaApplication.getAppContext(), arrayListOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION).toTypedArray())) {
             val name = WifiUtils.getCurrentWiFiSSIDFromAppContext(KoPaApplication.getAppContext())
             Log.i(TAG, "getCameraNameIfGPSOpen $name")
             if(name != null && isValidCameraName(name))
@@ -386,15 +386,15 @@ object CameraSearcher : NetWorkStateReceiver.NetWorkStateListener {
         // The guard is keyed on newCamera.cameraIP, not on ip, because ip may be the fixed
         // 192.168.30.254. The key is removed in the callback before a retry, so the retry can pass
         // this check again.
-        if (cameraListGettingList.contains(newCamera.cameraIP)) {
+        val isNewQuery = synchronized(cameraListGettingList) { !cameraListGettingList.contains(newCamera.cameraIP) && cameraListGettingList.add(newCamera.cameraIP) }
+        if (!isNewQuery) {
             Log.i(TAG, "will not getCameraName")
             return
         }
-        cameraListGettingList.add(newCamera.cameraIP)
         Log.i(TAG, "getCameraName ${newCamera.cameraIP} ${newCamera.cameraType} ${newCamera.cameraName}")
         "http://$ip:8196/${if(useOldApi) "getstatus.cgi" else "vmwificfg.cgi?action=get"}".httpGet()
             .timeout(3000).responseString { request, response, result ->
-                cameraListGettingList.remove(newCamera.cameraIP)
+                synchronized(cameraListGettingList) { cameraListGettingList.remove(newCamera.cameraIP) }
                 when (result) {
                     is Result.Failure -> {
                         // tryCount runs 0..3, so a failing query makes up to four requests of 3000
@@ -499,7 +499,7 @@ object CameraSearcher : NetWorkStateReceiver.NetWorkStateListener {
     private fun checkHttpCameraIsValid(newCamera:Camera) {
         "http://${newCamera.cameraIP}:8196/input_0.json".
             httpGet().timeout(15000).responseString { request, response, result ->
-                checkingNameList.remove(newCamera.cameraIP)
+                synchronized(checkingNameList) { checkingNameList.remove(newCamera.cameraIP) }
                 when (result) {
                     is Result.Failure -> {
                         val ex = result.getException()
@@ -657,7 +657,7 @@ object CameraSearcher : NetWorkStateReceiver.NetWorkStateListener {
             if(!TextUtils.isEmpty(gson) && !gson.contentEquals("null")){
                 Log.i("KopaKopa", "gson:"+gson)
                 try {
-                    Gson().fromJson(gson, Camera::class.java)
+                    selectedCamera = Gson().fromJson(gson, Camera::class.java)
                 } catch (ex: Exception) {
 
                 }
