@@ -281,7 +281,7 @@ enum class CameraType(var qrCode: Int, var searchCode: Byte) {
                     5300f, 5330f, 5360f, 5390f, 5420f, 5450f, 5480f, 5510f, 5540f, 5570f,
                     5600f, 5630f, 5660f, 5690f, 5720f, 5750f, 5780f, 5810f, 5840f, 5870f,
                     5900f, 5930f, 5960f, 5990f, 6020f, 6050f, 6080f, 6110f, 6140f, 6170f,
-                    6200f, 6230f, 6260f, 6690f, 6320f, 6350f, 6380f, 6410f, 6440f, 6470f,
+                    6200f, 6230f, 6260f, 6290f, 6320f, 6350f, 6380f, 6410f, 6440f, 6470f,
                     6500f, 6530f, 6560f, 6590f, 6620f, 6650f, 6680f,
                     6710f, 6740f, 6770f, 6800f, 6830f, 6860f, 6890f, 6920f, 6950f, 6980f,
                     7010f, 7040f, 7070f, 7100f, 7130f, 7160f, 7190f, 7220f, 7250f, 7280f,
@@ -467,7 +467,7 @@ enum class CameraType(var qrCode: Int, var searchCode: Byte) {
     }
 
     val shouldShowSliceModel: Boolean get() {
-        return this == IPC_IMX147_20mp_long || this == IPC_IMX147_20mp_long ||
+        return this == IPC_IMX147_20mp_std || this == IPC_IMX147_20mp_long ||
             this == IPC_IMX412_12mp_std || this == IPC_IMX412_12mp_long
     }
 
