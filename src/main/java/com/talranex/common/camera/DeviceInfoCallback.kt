@@ -37,6 +37,8 @@ class DeviceInfoCallback: Callback {
                 }
             }
         } catch (e: Exception) {
+        } finally {
+            response.close()
         }
     }
 }
