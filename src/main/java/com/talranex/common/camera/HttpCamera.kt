@@ -547,11 +547,6 @@ class HttpCamera(camDelegate: CamDelegate) {
                             getFrame()
                         }
                     }, GET_PARAM_DELAY_MILLIS * 2)
-                    Log.i(TAG, "GET_CURRENT_FRAME pan " + pan.mCurrentValue + " step  " + pan.mStep + " pan:" + panValue)
-                    val isShow = panValue == 1
-                    mCamDelegate?.get()?.setEnhanceImageQualityToView(isShow)
-                    ETGlobal.setVideoFrame(isShow)
-                    getMinExposureTime()
                 }
 
                 32772 -> {
@@ -651,7 +646,7 @@ class HttpCamera(camDelegate: CamDelegate) {
                     wb?.mName =
                         if (is8K) KoPaApplication.getAppContext().getString(R.string.str_r_b_channel) else KoPaApplication.getAppContext()
                             .getString(R.string.str_setting_auto_white_balances)
-                    wb?.mIsHideCheckBox = !is8K
+                    wb?.mIsHideCheckBox = is8K
                     wb?.mDefaultChecked = !is8K
 
                     Log.i(TAG, "sliceMode:" + sliceMode)
@@ -1451,6 +1446,11 @@ class HttpCamera(camDelegate: CamDelegate) {
 
                 override fun onFailure(call: Call, e: IOException) {
                     e.printStackTrace()
+                    mHandler.post(object : Runnable {
+                        override fun run() {
+                            mCamDelegate?.get()?.setCameraParamLockingTemp(false)
+                        }
+                    })
                 }
 
                 override fun onResponse(call: Call, response: Response) {
@@ -1468,6 +1468,12 @@ class HttpCamera(camDelegate: CamDelegate) {
 
         }else{
             setIrisCmdAndPan(8, left.mCurrentValue,delay);
+            // The pan value goes out after delay, then the exposure needs delay to settle
+            mHandler.postDelayed(object : Runnable {
+                override fun run() {
+                    mCamDelegate?.get()?.setCameraParamLockingTemp(false)
+                }
+            }, delay * 2)
         }
     }
 
@@ -1670,11 +1676,18 @@ class HttpCamera(camDelegate: CamDelegate) {
                         // Runs on an IO thread. Items with no saved value are skipped, and writes
                         // are 100 ms apart so each command goes out before the next. The controls
                         // are unlocked after the last write.
-                        val item = ETGlobal.items[index] ?: continue
-                        val value = saveValue[item.mKey] ?: continue
-                        item.mCurrentValue = value
-                        setCameraParam(index)
-                        Thread.sleep(GET_PARAM_DELAY_MILLIS)
+                        val applied = synchronized(this@HttpCamera) {
+                            val item = ETGlobal.items.getOrNull(index)
+                            val value = if (item != null) saveValue[item.mKey] else null
+                            if (item != null && value != null) {
+                                item.mCurrentValue = value
+                                setCameraParam(index)
+                                true
+                            } else
+                                false
+                        }
+                        if (applied)
+                            Thread.sleep(GET_PARAM_DELAY_MILLIS)
                     }
                 } catch (e: InterruptedException) {
                     e.printStackTrace()
@@ -1906,6 +1919,9 @@ class HttpCamera(camDelegate: CamDelegate) {
             }
 
             override fun onResponse(call: Call, response: Response) {
+                if (!response.isSuccessful) {
+                    response.close()
+                }
                 if (response.isSuccessful) {
                     val body = response.body;
                     if (body != null) {
