@@ -82,13 +82,19 @@ public class MJCamera extends Camera implements UDPBroadcastClient.UDPBroadcastC
             InputStream in = connection.getInputStream();
             // 输出的文件流
             byte[] buffer = new byte[1024];
-            OutputStream fos = new FileOutputStream(path);
-            int ch = 0;
-            while ((ch = in.read(buffer)) != -1) {
-                fos.write(buffer, 0, ch);
+            OutputStream fos = null;
+            try {
+                fos = new FileOutputStream(path);
+                int ch = 0;
+                while ((ch = in.read(buffer)) != -1) {
+                    fos.write(buffer, 0, ch);
+                }
+            } finally {
+                if (fos != null) {
+                    fos.close();
+                }
+                in.close();
             }
-            fos.close();
-            in.close();
         }
     }
 
@@ -258,6 +264,7 @@ public class MJCamera extends Camera implements UDPBroadcastClient.UDPBroadcastC
                     handleResult(dic);
                 }else{
                     Log.i("TAG_CHCAMERA",call.request().url() + " response fail ----->" + response.toString());
+                    response.close();
                 }
             }catch (Exception e){
                 Log.i("TAG_CHCAMERA",call.request().url() + " response excetion ----->" + e.toString());
@@ -393,6 +400,7 @@ public class MJCamera extends Camera implements UDPBroadcastClient.UDPBroadcastC
                         EventBus.getDefault().post(msg);
                     }else{
                         Log.e(TAG,response.toString());
+                        response.close();
                     }
                 }catch (Exception e){
                     // IOException is rethrown so OkHttp treats it as a call failure. Anything else
@@ -518,6 +526,7 @@ public class MJCamera extends Camera implements UDPBroadcastClient.UDPBroadcastC
                         }
                     }else{
                         Log.e(TAG,response.toString());
+                        response.close();
                     }
                 }catch (Exception e){
                     if (e instanceof  IOException) {
@@ -848,6 +857,7 @@ public class MJCamera extends Camera implements UDPBroadcastClient.UDPBroadcastC
                     }
                 }else{
                     Log.e(TAG,response.toString());
+                    response.close();
                 }
             }
         });
@@ -912,6 +922,8 @@ public class MJCamera extends Camera implements UDPBroadcastClient.UDPBroadcastC
                             // called with all zeros.
                             handler.getCurRes(mainWidth, mainHeight, maxWidth, maxHeight);
                         }
+                    }else{
+                        response.close();
                     }
                 }catch (Exception e){
                     e.printStackTrace();
@@ -1005,6 +1017,7 @@ public class MJCamera extends Camera implements UDPBroadcastClient.UDPBroadcastC
 
                     }else{
                         Log.e(TAG,response.toString());
+                        response.close();
                     }
                 }catch (Exception e){
                     if (e instanceof IOException) {
@@ -1032,19 +1045,26 @@ public class MJCamera extends Camera implements UDPBroadcastClient.UDPBroadcastC
         con.setReadTimeout(5000);//设置读取超时时间
         con.setUseCaches(false);
         con.setAllowUserInteraction(false);
-        int code = con.getResponseCode();
         String result = "";
-        if (code == 200) {
-            //当正确响应时处理数据
-            String line;
-            BufferedReader br = new BufferedReader( new InputStreamReader(con.getInputStream()));
-            result = "";
-            while((line = br.readLine()) != null){
-                // only the last line is kept
-                result = "" + line;
+        try {
+            int code = con.getResponseCode();
+            if (code == 200) {
+                //当正确响应时处理数据
+                String line;
+                BufferedReader br = new BufferedReader( new InputStreamReader(con.getInputStream()));
+                try {
+                    result = "";
+                    while((line = br.readLine()) != null){
+                        // only the last line is kept
+                        result = "" + line;
+                    }
+                } finally {
+                    br.close();
+                }
             }
+        } finally {
+            con.disconnect();
         }
-        con.disconnect();
         return result;
     }
 
@@ -1274,6 +1294,7 @@ public class MJCamera extends Camera implements UDPBroadcastClient.UDPBroadcastC
                     Log.e(TAG,"response success ----->"+ result);
                 }else{
                     Log.e(TAG,"response fail ----->"+ response.message());
+                    response.close();
                 }
             }
         });
@@ -1825,18 +1846,18 @@ public class MJCamera extends Camera implements UDPBroadcastClient.UDPBroadcastC
                                         // A value of "null" means the camera has no anti-fog
                                         // support. The menu item's visibility is taken from
                                         // hasAntiFog when it is built.
-                                        if (values[1].contentEquals(NULL)) {
+                                        if (values[1].trim().contentEquals(NULL)) {
                                             hasAntiFog = false;
                                         } else {
-                                            clairvoyanceFog = values[1].contentEquals(OPEN);
+                                            clairvoyanceFog = values[1].trim().contentEquals(OPEN);
                                             hasAntiFog = true;
                                         }
                                         break;
                                     case COLORTOBLACK_STRING:
-                                        if (values[1].contentEquals("null")) {
+                                        if (values[1].trim().contentEquals("null")) {
                                             hasBlack = false;
                                         } else {
-                                            black = values[1].contentEquals(BLACK);
+                                            black = values[1].trim().contentEquals(BLACK);
                                             hasBlack = true;
                                         }
                                         break;
@@ -1871,6 +1892,7 @@ public class MJCamera extends Camera implements UDPBroadcastClient.UDPBroadcastC
                     mHander.sendMessage(msg);
                 }else{
                     Log.e(TAG,response.toString());
+                    response.close();
                 }
             }
         });
@@ -1896,6 +1918,7 @@ public class MJCamera extends Camera implements UDPBroadcastClient.UDPBroadcastC
                     Log.i(TAG,"getCameraAntiFogging response ----->"+ result);
                 }else{
                     Log.e(TAG,response.toString());
+                    response.close();
                 }
             }
         });
