@@ -424,13 +424,15 @@ object DeviceSearchResponder : NetWorkStateReceiver.NetWorkStateListener {
             if ((downloadManager?.findAllDownloading()?.size ?: -1)== 0) {
                 downloadingNumStatck.clear()
             } else {
-                downloadingNumStatck.pop()
+                downloadingNumStatck.removeAt(0)
             }
 
 
             if (downloadFailList.size == 0) {
 
-                Snacky.builder().setActivity(KoPaApplication.getAppContext().curActivity).setText(R.string.all_photos_downloaded_succeed).setDuration(Snacky.LENGTH_LONG).success().show()
+                ETGlobal.runOnMainThreadSure(Runnable {
+                    Snacky.builder().setActivity(KoPaApplication.getAppContext().curActivity).setText(R.string.all_photos_downloaded_succeed).setDuration(Snacky.LENGTH_LONG).success().show()
+                })
 
                 Log.i(tag, "completeDownload")
                 completeDownload()
