@@ -205,7 +205,7 @@ public class DataStruct
         
         System.arraycopy(data, offset, out, 0, out.length);
         
-        return new String(out);
+        return new String(out, Charset.forName(UTF_8));
     }
     
     private static int int_EndianBigtoLittle(int paramInt)
@@ -221,7 +221,7 @@ public class DataStruct
         {
             if (i >= 4)
                 return result;
-            result += data[(offset + i)] << 8 * i;
+            result += (data[(offset + i)] & 0xFF) << 8 * i;
         }
         return result;
     }
