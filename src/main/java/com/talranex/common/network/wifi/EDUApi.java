@@ -38,6 +38,7 @@ import java.net.UnknownHostException;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Random;
@@ -351,6 +352,16 @@ public class EDUApi extends MJApi {
         private InputStream is = null;
         private OutputStream os = null;
 
+        private int readFully(byte[] buf, int len) throws IOException {
+            int off = 0;
+            while (off < len) {
+                int n = is.read(buf, off, len - off);
+                if (n < 0) return -1;
+                off += n;
+            }
+            return off;
+        }
+
         public ReadRunnable(Socket s) {
             this.socket = s;
             try {
@@ -371,6 +382,8 @@ public class EDUApi extends MJApi {
             Log.i(EDUAPI, "new run");
 
             if (!Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED)) {
+                clientList.remove(socket);
+                closeClient(socket);
                 return;
             }
             ReceiveFileType type = ReceiveFileType.homework;
@@ -395,7 +408,7 @@ public class EDUApi extends MJApi {
                 while (totalCount != 0 && readLen >= 0) {
                     switch (headerStatus) {
                         case 0:
-                            readLen = is.read(buffer_headBytes, 0, 10);
+                            readLen = readFully(buffer_headBytes, 10);
                             if (readLen > 0) {
                                 String head_String = new String(buffer_headBytes, 0, 10, Charset.forName("utf8"));
                                 Log.i(EDUAPI, "receive file name length " + head_String);
@@ -405,7 +418,7 @@ public class EDUApi extends MJApi {
                             }
                             break;
                         case 1:
-                            readLen = is.read(buffer_total, 0, fileNameLen);
+                            readLen = readFully(buffer_total, fileNameLen);
                             if (readLen > 0) {
                                 String head_String = new String(buffer_total, 0, readLen, Charset.forName("utf8"));
                                 String[] parts = head_String.split("#");
@@ -446,7 +459,7 @@ public class EDUApi extends MJApi {
 
                             break;
                         case 2:
-                            readLen = is.read(buffer_headBytes, 0, 10);
+                            readLen = readFully(buffer_headBytes, 10);
                             if (readLen > 0) {
                                 String head_String = new String(buffer_headBytes, 0, 10, Charset.forName("utf8"));
                                 Log.i(EDUAPI, "receive file size" + head_String);
@@ -492,6 +505,12 @@ public class EDUApi extends MJApi {
 
                 Log.i(EDUAPI, "new receive exception");
                 e.printStackTrace();
+                if (fileOutputStream != null) {
+                    try {
+                        fileOutputStream.close();
+                    } catch (IOException ignored) {
+                    }
+                }
             }
 
             clientList.remove(socket);
@@ -537,7 +556,7 @@ public class EDUApi extends MJApi {
             }
         });
 
-        clientList = new ArrayList<Socket>();
+        clientList = Collections.synchronizedList(new ArrayList<Socket>());
         executorService = Executors.newFixedThreadPool(10);
     }
 
@@ -893,11 +912,13 @@ public class EDUApi extends MJApi {
             String fileType = ETGlobal.getFileNameFromFullPath(parts[0]);
             final String fileSizeLengthFinal = fileSize;
 
-            if (downloadingSet.contains(fileName)) {
-                Log.i(EDUAPI, "is downloading give up");
-                return;
+            synchronized (downloadingSet) {
+                if (downloadingSet.contains(fileName)) {
+                    Log.i(EDUAPI, "is downloading give up");
+                    return;
+                }
+                downloadingSet.add(fileName);
             }
-            downloadingSet.add(fileName);
 
             ReceiveFileType type = ReceiveFileType.homework;
             if (fileType.contentEquals(BIAODINGFILE_TXT)) {
@@ -931,7 +952,9 @@ public class EDUApi extends MJApi {
                     mHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            downloadingSet.remove(fileName);
+                            synchronized (downloadingSet) {
+                                downloadingSet.remove(fileName);
+                            }
                         }
                     }, 10000);
 
@@ -946,7 +969,9 @@ public class EDUApi extends MJApi {
                 public void downloadFailed() {
                     Log.e(EDUAPI, "download exception fialed");
 
-                    downloadingSet.remove(fileName);
+                    synchronized (downloadingSet) {
+                        downloadingSet.remove(fileName);
+                    }
                     showToastIfNeeded("download exception fialed");
                 }
             };
@@ -1099,8 +1124,10 @@ public class EDUApi extends MJApi {
         Log.i(EDUAPI, "closeTcp");
 
         if (clientList != null) {
-            for (Socket socket : clientList) {
-                closeClient(socket);
+            synchronized (clientList) {
+                for (Socket socket : clientList) {
+                    closeClient(socket);
+                }
             }
         }
         if (serverSocket != null) {
@@ -1281,11 +1308,15 @@ public class EDUApi extends MJApi {
                 } catch (UnknownHostException e) {
                     e.printStackTrace();
                 }
+                DatagramSocket socket = null;
                 try {
 
-                    if (dSocketSendToTeacher == null || dSocketSendToTeacher.isClosed()) {
-                        dSocketSendToTeacher = new DatagramSocket();
-                        dSocketSendToTeacher.setBroadcast(true);
+                    synchronized (EDUApi.class) {
+                        if (dSocketSendToTeacher == null || dSocketSendToTeacher.isClosed()) {
+                            dSocketSendToTeacher = new DatagramSocket();
+                            dSocketSendToTeacher.setBroadcast(true);
+                        }
+                        socket = dSocketSendToTeacher;
                     }
                 } catch (SocketException e) {
                     e.printStackTrace();
@@ -1302,24 +1333,31 @@ public class EDUApi extends MJApi {
                     if (needPrintToDebug)
                         Log.i("handleResult", "send " + hex + " \nto " + address.getHostAddress());
 
-                    dSocketSendToTeacher.send(dPacketSendToTeacher);
+                    socket.send(dPacketSendToTeacher);
 
                     if (needRepeat) {
                         Random random = new Random();
                         Thread.sleep(random.nextInt(1000));
-                        dSocketSendToTeacher.send(dPacketSendToTeacher);
+                        socket.send(dPacketSendToTeacher);
                         Thread.sleep(random.nextInt(1000));
 
-                        dSocketSendToTeacher.send(dPacketSendToTeacher);
+                        socket.send(dPacketSendToTeacher);
                         Thread.sleep(random.nextInt(1000));
 
-                        dSocketSendToTeacher.send(dPacketSendToTeacher);
+                        socket.send(dPacketSendToTeacher);
                         Thread.sleep(random.nextInt(1000));
 
-                        dSocketSendToTeacher.send(dPacketSendToTeacher);
+                        socket.send(dPacketSendToTeacher);
                     }
                 } catch (IOException e) {
-                    dSocketSendToTeacher = null;
+                    synchronized (EDUApi.class) {
+                        if (dSocketSendToTeacher == socket) {
+                            dSocketSendToTeacher = null;
+                        }
+                    }
+                    if (socket != null) {
+                        socket.close();
+                    }
                     e.printStackTrace();
                     if (needPrintToDebug)
                         Log.i("handleResult", "IOException " + e.getLocalizedMessage());
@@ -1343,10 +1381,14 @@ public class EDUApi extends MJApi {
                     e.printStackTrace();
                     address = null;
                 }
+                DatagramSocket socket = null;
                 try {
-                    if (dSocketSendToTeacher == null || dSocketSendToTeacher.isClosed()) {
-                        dSocketSendToTeacher = new DatagramSocket();
-                        dSocketSendToTeacher.setBroadcast(true);
+                    synchronized (EDUApi.class) {
+                        if (dSocketSendToTeacher == null || dSocketSendToTeacher.isClosed()) {
+                            dSocketSendToTeacher = new DatagramSocket();
+                            dSocketSendToTeacher.setBroadcast(true);
+                        }
+                        socket = dSocketSendToTeacher;
                     }
                 } catch (SocketException e) {
 
@@ -1363,24 +1405,31 @@ public class EDUApi extends MJApi {
                     if (needPrintToDebug)
                         Log.i("handleResult", "send " + hex + " \nto " + address.getHostAddress());
 
-                    dSocketSendToTeacher.send(dPacketSendToTeacher);
+                    socket.send(dPacketSendToTeacher);
 
                     if (needRepeat) {
                         Random random = new Random();
                         Thread.sleep(random.nextInt(1000));
-                        dSocketSendToTeacher.send(dPacketSendToTeacher);
+                        socket.send(dPacketSendToTeacher);
                         Thread.sleep(random.nextInt(1000));
 
-                        dSocketSendToTeacher.send(dPacketSendToTeacher);
+                        socket.send(dPacketSendToTeacher);
                         Thread.sleep(random.nextInt(1000));
 
-                        dSocketSendToTeacher.send(dPacketSendToTeacher);
+                        socket.send(dPacketSendToTeacher);
                         Thread.sleep(random.nextInt(1000));
 
-                        dSocketSendToTeacher.send(dPacketSendToTeacher);
+                        socket.send(dPacketSendToTeacher);
                     }
                 } catch (IOException e) {
-                    dSocketSendToTeacher = null;
+                    synchronized (EDUApi.class) {
+                        if (dSocketSendToTeacher == socket) {
+                            dSocketSendToTeacher = null;
+                        }
+                    }
+                    if (socket != null) {
+                        socket.close();
+                    }
                     e.printStackTrace();
                     if (needPrintToDebug)
                         Log.i("handleResult", "IOException " + e.getLocalizedMessage());
