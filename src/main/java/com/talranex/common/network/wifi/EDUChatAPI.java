@@ -127,7 +127,7 @@ public class EDUChatAPI
         // Kept so that TcpClient.reconnect can reconnect to the same address later.
         this.mServerIP = mServerIP;
          mConnectTask = new ConnectTask();
-        mConnectTask.execute(mServerIP);
+        mConnectTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, mServerIP);
     }
     public void sendNameAndIP() {
         if (mTcpClient == null) {
@@ -501,10 +501,17 @@ public class EDUChatAPI
 
             Log.i(TAG, "stopClient");
             // Clearing mRun ends the read loop after the current read returns and blocks
-            // reconnects from run(). The socket is closed by run() in its finally block, not here.
+            // reconnects from run(). Closing the socket here also ends a read that is blocked.
             mRun = false;
            // Keeps the watchdog from closing the socket after the stop.
            handler.removeCallbacks(reconnectRunnable);
+            try {
+                if (socketRef != null) {
+                    socketRef.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
             try {
                 if (mConnectCheckTimer != null) {
                     mConnectCheckTimer.cancel();
@@ -591,7 +598,7 @@ public class EDUChatAPI
                                 int rlen = numByte - 1;
                                 // Skips the command byte. For example, 6 bytes read give a 5-byte
                                 // string.
-                                mServerMessage = new String(buffer, 1, rlen);
+                                mServerMessage = new String(buffer, 1, rlen, Charset.forName("utf8"));
                                 if (mMessageListener != null) {
                                     mMessageListener.messageReceived(mServerMessage);
                                     Log.i(TAG, "S: Received Message: '" + mServerMessage + "'");
@@ -601,6 +608,9 @@ public class EDUChatAPI
                                 Log.i(TAG, "receive somthing and should remove ack " + buffer[0]);
                                 handler.removeCallbacks(reconnectRunnable);
                             }
+                        } else {
+                            readFailed = true;
+                            break;
                         }
                     }
 
