@@ -32,9 +32,9 @@ public class ETUDPClient implements INetClient
         // Waits at most 2 s, then throws SocketTimeoutException.
         m_socket.setSoTimeout(2000);
         m_socket.receive(rpacket);
-        // Returns the array length, e.g. 1500 for a 1500-byte array, even when only a 20-byte
-        // datagram arrives.
-        return rpacket.getData().length;
+        // Returns the number of bytes received, e.g. 20 when a 20-byte datagram arrives
+        // into a 1500-byte array.
+        return rpacket.getLength();
     }
 
     @Override
@@ -44,7 +44,7 @@ public class ETUDPClient implements INetClient
         DatagramPacket rpacket = new DatagramPacket(buffer, offset, len);
         // Uses whatever timeout was last set. After Write sets it to 0, this blocks with no limit.
         m_socket.receive(rpacket);
-        return rpacket.getData().length;
+        return rpacket.getLength();
     }
 
     @Override
@@ -91,6 +91,9 @@ public class ETUDPClient implements INetClient
     public int open()
             throws Exception
     {
+        if (this.m_socket != null) {
+            this.m_socket.close();
+        }
         this.m_socket = new DatagramSocket();
 
         return 0;
