@@ -248,6 +248,7 @@ public class MJApi {
                         Thread.sleep(50);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        return;
                     }
                 }
                 mHandler.sendEmptyMessage(15);
@@ -367,7 +368,12 @@ public class MJApi {
                     Thread.sleep(50);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    break;
                 }
+                if (mServerIP == null || mServerIP.isEmpty()) {
+                    continue;
+                }
+                break;
             }
             try {
                 Log.i("kopa1101", " start  send : " );
