@@ -45,6 +45,7 @@ public class UDPClient {
 			dSocket.setBroadcast(true);
 		} catch (SocketException e1) {
 			e1.printStackTrace();
+			return "";
 		}
 
 		String msg = "batt";
@@ -90,6 +91,7 @@ public class UDPClient {
 				}
 			}
 		}
+		dSocket.close();
 		return s;
 	}
 
@@ -113,6 +115,7 @@ public class UDPClient {
 			dSocket.setBroadcast(true);
 		} catch (SocketException e1) {
 			e1.printStackTrace();
+			return new ArrayList<String>();
 		}
 
 		if (msg != null) {
