@@ -41,7 +41,8 @@ public class WifiConnect {
         WifiConfiguration wifiConfig = null;
         // 状态变成WIFI_STATE_ENABLING
 
-        if (mWifiManager.getWifiState() == WifiManager.WIFI_STATE_ENABLING) {
+        if (mWifiManager.getWifiState() == WifiManager.WIFI_STATE_ENABLING
+                || mWifiManager.getWifiState() == WifiManager.WIFI_STATE_ENABLED) {
 
             wifiConfig = this.CreateWifiInfo(SSID, Password, Type);
 
@@ -57,7 +58,9 @@ public class WifiConnect {
         System.out.println(netID);
         boolean bRet;
         mWifiManager.startScan();
-        mWifiManager.getConfiguredNetworks().iterator();
+        if (mWifiManager.getConfiguredNetworks() != null) {
+            mWifiManager.getConfiguredNetworks().iterator();
+        }
         // Passing true disables the other configured networks so the device tries this one.
         bRet = mWifiManager.enableNetwork(netID, true);
         boolean save = mWifiManager.saveConfiguration();
@@ -91,6 +94,9 @@ public class WifiConnect {
         // comparing; the first match wins.
         List<WifiConfiguration> existingConfigs = mWifiManager
                 .getConfiguredNetworks();
+        if (existingConfigs == null) {
+            return null;
+        }
 
         Iterator iterator = existingConfigs.iterator();
 
