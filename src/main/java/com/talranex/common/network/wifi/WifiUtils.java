@@ -38,6 +38,7 @@ public class WifiUtils {
     private final Context mContext;
     private final WifiManager mWifiManager;
     private final ConnectivityManager mConnectivityManager;
+    private ConnectivityManager.NetworkCallback mNetworkCallback;
 
     public WifiUtils(Context context) {
         mContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
@@ -275,7 +276,15 @@ public class WifiUtils {
                     .removeCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
                     .setNetworkSpecifier(builder.build())
                     .build();
-            mConnectivityManager.requestNetwork(request, new ConnectivityManager.NetworkCallback() {
+            if (mNetworkCallback != null) {
+                try {
+                    mConnectivityManager.unregisterNetworkCallback(mNetworkCallback);
+                } catch (IllegalArgumentException e) {
+                    Log.w(TAG, "unregisterNetworkCallback: " + e);
+                }
+                mNetworkCallback = null;
+            }
+            mNetworkCallback = new ConnectivityManager.NetworkCallback() {
                 @Override
                 public void onAvailable(Network network) {
                     Log.i(TAG, "connected to " + network);
@@ -289,7 +298,8 @@ public class WifiUtils {
                 public void onUnavailable() {
                     Log.i(TAG, "network unavailable");
                 }
-            });
+            };
+            mConnectivityManager.requestNetwork(request, mNetworkCallback);
             return true;
         }
 
