@@ -49,6 +49,7 @@ public class DNPlayer implements VideoPlayer, SurfaceHolder.Callback {
 
 			mPlayer.SmartPlayerClose(mPlayHandle);
 			mPlayHandle = 0;
+			isPlaying = false;
 		}
 	}
 
@@ -250,6 +251,7 @@ public class DNPlayer implements VideoPlayer, SurfaceHolder.Callback {
 
 			mPlayer.SmartPlayerClose(mPlayHandle);
 			mPlayHandle = 0;
+			isPlaying = false;
 		}
 	}
 
