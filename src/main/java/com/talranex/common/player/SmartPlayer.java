@@ -53,6 +53,9 @@ public class SmartPlayer implements VideoPlayer,
     /** Counts the stops: a switch asked for before a stop starts no client after it. */
     private volatile int mStops = 0;
 
+    /** Value of mStops when the current client was created. */
+    private int mClientStops = 0;
+
     String mLastPlayUrl = null;
 
     String mPlayUrl;
@@ -76,8 +79,9 @@ public class SmartPlayer implements VideoPlayer,
         // Resets the handler's retry counter so the next connection starts its retries from zero.
         mHandler.retryCount = 0;
         mStops++;
+        final RtspClient client = mRtspClient;
 
-        if (mRtspClient != null) {
+        if (client != null) {
 
             Log.i("SmartPlayerCC", "stop play " + mRtspClient);
             // Shutdown runs on a pooled thread and stop returns at once. mRtspClient stays set
@@ -89,8 +93,8 @@ public class SmartPlayer implements VideoPlayer,
                 public void run() {
                     lock.lock();
                     try {
-                        // A switch stopped meanwhile has already shut the client down.
-                        if (mRtspClient != null) {
+                        // A switch, or a surface created meanwhile, has already shut the client down.
+                        if (mRtspClient == client) {
                             mRtspClient.shutdown();
                             mRtspClient = null;
                         }
@@ -134,24 +138,27 @@ public class SmartPlayer implements VideoPlayer,
 
                     mHandler.retryCount = 0;
                 }
-                if (stops != mStops) {
-                    // The player was stopped since the switch was asked for: it stays stopped.
-                    lock.unlock();
-                    return;
-                }
+                synchronized (SmartPlayer.this) {
+                    if (stops != mStops) {
+                        // The player was stopped since the switch was asked for: it stays stopped.
+                        lock.unlock();
+                        return;
+                    }
 
-                if (mRtspClient == null) {
-                    Log.i("SmartPlayerCC", "switchPlaybackUrl play " + url);
-                    mRtspClient = new RtspClient(url);
-                    // mPlayUrl is updated so a later surfaceCreated reconnects to the switched
-                    // URL.
-                    mPlayUrl = url;
-                    mRtspClient.setHandler(mHandler);
-                    mRtspClient.needToFixSPS601 = mNeedToFixSPS601;
-                    mRtspClient.shouldDropFrame = mShouldDropFrame;
-                    mRtspClient.needFixLevelID = mNeedFixLevelID;
-                    mRtspClient.fixedLevelID = mFixedLevelID;
-                    mLastPlayUrl = url;
+                    if (mRtspClient == null) {
+                        Log.i("SmartPlayerCC", "switchPlaybackUrl play " + url);
+                        mRtspClient = new RtspClient(url);
+                        // mPlayUrl is updated so a later surfaceCreated reconnects to the switched
+                        // URL.
+                        mPlayUrl = url;
+                        mRtspClient.setHandler(mHandler);
+                        mRtspClient.needToFixSPS601 = mNeedToFixSPS601;
+                        mRtspClient.shouldDropFrame = mShouldDropFrame;
+                        mRtspClient.needFixLevelID = mNeedFixLevelID;
+                        mRtspClient.fixedLevelID = mFixedLevelID;
+                        mLastPlayUrl = url;
+                        mClientStops = stops;
+                    }
                 }
 
                 mRtspClient.setSurfaceView(mSurfaceView);
@@ -245,7 +252,9 @@ public class SmartPlayer implements VideoPlayer,
 
     @Override
     public void stopRecord() {
-        mRtspClient.stopRecordMP4();
+        if (mRtspClient != null) {
+            mRtspClient.stopRecordMP4();
+        }
     }
 
     @Override
@@ -292,8 +301,12 @@ public class SmartPlayer implements VideoPlayer,
         Log.i("SmartPlayerCC", "onSurfaceCreated " + mPlayUrl);
 
         lock.lock();
-        // A client that already exists is kept and nothing is sent. A new client is configured
-        // here but not started.
+        // A client that already exists and was not stopped is kept and nothing is sent. A new
+        // client is configured here but not started.
+        if (mRtspClient != null && mClientStops != mStops) {
+            mRtspClient.shutdown();
+            mRtspClient = null;
+        }
         if (mRtspClient == null) {
 
             mRtspClient = new RtspClient(mPlayUrl);
@@ -303,6 +316,7 @@ public class SmartPlayer implements VideoPlayer,
             mRtspClient.needFixLevelID = mNeedFixLevelID;
             mRtspClient.fixedLevelID = mFixedLevelID;
             mLastPlayUrl = mPlayUrl;
+            mClientStops = mStops;
             Log.i("SmartPlayerCC", "start play " + mPlayUrl);
 
             mRtspClient.setSurfaceView(mSurfaceView);
