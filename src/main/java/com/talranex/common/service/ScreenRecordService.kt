@@ -259,7 +259,7 @@ class ScreenRecordService : Service() {
             PixelFormat.RGBA_8888, 6
         )
 
-        mediaProjection?.createVirtualDisplay(
+        virtualDisplay = mediaProjection?.createVirtualDisplay(
             "ScreenShout", mScreenWidth, mScreenHeight,
             mScreenDensity,
             DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, imageReader?.surface, null, null
@@ -276,6 +276,7 @@ class ScreenRecordService : Service() {
             // Every available-image callback runs on a pool thread, waits 200 ms, then takes only
             // the newest frame; acquireLatestImage closes older ones.
             Thread.sleep(200)
+            synchronized(this) {
             var img: Image? = null
             try {
                 img = imageReader?.acquireLatestImage()
@@ -295,14 +296,16 @@ class ScreenRecordService : Service() {
                 val pixelStride = planes[0].pixelStride
                 val rowStride = planes[0].rowStride
                 // Rows may be padded. Example: width 1080, pixelStride 4, rowStride 4352 gives 32
-                // padding bytes, so the bitmap is 1088 pixels wide and the extra columns hold
-                // padding.
+                // padding bytes, so the padded bitmap is 1088 pixels wide and the extra columns,
+                // which hold padding, are cropped off.
                 val rowPadding = rowStride - pixelStride * width
-                val bitmap = Bitmap.createBitmap(
+                val paddedBitmap = Bitmap.createBitmap(
                     width + rowPadding / pixelStride
                     , height, Bitmap.Config.ARGB_8888
                 )
-                bitmap.copyPixelsFromBuffer(buffer)
+                paddedBitmap.copyPixelsFromBuffer(buffer)
+                val bitmap = Bitmap.createBitmap(paddedBitmap, 0, 0, width, height)
+                if (bitmap !== paddedBitmap) paddedBitmap.recycle()
 
                 // Closing the image frees its reader slot for later frames.
                 img.close()
@@ -338,6 +341,8 @@ class ScreenRecordService : Service() {
                 })
             } else {
                 Log.i("ScreenRecordService","will return")
+                img?.close()
+            }
             }
         })
     }
@@ -355,8 +360,12 @@ class ScreenRecordService : Service() {
         }
         try {
             if (mediaRecorder != null) {
-                mediaRecorder!!.stop()
-                mediaRecorder = null
+                try {
+                    mediaRecorder!!.stop()
+                } finally {
+                    mediaRecorder!!.release()
+                    mediaRecorder = null
+                }
                 var file = File(filePath + tempFileSuffix)
                 var destFile = File(filePath)
                 // The rename happens only after stop(), so filePath never names a partly written
@@ -371,9 +380,11 @@ class ScreenRecordService : Service() {
             mediaProjection!!.stop()
             mediaProjection = null
         }
-        if (imageReader != null) {
-            imageReader?.close()
-            imageReader = null
+        synchronized(this) {
+            if (imageReader != null) {
+                imageReader?.close()
+                imageReader = null
+            }
         }
         // Sent in both modes; after an image save, filePath is already empty here.
         val finishIntent = Intent("com.talranex.app.record.screen.finish").apply {
