@@ -24,6 +24,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+import java.util.Arrays;
 
 /**
  * Sends the start-up payload as a repeated UDP broadcast and relays every datagram received on the
@@ -85,9 +86,9 @@ public class SocketService extends Service {
                                 // The sockets are bound to a specific local address, so a new
                                 // address needs fresh sockets. This happens only on EDU builds,
                                 // only when both addresses are known and non-empty, and only when
-                                // they differ.
+                                // they differ or the sockets were closed with no init running.
                                 if (lastIP != null && !lastIP.isEmpty() && ip != null && !ip.isEmpty() &&
-                                        !ip.contentEquals(lastIP)) {
+                                        (!ip.contentEquals(lastIP) || (mInitThread == null && (mSendSocket == null || mRecvSocket == null)))) {
                                     if (ETVersion.isEDU()) {
                                         Log.i("handleData", "ip change should reinit socket cur:" + ip + " lastIP" + lastIP);
                                         initSocketAndStartThread();
@@ -115,7 +116,7 @@ public class SocketService extends Service {
 
                         String ip = WifiUtils.getIPAddress(true);
                         if (lastIP != null && !lastIP.isEmpty() && ip != null && !ip.isEmpty() &&
-                                !ip.contentEquals(lastIP)) {
+                                (!ip.contentEquals(lastIP) || (mInitThread == null && (mSendSocket == null || mRecvSocket == null)))) {
                             if (ETVersion.isEDU()) {
                                 Log.i(SocketService.class.getSimpleName(), "ip change should reinit socket cur ip" + ip + " " + lastIP);
                                 initSocketAndStartThread();
@@ -280,7 +281,7 @@ public class SocketService extends Service {
                         // Waits for a local address and both sockets. The limit is 1000 tries with
                         // a random 0–2 s pause each, roughly 1000 s at worst. If a bind fails, the
                         // exception is logged and retried on the next pass.
-                        while (!Thread.interrupted() && (mSendSocket == null || mRecvSocket == null || ip.isEmpty()) && trytimes < 1000) {
+                        while (!Thread.currentThread().isInterrupted() && (mSendSocket == null || mRecvSocket == null || ip.isEmpty()) && trytimes < 1000) {
                             try {
                                 if (ip.isEmpty()) {
                                     ip = WifiUtils.getIPAddress(true);
@@ -297,11 +298,26 @@ public class SocketService extends Service {
                                 }
                                 Thread.sleep((long)(Math.random() * 2000));
                                 Log.i("TAG_COLOROS11","in init send socket " + ip + " " + lastIP);
+                            } catch (InterruptedException e) {
+                                Thread.currentThread().interrupt();
+                                break;
                             } catch (Exception e) {
 
                                 Log.e("TAG_COLOROS11","in init send socket exception " + e.toString());
                             }
                             trytimes ++;
+                        }
+
+                        if (Thread.currentThread().isInterrupted()) {
+                            if (mSendSocket != null) {
+                                mSendSocket.close();
+                                mSendSocket = null;
+                            }
+                            if (mRecvSocket != null) {
+                                mRecvSocket.close();
+                                mRecvSocket = null;
+                            }
+                            return;
                         }
 
                         // Either thread starts only if its socket exists, so a timed-out init can
@@ -379,9 +395,9 @@ public class SocketService extends Service {
                             Log.i("TAG_COLOROS11","receiving ");
                             mRecvSocket.receive(packet);
                             Intent intent = new Intent("com.talranex.app.socket.RECEIVER");
-                            // getData returns the whole backing buffer, not a copy trimmed to
+                            // Listeners get a copy of the received bytes, trimmed to
                             // getLength.
-                            intent.putExtra("socket.receive.data",packet.getData());
+                            intent.putExtra("socket.receive.data",Arrays.copyOfRange(packet.getData(), packet.getOffset(), packet.getOffset() + packet.getLength()));
                             intent.putExtra("socket.sender.ip",packet.getAddress().getHostAddress());
                             LocalBroadcastManager.getInstance(SocketService.this).sendBroadcast(intent);
                             Log.i("TAG_COLOROS11","send broadcast   " + packet.getAddress().getHostAddress() + " " + packet.getPort() + " " + packet.getLength() + " " + packet.getData().length);
