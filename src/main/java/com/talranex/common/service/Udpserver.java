@@ -27,9 +27,10 @@ public class Udpserver {
         // thread, and that thread lives as long as the channel does.
         new Thread() {
             public void run() {
+                final NioEventLoopGroup group = new NioEventLoopGroup();
                 try {
                     final Bootstrap sBootstrap = new Bootstrap();
-                    sBootstrap.group(new NioEventLoopGroup())
+                    sBootstrap.group(group)
                             .channel(NioDatagramChannel.class)
                             .option(ChannelOption.SO_BROADCAST, true)
 
@@ -59,6 +60,8 @@ public class Udpserver {
                 } catch (Exception e) {
                     Log.i("nettyudp","exception " + e.getLocalizedMessage());
                     e.printStackTrace();
+                } finally {
+                    group.shutdownGracefully();
                 }
             }
         }.start();
