@@ -273,8 +273,9 @@ public class AlbumContentUtil {
                 return;
             }
             InputStream in = new FileInputStream(file);
-            OutputStream out = resolver.openOutputStream(uri);
+            OutputStream out = null;
             try {
+                out = resolver.openOutputStream(uri);
                 if (out == null) {
                     throw new IOException("no stream for " + uri);
                 }
