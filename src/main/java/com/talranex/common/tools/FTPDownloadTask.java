@@ -31,12 +31,16 @@ public final class FTPDownloadTask {
                 String destination = path + File.separator + realFileName;
                 // A first call (retryCount 0) for a file already in the list is dropped. Retry
                 // calls pass through because the entry belongs to them.
-                if (downloadList.contains(fileName) && retryCount <= 0) {
-                    Log.i("EDUAPI", "file exists , won't download");
-                } else {
-                    if (!downloadList.contains(fileName)) {
+                boolean skip;
+                synchronized (downloadList) {
+                    skip = downloadList.contains(fileName) && retryCount <= 0;
+                    if (!skip && !downloadList.contains(fileName)) {
                         downloadList.add(fileName);
                     }
+                }
+                if (skip) {
+                    Log.i("EDUAPI", "file exists , won't download");
+                } else {
                     Log.i("EDUAPI", "download from " + serverIP + " " + filePath + " to " + path + " retry for " + retryCount);
                     Log.i("EDUAPI", "download to " + destination);
 
@@ -82,7 +86,9 @@ public final class FTPDownloadTask {
                        }
 
                         if (success) {
-                            downloadList.remove(fileName);
+                            synchronized (downloadList) {
+                                downloadList.remove(fileName);
+                            }
                         } else {
                             //失败等两秒再试
                             try {
@@ -101,7 +107,9 @@ public final class FTPDownloadTask {
                     } else {
                         //重试次数超过最大允许值,通知下载失败
                         Log.i("EDUAPI" , "retry exceed max count");
-                        downloadList.remove(fileName);
+                        synchronized (downloadList) {
+                            downloadList.remove(fileName);
+                        }
                         Log.i("EDUAPI" , "download fialed");
                         if (listener != null) {
                             listener.downloadFailed();
