@@ -71,14 +71,22 @@ public class MailManager {
 
     public void sendMailWithFile(String subject , String content , String filePath ,  String receiver){
         MimeMessage mimeMessage = createMessage(subject , content , receiver);
-        appendFile(mimeMessage , filePath);
+        try {
+            appendFile(mimeMessage , filePath);
+        } catch (IllegalStateException e) {
+            mimeMessage = null;
+        }
         MailTask task = new MailTask(mimeMessage);
         task.execute();
     }
 
     public void sendMailWithMultiFile(String subject , String content , List<String> filePaths ,  String receiver){
         MimeMessage mimeMessage = createMessage(subject , content , receiver);
-        appendMultiFile(mimeMessage , filePaths);
+        try {
+            appendMultiFile(mimeMessage , filePaths);
+        } catch (IllegalStateException e) {
+            mimeMessage = null;
+        }
         MailTask task = new MailTask(mimeMessage);
         task.execute();
     }
@@ -149,6 +157,7 @@ public class MailManager {
 
         } catch (IOException e) {
             e.printStackTrace();
+            throw new IllegalStateException(e);
         } catch (MessagingException e) {
             e.printStackTrace();
         }
@@ -167,6 +176,7 @@ public class MailManager {
 
         } catch (IOException e) {
             e.printStackTrace();
+            throw new IllegalStateException(e);
         } catch (MessagingException e) {
             e.printStackTrace();
         }
@@ -188,6 +198,9 @@ public class MailManager {
             try {
                 // Runs on a background thread. A send failure becomes false rather than an
                 // exception.
+                if (mimeMessage == null) {
+                    return false;
+                }
                 Transport.send(mimeMessage);
                 return true;
             } catch (MessagingException e) {
