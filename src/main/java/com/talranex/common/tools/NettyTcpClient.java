@@ -49,7 +49,9 @@ public class NettyTcpClient {
     public void connect() {
         Log.i(tag, "connect: " + host + ":" + port);
 
-        group = new NioEventLoopGroup();
+        if (group == null || group.isShuttingDown()) {
+            group = new NioEventLoopGroup();
+        }
         Bootstrap b = new Bootstrap();
         b.group(group)
                 .channel(NioSocketChannel.class)
@@ -107,7 +109,7 @@ public class NettyTcpClient {
 
     public void sendData(String data) {
         if (isActive()) {
-            channel.writeAndFlush(data);
+            channel.writeAndFlush(data.getBytes(StandardCharsets.UTF_8));
         }
     }
 
@@ -123,11 +125,11 @@ public class NettyTcpClient {
         }
     }
 
-    private class TcpClientHandler extends SimpleChannelInboundHandler<String> {
+    private class TcpClientHandler extends SimpleChannelInboundHandler<byte[]> {
 
         @Override
-        protected void channelRead0(ChannelHandlerContext ctx, String msg) throws Exception {
-            Log.i(tag, "channelRead0: " + msg);
+        protected void channelRead0(ChannelHandlerContext ctx, byte[] msg) throws Exception {
+            Log.i(tag, "channelRead0: " + new String(msg, StandardCharsets.UTF_8));
         }
 
         @Override
