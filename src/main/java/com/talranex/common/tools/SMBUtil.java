@@ -39,8 +39,16 @@ public class SMBUtil {
         } finally {
             try {
                 // out is closed first so that its buffered bytes are flushed to the share.
-                out.close();
-                in.close();
+                if (out != null) {
+                    out.close();
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            try {
+                if (in != null) {
+                    in.close();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -49,11 +57,11 @@ public class SMBUtil {
 
     public static void smbMkDir(String remoteDir) {
         try {
-            // Only the "123" child of remoteDir is checked and created, and errors are only
+            // remoteDir itself is checked and created, and errors are only
             // printed.
-            SmbFile smbFile = new SmbFile(remoteDir + File.separator + "123");
+            SmbFile smbFile = new SmbFile(remoteDir);
             if (!smbFile.exists()) {
-                smbFile.mkdir();
+                smbFile.mkdirs();
             }
         } catch (Exception e) {
             e.printStackTrace();
