@@ -22,6 +22,26 @@ public class VoicePlayManager {
 
     private HashMap<Integer, Integer> initSoundSet = new HashMap<>();
 
+    // Sample id -> resource id for loads that have not completed yet.
+    private HashMap<Integer, Integer> pendingLoads = new HashMap<>();
+
+    // Sample id -> volume for loads that should play once they complete.
+    private HashMap<Integer, Float> pendingPlays = new HashMap<>();
+
+    private final SoundPool.OnLoadCompleteListener loadListener = new SoundPool.OnLoadCompleteListener() {
+        @Override
+        public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
+            Integer resId = pendingLoads.remove(sampleId);
+            Float volume = pendingPlays.remove(sampleId);
+            if (status == 0 && resId != null) {
+                initSoundSet.put(resId, sampleId);
+                if (volume != null) {
+                    soundPool.play(sampleId, volume, volume, 1, 0, 1.0f);
+                }
+            }
+        }
+    };
+
     private SoundPool soundPool = null;
 
     private VoicePlayManager(Context context) {
@@ -64,16 +84,10 @@ public class VoicePlayManager {
     public void initSound(final int resId) {
         createSoundPool();
         final int voiceId = soundPool.load(mContext, resId, 1);
-        // A SoundPool holds a single load listener, so this replaces any listener set earlier. The
-        // resource only enters the map when status is 0, meaning the load succeeded.
-        soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
-            @Override
-            public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
-                if (status == 0) {
-                    initSoundSet.put(resId, voiceId);
-                }
-            }
-        });
+        pendingLoads.put(voiceId, resId);
+        // A SoundPool holds a single load listener, so one shared listener handles every sample by
+        // its id. The resource only enters the map when status is 0, meaning the load succeeded.
+        soundPool.setOnLoadCompleteListener(loadListener);
     }
 
     public void stopSound(final int resId) {
@@ -106,15 +120,9 @@ public class VoicePlayManager {
                 // An unmapped resource is loaded first and played once loading succeeds, so its
                 // first play is delayed.
                 final int voiceId2 = soundPool.load(mContext, resId, 1);
-                soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
-                    @Override
-                    public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
-                        if (status == 0) {
-                            initSoundSet.put(resId, voiceId2);
-                            soundPool.play(voiceId2, volume, volume, 1, 0, 1.0f);
-                        }
-                    }
-                });
+                pendingLoads.put(voiceId2, resId);
+                pendingPlays.put(voiceId2, volume);
+                soundPool.setOnLoadCompleteListener(loadListener);
             }
         } catch (Exception e) {
             e.printStackTrace();
