@@ -542,7 +542,7 @@ public class ShowHomeworkActivity extends BaseActivity implements
             File file = new File(homework.getActualFileFullPath());
             Log.i(LOG_TAG, homework.getActualFileFullPath());
             try {
-                wpsUtil = new WpsUtil(this, "", "", true, this);
+                if (wpsUtil == null) wpsUtil = new WpsUtil(this, "", "", true, this);
                 if (wpsUtil.checkWps()) {
                     wpsUtil.param = paramInt;
                     wpsUtil.openDocument(file);

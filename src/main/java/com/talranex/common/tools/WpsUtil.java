@@ -71,8 +71,12 @@ public class WpsUtil {
             // The receiver is only registered when zone storage is off. Otherwise no save or close
             // callbacks arrive.
             if(!ETGlobal.isZoneStorage()) {
-                // A new receiver is registered on every call. It is unregistered only on a close
-                // broadcast or a back-key broadcast.
+                // An earlier receiver is unregistered before a new one is registered. Otherwise it
+                // is unregistered on a close broadcast or a back-key broadcast.
+                if (wpsCloseListener != null) {
+                    mActivity.unregisterReceiver(wpsCloseListener);
+                    wpsCloseListener = null;
+                }
                 wpsCloseListener = new WpsCloseListener();
                 IntentFilter intentFilter = new IntentFilter();
                 intentFilter.addAction("com.kingsoft.writer.back.key.down");
@@ -80,7 +84,7 @@ public class WpsUtil {
                 intentFilter.addAction("cn.wps.moffice.file.save");
                 intentFilter.addAction("cn.wps.moffice.file.close");
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                    mActivity.registerReceiver(wpsCloseListener, intentFilter, 4);
+                    mActivity.registerReceiver(wpsCloseListener, intentFilter, Context.RECEIVER_EXPORTED);
                 } else {
                     mActivity.registerReceiver(wpsCloseListener, intentFilter);
                 }
@@ -216,8 +220,10 @@ public class WpsUtil {
                     }
                 } else if (intent.getAction().equals("cn.wps.moffice.file.close") || intent.getAction().equals("com.kingsoft.writer.back.key.down")) {
                     wpsInterface.doFinish();
-                    if (wpsCloseListener != null)
+                    if (wpsCloseListener != null) {
                         mActivity.unregisterReceiver(wpsCloseListener);
+                        wpsCloseListener = null;
+                    }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -233,7 +239,7 @@ public class WpsUtil {
         if (uri == null) {
             return null;
         }
-        switch (uri.getScheme()) {
+        switch (uri.getScheme() == null ? "file" : uri.getScheme()) {
             case "content":
                 return getFilePathFromContentUri(context, uri);
             case "file":
@@ -312,17 +318,18 @@ public class WpsUtil {
             File targetFile = new File(context.getExternalCacheDir(), name);
             if (targetFile.exists()) targetFile.delete();
             OutputStream outputStream = new FileOutputStream(targetFile);
-
-            while ((read = inputStream.read(buffers)) != -1) {
-                outputStream.write(buffers, 0, read);
-            }
-
-            outputStream.flush();
-
             try {
-                outputStream.close();
-            } catch (IOException e) {
-                e.printStackTrace();
+                while ((read = inputStream.read(buffers)) != -1) {
+                    outputStream.write(buffers, 0, read);
+                }
+
+                outputStream.flush();
+            } finally {
+                try {
+                    outputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
 
             return targetFile;
