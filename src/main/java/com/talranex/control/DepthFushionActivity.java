@@ -277,7 +277,7 @@ public class DepthFushionActivity extends AppIntro implements RtspClient.RtspCli
                 // to the button's own handling.
                 if (event.getActionMasked() == MotionEvent.ACTION_DOWN){
                     MotorHelper.INSTANCE.send(cmd);
-                }else if(event.getActionMasked() == MotionEvent.ACTION_UP){
+                }else if(event.getActionMasked() == MotionEvent.ACTION_UP || event.getActionMasked() == MotionEvent.ACTION_CANCEL){
                     MotorHelper.INSTANCE.send(MotorHelper.MotorCMD.stop);
                 }
                 return false;
@@ -340,7 +340,7 @@ public class DepthFushionActivity extends AppIntro implements RtspClient.RtspCli
         // out with a real preview size. After that, later calls only update the preview
         // dimensions.
         if (yuvPlayer.getLayoutParams().width == 0){
-            final float[] size = getVideoSize(getPager().getCurrentItem() == INDEX_FOR_LIVE);
+            final float[] size = getVideoSize(getPager().getCurrentItem() != INDEX_FOR_LIVE_AND_MERGE_RESULT);
             final int newVWidth = (int) size[0];
             final int newVHeight = (int) size[1];
             final FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) yuvPlayer.getLayoutParams();
@@ -706,6 +706,7 @@ public class DepthFushionActivity extends AppIntro implements RtspClient.RtspCli
 
         // The deque has no bound. The draw thread takes from the tail, so it always renders the
         // newest frame.
+        bufferQueue.clear();
         bufferQueue.add(validFrame);
     }
 
@@ -783,6 +784,7 @@ public class DepthFushionActivity extends AppIntro implements RtspClient.RtspCli
 
         motorPanelButton = (StateImageView)findViewById(R.id.motor_panel_button);
         if (ETVersion.showMotorPanel() && MotorHelper.INSTANCE.isActive()){
+            shouldShowMotorPanel = true;
             motorPanelButton.setVisibility(View.VISIBLE);
         }
         motorPanelButton.setOnClickListener(new View.OnClickListener() {
@@ -845,6 +847,7 @@ public class DepthFushionActivity extends AppIntro implements RtspClient.RtspCli
                             }
                         } catch (Exception ex) {
                             ex.printStackTrace();
+                            handler.sendEmptyMessage(15);
                         }
                     }
                 });
@@ -1199,6 +1202,7 @@ public class DepthFushionActivity extends AppIntro implements RtspClient.RtspCli
         MotorHelper.INSTANCE.disconnect();
 
         stopPlayerAndStopThread();
+        handler.removeCallbacksAndMessages(null);
         EventBus.getDefault().unregister(this);
     }
 
