@@ -208,4 +208,13 @@ public class GiveClassActivity extends SmartPlayer {
 			stopRecordScreen();
 		}
 	}
+
+	@Override
+	protected void onDestroy() {
+		if (mSoundPool != null) {
+			mSoundPool.release();
+			mSoundPool = null;
+		}
+		super.onDestroy();
+	}
 }
