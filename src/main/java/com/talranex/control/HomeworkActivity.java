@@ -149,7 +149,7 @@ public class HomeworkActivity extends AppCompatActivity {
                     mProgressBar.setVisibility(View.GONE);
                     // Each value sits inside a single-quoted literal, so each is escaped. A null
                     // field returns null, which String.format writes as the text null.
-                    String init = String.format("javascript:setInitValue('%s','%s','%s','%s','%s','%s','%s','%s','%s')",
+                    String init = String.format("setInitValue('%s','%s','%s','%s','%s','%s','%s','%s','%s')",
                             escapeJs(mHomeworkData.name),
                             escapeJs(mHomeworkData.school),
                             escapeJs(mHomeworkData.department),
@@ -160,7 +160,7 @@ public class HomeworkActivity extends AppCompatActivity {
                             escapeJs(mHomeworkData.whatYouSee),
                             escapeJs(mHomeworkData.whatYouLearn));
                     Log.i("homework", init);
-                    mWebView.loadUrl(init);
+                    mWebView.evaluateJavascript(init, null);
                     if (!ETVersion.isKopa()) {
                         mWebView.loadUrl("javascript:hideLogo('true')");
                     }
@@ -241,7 +241,7 @@ public void saveHomework(String saveType,String name,String school,String nation
 
     for (String path: l)
     {
-      if (path.contentEquals("file:///android_asset/homework.html")) {
+      if (path.contentEquals("file:///android_asset/homework.html") || path.contentEquals("file:///android_asset/homework_en.html")) {
         continue;
       }
       mHomeworkData.imagePathList.add(path);
@@ -295,7 +295,7 @@ public void showPhotoSelect(String id, String defaultText) {
                   String url = data.getStringExtra("image_path");
                   String init = String.format("javascript:setImage('%s','%s','%s')",escapeJs(url), escapeJs(mImageID), escapeJs(mSelectTextID));
                   Log.i("homework",init);
-                  mWebView.loadUrl(init);
+                  mWebView.evaluateJavascript(init, null);
                 }
                 break;
         }
@@ -339,10 +339,13 @@ public void showPhotoSelect(String id, String defaultText) {
 
                 WifiClientTask clientTask = new WifiClientTask(this, transfer, MJApi.mServerIP, mHomeworkData.homeworkType.getCode(), handler);
                 clientTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{});
+            } else {
+                handler.sendEmptyMessage(10001);
             }
 
         } catch (Exception e) {
             e.printStackTrace();
+            handler.sendEmptyMessage(10001);
         }
 
 
@@ -371,10 +374,13 @@ public void showPhotoSelect(String id, String defaultText) {
                     final FileOutputStream fos2;
 
                     fos2 = new FileOutputStream(imageFile);
-                    thumb.compress(Bitmap.CompressFormat.JPEG, 80, fos2);
+                    try {
+                        thumb.compress(Bitmap.CompressFormat.JPEG, 80, fos2);
 
-                    fos2.flush();
-                    fos2.close();
+                        fos2.flush();
+                    } finally {
+                        fos2.close();
+                    }
 
 
                 return true;

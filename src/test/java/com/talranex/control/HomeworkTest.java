@@ -142,7 +142,7 @@ public class HomeworkTest {
         Intent result = new Intent().putExtra("image_path", photo.getPath());
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, result);
         assertEquals("javascript:setImage('" + photo.getPath() + "','image1','image1_text')",
-                shadowOf(page).getLastLoadedUrl());
+                shadowOf(page).getLastEvaluatedJavascript());
 
         // No renderer lays the page out here: give the page the size its content would have.
         page.setMinimumWidth(480);
