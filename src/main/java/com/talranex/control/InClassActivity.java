@@ -48,6 +48,12 @@ public class InClassActivity extends Activity {
         super.finish();
     }
 
+    @Override
+    protected void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
+    }
+
     /**
      * Back does nothing, so the user cannot leave by hand.
      */
