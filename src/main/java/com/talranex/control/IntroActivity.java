@@ -181,6 +181,9 @@ public class IntroActivity extends AppIntro
                     // preference fails and the exception is only printed.
                     ETGlobal.sIsShowHelp = isChecked;
                     try {
+                        if (mSave == null) {
+                            mSave = buttonView.getContext().getSharedPreferences("UCamInfo", 0);
+                        }
                         mSave.edit().putBoolean("com.talranex.show.help",isChecked).apply();;
                     } catch (Exception e) {
                         e.printStackTrace();
