@@ -297,9 +297,12 @@ public class MainMenu extends NetWorkActivity implements UserListDialog.UserClic
                             // Each resend opens a new socket on a pooled thread, so the handler
                             // thread never blocks on network I/O.
                             DatagramSocket socket = new DatagramSocket();
-                            socket.send(replyPacket);
-                            Log.i("nettyudp", "replay done");
-                            socket.close();
+                            try {
+                                socket.send(replyPacket);
+                                Log.i("nettyudp", "replay done");
+                            } finally {
+                                socket.close();
+                            }
                         } catch (Exception e) {
                             e.printStackTrace();
                             Log.i("nettyudp", "replay exception " + e.getLocalizedMessage());
@@ -1583,7 +1586,7 @@ public class MainMenu extends NetWorkActivity implements UserListDialog.UserClic
                                 // the connect callback has fired, the activity is destroyed, or
                                 // 40*15 = 600 polls (about 30 s) pass. curSSID is read again on
                                 // each pass because the connection finishes asynchronously.
-                                while (!((curSSID.contentEquals(mQRCodeResult.routerSSID) && success[0]) || timeCount >= 40 * 15 || isDestroyed())) {
+                                while (!((curSSID.contentEquals(ssidAndPwd.first) && success[0]) || timeCount >= 40 * 15 || isDestroyed())) {
                                     try {
                                         Log.i("TAG_COLOROS11", "connection success? in while " + mWifiUtil.isConnectWifi() + " " + success[0]);
 
@@ -2504,6 +2507,7 @@ public class MainMenu extends NetWorkActivity implements UserListDialog.UserClic
                     }
                     alertDialog = null;
                 }
+                isShowingNewPhoneWait = false;
                 ToastCompat.makeText(MainMenu.this, R.string.new_phone_allow, Toast.LENGTH_SHORT).show();
                 goToLiveView(false);
                 sendInfoAndAskState();
@@ -3373,7 +3377,12 @@ public class MainMenu extends NetWorkActivity implements UserListDialog.UserClic
                         // With a null password, an SSID that has no saved configuration opens the
                         // password dialog below Q instead of connecting.
                         if (connectWifi(ssid, null)) {
-                            initMJAndGoToLiveViewForAO();
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    initMJAndGoToLiveViewForAO();
+                                }
+                            });
                         }
                         // Called whether or not the connect succeeded, so live view is attempted
                         // even after a failed or pending connection.
@@ -4233,6 +4242,8 @@ public class MainMenu extends NetWorkActivity implements UserListDialog.UserClic
                         e.printStackTrace();
                     }
                     Log.e("MainMenu", "response ----->" + content);
+                } else {
+                    response.close();
                 }
             }
         });
