@@ -407,6 +407,13 @@ public class MoreActivity extends NetWorkActivity implements View.OnClickListene
 
 
         //set toggle state isImageQualityPriority 图像优先
+        if (ETGlobal.isImageQualityPriority)
+        {
+            isImageQualityPriorityBtn.setToggleOn();
+        } else
+        {
+            isImageQualityPriorityBtn.setToggleOff();
+        }
         isImageQualityPriorityBtn.setOnToggleChanged(new ToggleButton.OnToggleChanged()
         {
             @Override
@@ -1653,6 +1660,7 @@ public class MoreActivity extends NetWorkActivity implements View.OnClickListene
 
         EventBus.getDefault().unregister(this);
 
+        handler.removeCallbacksAndMessages(null);
     }
 
     /**
@@ -2010,7 +2018,10 @@ public class MoreActivity extends NetWorkActivity implements View.OnClickListene
         // firmware text with it.
         if (msg.what == 9051)
         {
-            updateSelectedCamera();
+            if (currentCameraTextView != null)
+            {
+                updateSelectedCamera();
+            }
         } else if (msg.what == 150003)
         {
             wifiFWVersion = (String) msg.obj;
