@@ -40,6 +40,7 @@ public abstract class NetWorkActivity extends BaseActivity {
     protected WifiUtils mWifiUtil;
 
     private boolean shouldInitNetwork = true;
+    private volatile int mNetworkEvent;
     protected String mLastWiFiSSID = "";
 
     protected SharedPreferences mSave;
@@ -82,6 +83,7 @@ public abstract class NetWorkActivity extends BaseActivity {
                 // Below API 29 the check uses NetworkInfo, above 29 it scans all networks, and
                 // exactly 29 looks only at the active network.
                 if (Build.VERSION.SDK_INT < 29) {
+                    final int event = ++mNetworkEvent;
                     ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
                     NetworkInfo info = connectivityManager.getActiveNetworkInfo();
                     // 当前没有可用网络
@@ -113,7 +115,7 @@ public abstract class NetWorkActivity extends BaseActivity {
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
                                 }
-                                ETGlobal.mIsConnected = true;
+                                if (event == mNetworkEvent) ETGlobal.mIsConnected = true;
 
                                 Log.v("TAG_WIFI","ETGlobal.mIsConnected：" + ETGlobal.mIsConnected);
                             }
@@ -268,7 +270,7 @@ public abstract class NetWorkActivity extends BaseActivity {
             // Frame is "CWP" + length + "@" + body. For example, msg {"a":1} (7 chars) gives
             // CWP7@{"a":1}. length() counts chars, which matches bytes only for ASCII. For MJCam
             // nothing is sent.
-            String newPacket = "CWP" + msg.length() + "@" + msg;
+            String newPacket = "CWP" + msg.getBytes().length + "@" + msg;
 
             ThreadManager.getIO().execute(new JsonRunnable(newPacket,
                     uiHandler, requestType));
@@ -289,8 +291,8 @@ public abstract class NetWorkActivity extends BaseActivity {
     protected String handleJson(String json) {
         Log.d(LOG_TAG, "---->>>> handleJson() <<<<----");
         // For the example reply CWP7@{"a":1} the split gives ["CWP7", {"a":1}] and the result is
-        // {"a":1}. With no "@" the result is "", and a body holding "@" is cut at its first "@".
-        String[] split = json.split("@");
+        // {"a":1}. With no "@" the result is "", and only the first "@" separates head and body.
+        String[] split = json.split("@", 2);
 
         Log.d(LOG_TAG, "---->>>> handleJson() -> split = "+split);
 
