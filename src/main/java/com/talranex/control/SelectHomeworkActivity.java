@@ -181,7 +181,8 @@ public class SelectHomeworkActivity extends BaseActivity implements
 						String ext = s.getActualFileName();
 						// The name without its extension is matched case-insensitively, so
 						// "Lesson1.mp4" gives "Lesson1" and matches the keyword "les".
-						String media = ext.substring(0, ext.lastIndexOf("."));
+						int dot = ext.lastIndexOf(".");
+						String media = dot >= 0 ? ext.substring(0, dot) : ext;
 						Log.i(LOG_TAG, String.format(
 								"keyword:%s,full:%s,ext:%s,name:%s",
 								mSearchKeyword, s, ext, media));
@@ -267,6 +268,8 @@ public class SelectHomeworkActivity extends BaseActivity implements
 				String filename = file.getName();
 				vh.info.setText(filename + "\n"
 						+ FileManager.sizeAddUnit(size));
+			} else {
+				vh.info.setText("");
 			}
 
 			// 获取图片
