@@ -315,7 +315,8 @@ public class ShowHomeworkActivity extends BaseActivity implements
                 mFilterList = new ArrayList<>();
                 for (HomeworkList.HomeworkData data : mArrayList) {
                     String fileFullName = data.getActualFileName();
-                    String fileNoExt = fileFullName.substring(0, fileFullName.lastIndexOf("."));
+                    int dot = fileFullName.lastIndexOf(".");
+                    String fileNoExt = dot >= 0 ? fileFullName.substring(0, dot) : fileFullName;
                     Log.i(LOG_TAG, (String.format("keyword:%s,full:%s,ext:%s,name:%s",
                             mSearchKeyword, data, data.getActualFileName(), fileNoExt)));
                     // Case-insensitive substring match on the name without its last extension. For
@@ -382,6 +383,8 @@ public class ShowHomeworkActivity extends BaseActivity implements
 
             if(file!=null&&file.exists()) {
                 holder.info.setText(file.getName() +"\n" +FileManager.sizeAddUnit(file.length())) ;
+            } else {
+                holder.info.setText("");
             }
             holder.info.setOnClickListener(new View.OnClickListener() {
 
@@ -475,7 +478,7 @@ public class ShowHomeworkActivity extends BaseActivity implements
                         mseletList.add(paramInt);
                         notifyDataSetChanged();
                     }
-                    return false;
+                    return true;
                 }
             });
             paramView.setOnClickListener(new View.OnClickListener() {
@@ -500,7 +503,7 @@ public class ShowHomeworkActivity extends BaseActivity implements
         }
 
         private void rename(int paramInt, String newFullPath, String fileName){
-            mHomeworkList.updatePreviewFileName(paramInt, fileName);
+            mHomeworkList.updatePreviewFileName(mHomeworkList.data().indexOf(dataList().get(paramInt)), fileName);
         }
 
     }
@@ -568,8 +571,8 @@ public class ShowHomeworkActivity extends BaseActivity implements
                 if (data == null) return;
                 int index = data.getIntExtra("homework.index", -1);
                 // An index outside the current list is ignored rather than throwing.
-                if (index < 0 || index >= adapter.dataList().size()) break;
-                HomeworkList.HomeworkData homeworkData = (HomeworkList.HomeworkData) adapter.dataList().get(index);
+                if (index < 0 || index >= HomeworkList.getShareInstance(this).data().size()) break;
+                HomeworkList.HomeworkData homeworkData = (HomeworkList.HomeworkData) HomeworkList.getShareInstance(this).data().get(index);
                 String key = homeworkData.getActualFileFullPath();
                 if (imgCache.containsKey(key)) {
                     // The cached thumbnail is recycled and removed so the grid decodes the edited
@@ -707,6 +710,7 @@ public class ShowHomeworkActivity extends BaseActivity implements
             mTitle.setText(getText(R.string.str_searching_for) + mSearchKeyword);
             mClear.setVisibility(View.VISIBLE);
         }
+        mseletList.clear();
         adapter.clearSearch();
         adapter.notifyDataSetChanged();
     }
@@ -790,9 +794,9 @@ public class ShowHomeworkActivity extends BaseActivity implements
                                                 AlbumContentUtil.getUtil().deletePhotoRecord(mPhotoPath);
                                             }
                                             deleteHappen = true;
-                                            if (fileNameURL != null && imgCache.containsKey(fileNameURL)) {
-                                                imgCache.get(fileNameURL).recycle();
-                                                imgCache.remove(fileNameURL);
+                                            if (imgCache.containsKey(mPhotoPath)) {
+                                                imgCache.get(mPhotoPath).recycle();
+                                                imgCache.remove(mPhotoPath);
                                             }
                                             mHomeworkList.delete(index);
                                         }
