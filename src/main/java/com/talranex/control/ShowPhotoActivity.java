@@ -133,6 +133,7 @@ public class ShowPhotoActivity extends BaseActivity implements
     public static final int TAB_POSITION_VIDEO = 1;
     private TabLayout mTabLayout;
     private MediaQueryTask mediaQueryTask;
+    private MediaQueryTask.QueryListener videoQueryListener;
 
     private ImageAdapter adapter;
     protected GridView gridView;
@@ -290,6 +291,7 @@ public class ShowPhotoActivity extends BaseActivity implements
 
     private void initVideoList() {
         if (ETGlobal.isZoneStorage()) {
+            videoAdapter = new VideoAdapter(mVideoPathList);
             ThreadManager.getFile().execute(new Runnable() {
                 @Override
                 public void run() {
@@ -307,25 +309,30 @@ public class ShowPhotoActivity extends BaseActivity implements
                             mLoadingDialog.dismiss();
                             mLoadingDialog = null;
                         }
-                        mVideoPathList.clear();
                         System.out.println("MediaInfo:::::" + mediaInfos.size());
-                        mVideoPathList.addAll(mediaInfos);
                         if (ETVersion.reverseMediaOrder()) {
-                            Collections.sort(mVideoPathList, new Comparator<MediaInfo>() {
+                            Collections.sort(mediaInfos, new Comparator<MediaInfo>() {
                                 @Override
                                 public int compare(MediaInfo o1, MediaInfo o2) {
                                     return o2.getName().compareTo(o1.getName());
                                 }
                             });
                         } else {
-                            Collections.sort(mVideoPathList, new Comparator<MediaInfo>() {
+                            Collections.sort(mediaInfos, new Comparator<MediaInfo>() {
                                 @Override
                                 public int compare(MediaInfo o1, MediaInfo o2) {
                                     return o1.getName().compareTo(o2.getName());
                                 }
                             });
                         }
-                        videoAdapter = new VideoAdapter(mVideoPathList);
+                        ETGlobal.runOnMainThreadSure(new Runnable() {
+                            @Override
+                            public void run() {
+                                mVideoPathList.clear();
+                                mVideoPathList.addAll(mediaInfos);
+                                videoAdapter.notifyDataSetChanged();
+                            }
+                        });
                     }
                     for (Map.Entry<String, String> p : mMap.entrySet()) {
                         if (isFinishing() || isDestroyed()) {
@@ -357,7 +364,7 @@ public class ShowPhotoActivity extends BaseActivity implements
             Log.i("MediaInfo", "path " + mediaQueryTask.searchPath);
             gridView.setNumColumns(5);
             videoAdapter = new VideoAdapter(mVideoPathList);
-            mediaQueryTask.setQueryListener(new MediaQueryTask.QueryListener() {
+            videoQueryListener = new MediaQueryTask.QueryListener() {
                 @Override
                 public void onResult(List<MediaInfo> mediaInfos, boolean finish) {
                     if (mediaInfos != null) {
@@ -388,7 +395,8 @@ public class ShowPhotoActivity extends BaseActivity implements
                         });
                     }
                 }
-            });
+            };
+            mediaQueryTask.setQueryListener(videoQueryListener);
             mediaQueryTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, this);
         }
     }
@@ -406,24 +414,30 @@ public class ShowPhotoActivity extends BaseActivity implements
                         m.setThumbnailPath(path);
                     }
                     if (mediaInfos != null) {
-                        mVideoPathList.clear();
                         System.out.println("MediaInfo:::::" + mediaInfos.size());
-                        mVideoPathList.addAll(mediaInfos);
                         if (ETVersion.reverseMediaOrder()) {
-                            Collections.sort(mVideoPathList, new Comparator<MediaInfo>() {
+                            Collections.sort(mediaInfos, new Comparator<MediaInfo>() {
                                 @Override
                                 public int compare(MediaInfo o1, MediaInfo o2) {
                                     return o2.getName().compareTo(o1.getName());
                                 }
                             });
                         } else {
-                            Collections.sort(mVideoPathList, new Comparator<MediaInfo>() {
+                            Collections.sort(mediaInfos, new Comparator<MediaInfo>() {
                                 @Override
                                 public int compare(MediaInfo o1, MediaInfo o2) {
                                     return o1.getName().compareTo(o2.getName());
                                 }
                             });
                         }
+                        ETGlobal.runOnMainThreadSure(new Runnable() {
+                            @Override
+                            public void run() {
+                                mVideoPathList.clear();
+                                mVideoPathList.addAll(mediaInfos);
+                                videoAdapter.notifyDataSetChanged();
+                            }
+                        });
                     }
                     for (Map.Entry<String, String> p : mMap.entrySet()) {
                         if (isFinishing() || isDestroyed()) {
@@ -446,8 +460,15 @@ public class ShowPhotoActivity extends BaseActivity implements
                     });
                 }
             });
-        } else
+        } else {
+            if (mediaQueryTask != null)
+                mediaQueryTask.cancel(true);
+            mediaQueryTask = new MediaQueryTask();
+            mediaQueryTask.searchPath = ETGlobal.userVideoPath();
+            mediaQueryTask.thumbnailPath = ETGlobal.userVideoThumbnailPath();
+            mediaQueryTask.setQueryListener(videoQueryListener);
             mediaQueryTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, this);
+        }
     }
 
     @Override
@@ -558,13 +579,21 @@ public class ShowPhotoActivity extends BaseActivity implements
         ThreadManager.getCache().execute(new Runnable() {
             @Override
             public void run() {
+                final ArrayList<String> list = new ArrayList<>();
                 if (mSdcardPath != null) {
-                    saveImagePathToList(mImgPathList, mSdcardPath);
+                    saveImagePathToList(list, mSdcardPath);
                 }
-                sortImageList();
                 ETGlobal.runOnMainThreadSure(new Runnable() {
                     @Override
                     public void run() {
+                        lock.lock();
+                        try {
+                            mImgPathList.clear();
+                            mImgPathList.addAll(list);
+                            sortImageList();
+                        } finally {
+                            lock.unlock();
+                        }
                         adapter = new ImageAdapter(mImgPathList);
                         gridView.setAdapter(adapter);
                     }
@@ -690,7 +719,7 @@ public class ShowPhotoActivity extends BaseActivity implements
                         list.add(item.getAbsolutePath());
                     }
                     if (item.isDirectory() && !item.getAbsolutePath().contains("DCIM")) {
-                        saveImagePathToList(mImgPathList, item.getAbsolutePath());
+                        saveImagePathToList(list, item.getAbsolutePath());
                     }
                 }
             }
@@ -752,6 +781,12 @@ public class ShowPhotoActivity extends BaseActivity implements
         super.onDestroy();
 
         releaseBitmap();
+        mHandler.removeCallbacks(recordAnimationRunnable);
+        if (isRecording && player != null) {
+            isRecording = false;
+            player.stopRecord();
+            player.stop();
+        }
 
         this.mImgPathList.clear();
         this.mVideoPathList.clear();
@@ -883,6 +918,9 @@ public class ShowPhotoActivity extends BaseActivity implements
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 Log.i("upload", "result = " + response.body().string());
+                if (!response.isSuccessful()) {
+                    return;
+                }
                 final String text = KoPaApplication.getAppContext().getString(R.string.str_homework_uploaded, filename);
                 ETGlobal.runOnMainThread(new Runnable() {
                     @Override
@@ -1164,6 +1202,7 @@ public class ShowPhotoActivity extends BaseActivity implements
             }
             mseletList.clear();
             shouldDeleteList.clear();
+            adapter.clearSearch();
             setSelect(false);
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         } else if (requestCode == REQUEST_PERM_DELETE_VIDEO) {
@@ -1175,9 +1214,10 @@ public class ShowPhotoActivity extends BaseActivity implements
                 }
                 mseletVideoList.clear();
                 shouldDeleteVideoList.clear();
+                videoAdapter.clearSearch();
                 videoAdapter.notifyDataSetChanged();
-                setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
             }
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         } else if (requestCode == REQUEST_CODE_SELECT_IMAGE) {
             mImgPathList.clear();
             refreshImageList();
@@ -1314,6 +1354,9 @@ public class ShowPhotoActivity extends BaseActivity implements
                                     File f = new File(tempMi.getPath());
                                     boolean ret = f.renameTo(newFile);
                                     Log.i("VideoActivity", tempMi.getPath() + " rename to " + newPath + " " + ret);
+                                    if (!ret) {
+                                        return;
+                                    }
                                     tempMi.setName(name + suffix);
                                     tempMi.setPath(newPath);
                                     ToastCompat.makeText(ShowPhotoActivity.this, getString(R.string.modify_success), Toast.LENGTH_LONG).show();
@@ -1350,7 +1393,7 @@ public class ShowPhotoActivity extends BaseActivity implements
                         mseletVideoList.add(m);
                         notifyDataSetChanged();
                     }
-                    return false;
+                    return true;
                 }
             });
             arg1.setOnClickListener(new View.OnClickListener() {
@@ -1457,7 +1500,7 @@ public class ShowPhotoActivity extends BaseActivity implements
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
-                                    shouldDeleteList.clear();
+                                    shouldDeleteVideoList.clear();
                                     boolean res = false;
                                     if (mseletVideoList != null && mseletVideoList.size() > 0) {
                                         ArrayList<Uri> deleteUriList = new ArrayList<>();
@@ -1508,6 +1551,7 @@ public class ShowPhotoActivity extends BaseActivity implements
                                                 imgCache.remove(mWillDelVideo);
                                             }
                                             mseletVideoList.clear();
+                                            videoAdapter.clearSearch();
                                             videoAdapter.notifyDataSetChanged();
                                         }
                                     }
@@ -1600,6 +1644,8 @@ public class ShowPhotoActivity extends BaseActivity implements
                 final File file = new File(imageFullPath);
                 if (file.exists()) {
                     holder.info.setText(file.getName() + "\n" + FileManager.sizeAddUnit(file.length()));
+                } else {
+                    holder.info.setText("");
                 }
                 holder.info.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -1669,7 +1715,7 @@ public class ShowPhotoActivity extends BaseActivity implements
                             mseletList.add(imageFullPath);
                             notifyDataSetChanged();
                         }
-                        return false;
+                        return true;
                     }
                 });
                 convertView.setOnClickListener(new View.OnClickListener() {
@@ -1792,6 +1838,7 @@ public class ShowPhotoActivity extends BaseActivity implements
                                                     imgCache.remove(mWillDel);
                                                 }
                                                 mseletList.clear();
+                                                adapter.clearSearch();
                                                 adapter.notifyDataSetChanged();
                                             }
 
