@@ -275,11 +275,11 @@ public class ShowPhotoFullActivity extends BaseActivity {
 				Bitmap bmp = ETImage.readBitmap(filePath, ETGlobal.W * 6 / 7, ETGlobal.W * 4 / 5);
 
 				imgView.setImageDrawable(new BitmapDrawable(bmp));
-				// If decoding throws, the view is still returned but never added to the container.
-				container.addView(imgView);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+			// If decoding throws, the view is still added to the container, without an image.
+			container.addView(imgView);
 
 			imgView.setOnViewTapListener(new PhotoViewAttacher.OnViewTapListener() {
 				@Override
@@ -296,7 +296,8 @@ public class ShowPhotoFullActivity extends BaseActivity {
 			ImageView view = (ImageView) object;
 			// Each page owns the bitmap decoded for it in instantiateItem, so it is recycled here
 			// when the page leaves.
-			if (view != null && ((BitmapDrawable) view.getDrawable()).getBitmap() != null) {
+			if (view != null && view.getDrawable() instanceof BitmapDrawable
+					&& ((BitmapDrawable) view.getDrawable()).getBitmap() != null) {
 				((BitmapDrawable) view.getDrawable()).getBitmap().recycle();
 			}
 			container.removeView(view);
