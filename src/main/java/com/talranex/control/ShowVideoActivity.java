@@ -116,7 +116,7 @@ public class ShowVideoActivity extends BaseActivity implements ViewSwitcher.View
     protected void onResume() {
         super.onResume();
         // The list is loaded only on the first onResume. Returning to the screen later keeps the
-        // list already shown.
+        // list already shown, unless a media query was stopped before it finished.
         if (!isinit) {
             isinit = true;
             init();
@@ -145,32 +145,32 @@ public class ShowVideoActivity extends BaseActivity implements ViewSwitcher.View
                             mLoadingDialog.dismiss();
                             mLoadingDialog = null;
                         }
-                        mImgPathList.clear();
                         System.out.println("MediaInfo:::::" + videoList.size());
-                        mImgPathList.addAll(videoList);
                         if (ETVersion.reverseMediaOrder()) {
                             // Sorting uses String.compareTo, which is case-sensitive. "B.mp4"
                             // sorts before "a.mp4", because uppercase letters come first.
-                            Collections.sort(mImgPathList, new Comparator<MediaInfo>() {
+                            Collections.sort(videoList, new Comparator<MediaInfo>() {
                                 @Override
                                 public int compare(MediaInfo lhs, MediaInfo rhs) {
                                     return rhs.getName().compareTo(lhs.getName());
                                 }
                             });
                         } else {
-                            Collections.sort(mImgPathList, new Comparator<MediaInfo>() {
+                            Collections.sort(videoList, new Comparator<MediaInfo>() {
                                 @Override
                                 public int compare(MediaInfo lhs, MediaInfo rhs) {
                                     return lhs.getName().compareTo(rhs.getName());
                                 }
                             });
                         }
-                        adapter = new ImageAdapter(mImgPathList);
-                        // The adapter is built on the worker thread, but it must be attached to
-                        // the GridView on the main thread.
+                        // The list is sorted on the worker thread, but the shown list and the
+                        // adapter must be updated on the main thread.
                         ETGlobal.runOnMainThreadSure(new Runnable() {
                             @Override
                             public void run() {
+                                mImgPathList.clear();
+                                mImgPathList.addAll(videoList);
+                                adapter = new ImageAdapter(mImgPathList);
                                 gridView.setAdapter(adapter);
                             }
                         });
@@ -262,6 +262,9 @@ public class ShowVideoActivity extends BaseActivity implements ViewSwitcher.View
         if (mediaQueryTask != null) {
             // Stopping cancels a running media query and closes the loading dialog, so no dialog
             // is left attached to a hidden window.
+            if (mediaQueryTask.getStatus() != AsyncTask.Status.FINISHED) {
+                isinit = false;
+            }
             mediaQueryTask.cancel(true);
         }
         if (mLoadingDialog != null) {
@@ -573,6 +576,9 @@ public class ShowVideoActivity extends BaseActivity implements ViewSwitcher.View
                                     File oldFile = new File(info.getPath());
                                     boolean renameResult = oldFile.renameTo(newFile);
                                     Log.i("VideoActivity", info.getPath() + " rename to " + newPath + " " + renameResult);
+                                    if (!renameResult) {
+                                        return;
+                                    }
                                     info.setName(name + ext);
                                     info.setPath(newPath);
                                     ToastCompat.makeText(ShowVideoActivity.this, getString(R.string.modify_success), ToastCompat.LENGTH_LONG).show();
@@ -610,7 +616,7 @@ public class ShowVideoActivity extends BaseActivity implements ViewSwitcher.View
                         mseletList.add(id);
                         notifyDataSetChanged();
                     }
-                    return false;
+                    return true;
                 }
             });
             view.setOnClickListener(new View.OnClickListener() {
@@ -855,7 +861,7 @@ public class ShowVideoActivity extends BaseActivity implements ViewSwitcher.View
                             // Media store entries need the user's consent before they can be deleted
                             if (imageUris.size() > 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                                 // Portrait is forced while the consent screen is shown. Landscape
-                                // is set again only in onActivityResult, after RESULT_OK.
+                                // is set again in onActivityResult when the consent screen returns.
                                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                                 PendingIntent pendingIntent = MediaStore.createDeleteRequest(getContentResolver(), imageUris);
                                 try {
@@ -875,6 +881,7 @@ public class ShowVideoActivity extends BaseActivity implements ViewSwitcher.View
                                 }
 
                                 mseletList.clear();
+                                adapter.clearSearch();
                                 adapter.notifyDataSetChanged();
                             }
                         }
@@ -978,9 +985,10 @@ public class ShowVideoActivity extends BaseActivity implements ViewSwitcher.View
                 }
                 mseletList.clear();
                 shouldDeleteList.clear();
+                adapter.clearSearch();
                 adapter.notifyDataSetChanged();
-                setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
             }
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         }
     }
 }
