@@ -403,6 +403,11 @@ public class CalibrationDataList implements Serializable {
             selectIndex(0);
         }
         else {
+            SharedPreferences sp = KoPaApplication.getAppContext().getSharePreference();
+            int selIndex = sp.getInt(getCalibraationKey(), -1);
+            if (index < selIndex) {
+                sp.edit().putInt(getCalibraationKey(), selIndex - 1).apply();
+            }
             save();
         }
     }
