@@ -116,10 +116,12 @@ public class CalibrationDialog extends Dialog implements ETGlobal.MyDelegate{
         deleteButton.setOnClickListener(new android.view.View.OnClickListener() {
             public void onClick(View v) {
                 try {
-                    // selectedItem is not reset after a delete, so it then refers to whichever row
-                    // moves into that index. Any exception from the delete is dropped.
+                    // selectedItem is reset after a delete and the edit buttons are disabled
+                    // until another row is tapped. Any exception from the delete is dropped.
                     if (mMyAdapter.selectedItem >= 0 ){
                         CalibrationDataList.delete(mMyAdapter.selectedItem);
+                        mMyAdapter.setSelectedItem(-1);
+                        setEditButtonEnable(false);
                         mMyAdapter.notifyDataSetChanged();
                     }
                 }catch(Exception ex) {}
