@@ -119,8 +119,8 @@ public class ColorPickerDialog extends Dialog {
 					return;
 				}
 				
-				// hide keeps the dialog instance rather than dismissing it.
-				ColorPickerDialog.this.hide();
+				// dismiss closes the dialog and releases its window.
+				ColorPickerDialog.this.dismiss();
 				} catch (Exception e) {
 					ToastCompat.makeText(getContext(), R.string.empty_parameter ,ToastCompat.LENGTH_LONG).show();
 				}
