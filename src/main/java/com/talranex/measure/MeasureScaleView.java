@@ -237,7 +237,7 @@ public class MeasureScaleView extends View
 
     private void initPath() {
         path = new Path();
-        float viewWidth = getW();
+        float viewWidth = getW() / scale;
         float w = lineLength + SPLI_SPACE;
         boolean isCorrectLength = w < viewWidth;
         // 如果太大时，就缩小到可以绘制的最大长度
@@ -379,7 +379,7 @@ public class MeasureScaleView extends View
                 // need no update.
                 float x = moveX - downX;
                 float y = moveY - downY;
-                if (x == 0 || y == 0){
+                if (x == 0 && y == 0){
                     break;
                 }
                 int newLeft = (int) (getLeft() + x);
