@@ -132,6 +132,7 @@ public class PathView extends View{
 			// it at the circle centre. The 2 must equal FACTOR.
 			canvas.translate(RADIUS - mCurrentX * 2, RADIUS - mCurrentY * 2);
 			provider.drawSnapshot(canvas, matrix, FACTOR);
+			canvas.restore();
 		} else {
 			Log.i("PATHVIEW SHOULD CLEAR");
 		}
