@@ -92,9 +92,11 @@ public class CameraSetting {
         		save();
             }
         } catch (Exception e) {
-            // Any failure is only logged, and the fields keep their previous values, which may be
-            // null.
+            // Any failure is only logged. The fields keep their previous values, and any that are
+            // still null take the defaults.
             e.printStackTrace();
+            if (camreaIP == null) camreaIP = ETGlobal.getDefaultCameraIP();
+            if (camreaSSID == null) camreaSSID = "C20";
             return;
         } finally {
             try {
