@@ -203,12 +203,12 @@ public class HomeworkList implements Serializable {
     }
 
     /**
-     * Returns the entry whose actualFileName equals the argument, or else creates, adds and saves
+     * Returns the entry whose actualFileName equals the file name of the argument, or else creates, adds and saves
      * a new one.
      */
     public HomeworkData addOrFindHome(String fullpath) {
         for (HomeworkData data: data()) {
-            if (data.actualFileName.contentEquals(fullpath)) {
+            if (data.actualFileName.contentEquals(ETGlobal.getFileNameFromFullPath(fullpath))) {
                 return data;
             }
         }
