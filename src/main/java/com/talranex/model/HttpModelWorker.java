@@ -139,6 +139,8 @@ public class HttpModelWorker extends Thread implements Runnable {
 
         try {
             HttpResponse response = mHttpClient.execute(httpget);
+            if (response.getStatusLine().getStatusCode() / 100 != 2)
+                throw new IOException("HTTP status " + response.getStatusLine().getStatusCode());
             String xml = EntityUtils.toString(response.getEntity(), "utf-8");
 
             // check response url.
@@ -182,6 +184,8 @@ public class HttpModelWorker extends Thread implements Runnable {
         } catch (Exception e) {
             msg.what = MODELWORKER_ERROR;
             e.printStackTrace();
+        } finally {
+            mHttpClient.getConnectionManager().shutdown();
         }
 
         // With no handler, the result is dropped.
