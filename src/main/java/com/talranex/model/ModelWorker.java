@@ -65,6 +65,7 @@ public class ModelWorker extends Thread implements Runnable {
 			// payload.
 			ETGlobal.ip = "";
 			bd.putByteArray("data", e.toString().getBytes());
+			msg.setData(bd);
 			msg.what = MODELWORKER_ERROR;
 
 			if (mHandler != null) {
