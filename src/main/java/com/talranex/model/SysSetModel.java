@@ -28,8 +28,9 @@ public class SysSetModel extends BaseModel {
      * Each call queues its own worker; mModelWorker keeps only the latest one.
      */
     public void send(String which, W5Data data, ModelWorker.AsyncWorker task) {
-        mModelWorker = new ModelWorker(data, getHandler(which), task);
-        executorService.execute(mModelWorker);
+        ModelWorker worker = new ModelWorker(data, getHandler(which), task);
+        mModelWorker = worker;
+        executorService.execute(worker);
     }
 
     /**

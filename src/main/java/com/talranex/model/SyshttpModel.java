@@ -31,8 +31,9 @@ public class SyshttpModel extends BaseModel {
      * Each call queues its own worker; mModelWorker keeps only the latest one.
      */
     public void send(String which, String url, List<NameValuePair> nvps) {
-        mModelWorker = new HttpModelWorker(url, nvps, getHandler(which));
-        executorService.execute(mModelWorker);
+        HttpModelWorker worker = new HttpModelWorker(url, nvps, getHandler(which));
+        mModelWorker = worker;
+        executorService.execute(worker);
     }
 
     /**
