@@ -27,7 +27,7 @@ public class W5Data {
         int checkSum = 0;
 
         // 首位为帧头，不参与运算，结果写入最后一位
-        for (int i = 0; i < iLen - 1; i++) {
+        for (int i = 0; i < iLen - 2; i++) {
             checkSum += mControlData[i + 1] & 0xFF;
         }
         mControlData[iLen - 1] = (byte) ((255 - checkSum) & 0xFF);
