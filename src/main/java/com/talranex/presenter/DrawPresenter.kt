@@ -530,6 +530,7 @@ class DrawPresenter(ctx: Activity, touchEvent: BoardViewTouchEvent, mSave: Share
         if (fontSizeDecrementButton != null) { //减小字号
             fontSizeDecrementButton.setOnClickListener(object: View.OnClickListener {
                 override fun onClick(view: View) {
+                    if (fontSize <= 1) return
                     fontSize--
                     if (fontSizeSeekBar != null) fontSizeSeekBar!!.setProgress(fontSize)
                     if (fontSizeTextView != null) fontSizeTextView!!.setText(Integer.toString(fontSize))
