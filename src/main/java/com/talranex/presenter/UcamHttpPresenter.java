@@ -102,6 +102,9 @@ public class UcamHttpPresenter extends UcamPresenter {
         @Override
         public void handleMessage(Message msg) {
             UcamHttpPresenter presenter = mActivity.get();
+            if (presenter == null) {
+                return;
+            }
             switch (msg.what) {
                 // Message codes: 100001 is a saved snapshot (path in "ImageSavePath"), 9050 is
                 // connect failure, 100003 is record progress in arg1, 100002 is record finished,
