@@ -90,7 +90,9 @@ public class UcamPresenter extends BasePresenter<UcamContract.View> implements U
         }
         CameraType cameraType = camType;
         Log.i("CameraSearcher", "camera type is " + cameraType);
-        if (camType.isCHIPCCamera()) {
+        if (mjCamera instanceof SimpleCamera) {
+            // The multi-view camera created above is kept.
+        } else if (camType.isCHIPCCamera()) {
             mjCamera = new CHCamera(cameraIP(intent), new MyHandler(this), camType);
             ((CHCamera)mjCamera).setCameraType(camType);
             mjCamera.setBitmapCallback(this);
@@ -777,8 +779,7 @@ public class UcamPresenter extends BasePresenter<UcamContract.View> implements U
                     break;
                 case 16777225:
                     Log.i(TAG, "切换播放URL。。");
-                    // Waits 1 s on a pooled thread before resizing, so updateVideoSize runs off
-                    // the main thread here.
+                    // Waits 1 s on a pooled thread, then resizes on the main thread.
                     ThreadManager.getCache().execute(new Runnable() {
                         @Override
                         public void run() {
@@ -787,7 +788,15 @@ public class UcamPresenter extends BasePresenter<UcamContract.View> implements U
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
-                            presenterWeakReference.get().updateVideoSize();
+                            final UcamPresenter presenter = presenterWeakReference.get();
+                            if (presenter != null) {
+                                ETGlobal.runOnMainThreadSure(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        presenter.updateVideoSize();
+                                    }
+                                });
+                            }
                         }
                     });
                     showToast("大牛: 切换播放URL。。");
