@@ -361,17 +361,17 @@ public class AdapterListLeft extends BaseAdapter {
 				mSeekBarValue.setProgress((mSet.mCurrentValue - mSet.mMinValue) / mSet.mStep);
 				if (mKey.equals("AutoAwb") || mKey.contentEquals(HttpProtocol.Parameter.AutoWhiteBalance.getKey())) {
 					((UcamActivity) mContext).setAutoWhiteBalance(mSet.mDefaultChecked);
-					mIsChecked = mSet.mDefaultChecked;
+					mIsChecked = mSet.mIsChecked = mSet.mDefaultChecked;
 					mCheckBox.setChecked(mSet.mDefaultChecked);
 				} else if (mKey.equals("AutoExp") || mKey.contentEquals(HttpProtocol.Parameter.AbsoluteExposure.getKey())) {
-					setSliderEnableUI(false);
+					setSliderEnableUI(!mSet.mDefaultChecked && mIsSeekbarEnable && mIsSliderEnable);
 					((UcamActivity) mContext).setAutoExposure(mSet.mDefaultChecked);
 					mCheckBox.setChecked(mSet.mDefaultChecked);
-					mIsChecked = mSet.mDefaultChecked;
+					mIsChecked = mSet.mIsChecked = mSet.mDefaultChecked;
 					updateTextName(mSet.getShowName(mContext));
 				} else if (mKey.equals("AntiFog")) {
 					((UcamActivity) mContext).setAntiFog(mSet.mDefaultChecked);
-					mIsChecked = mSet.mDefaultChecked;
+					mIsChecked = mSet.mIsChecked = mSet.mDefaultChecked;
 					mCheckBox.setChecked(mSet.mDefaultChecked);
 
 				}
@@ -413,6 +413,7 @@ public class AdapterListLeft extends BaseAdapter {
 				switch (event.getAction()) {
 				case MotionEvent.ACTION_DOWN:
 					mActiveViewHolder = this;
+					if (mThread != null) mThread.interrupt();
 					mThread = new Thread(new Runnable() {
 						@Override
 						public void run() {
@@ -454,6 +455,7 @@ public class AdapterListLeft extends BaseAdapter {
 				switch (event.getAction()) {
 				case MotionEvent.ACTION_DOWN:
 					mActiveViewHolder = this;
+					if (mThread != null) mThread.interrupt();
 					mThread = new Thread(new Runnable() {
 						@Override
 						public void run() {
