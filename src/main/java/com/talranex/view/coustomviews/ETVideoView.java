@@ -76,6 +76,7 @@ public class ETVideoView extends MySurfaceView {
 	private long startMills;
 	private boolean useFFMPEG = false;
 	private RecordThread recordThread;
+	private RecordThread finishingRecordThread;
 	private ReadWriteLock rwlock = new ReentrantReadWriteLock();
 
 	private ImageThread mImageThread;
@@ -287,11 +288,17 @@ public class ETVideoView extends MySurfaceView {
 			throws Exception {
 		String u;
 		if (isStart) {
+			if (finishingRecordThread != null) {
+				finishingRecordThread.join();
+				finishingRecordThread = null;
+			}
 			startMills = System.currentTimeMillis();
-			// Frames counted since the stream was last opened, divided by whole seconds elapsed.
+			// Frames counted since the stream was last opened, divided by whole seconds elapsed
+			// (at least one).
 			// The result is capped at the requested fps and never goes below 5. For example, 300
 			// frames in 20 s gives 15; with fps 30 the rate is 15 and mDelay is 66 ms.
-			int recordFps = (int) (mTotalFrame / ((startMills - mBeginMills) / 1000));
+			long recordSeconds = Math.max(1, (startMills - mBeginMills) / 1000);
+			int recordFps = (int) (mTotalFrame / recordSeconds);
 			int tempFPS = Math.min(recordFps, fps);
 			int contrustFps = Math.max(5, tempFPS);
 			ETGlobal.mDelay = 1000 / contrustFps;
@@ -300,6 +307,7 @@ public class ETVideoView extends MySurfaceView {
 					+ " delay " + ETGlobal.mDelay);
 			try {
 
+				generator = null;
 				u = ETGlobal.userVideoPath();
 				if (Environment.MEDIA_MOUNTED.equals(Environment
 						.getExternalStorageState())) {
@@ -358,7 +366,9 @@ public class ETVideoView extends MySurfaceView {
 							/**
 							 * 首次保存视屏的缩略图
 							 */
-							waitingRecordList.add(ETGlobal.mImageBk);
+							synchronized (waitingRecordList) {
+								waitingRecordList.add(ETGlobal.mImageBk);
+							}
 							// The thumbnail is written only for the first frame of a recording.
 							if (totalFrame == 0) {
 								Bitmap bitmap = FileManager.scaleImage(
@@ -396,6 +406,7 @@ public class ETVideoView extends MySurfaceView {
 				// first.
 				recordThread.interrupt();
 
+				finishingRecordThread = recordThread;
 				recordThread = null;
 				Log.i(TAG,
 						"record lasting "
@@ -680,13 +691,15 @@ public class ETVideoView extends MySurfaceView {
 					Log.i("EETVIDEOVIEW", "ClientProtocolException");
 					// On failure the thread stops and asks the view for a new connection. connect
 					// first cancels all listed workers, this one included.
+					boolean cancelled = !isRun;
 					isRun = false;
-					if (null != mVideoView && mVideoView.get() != null) {
+					if (!cancelled && null != mVideoView && mVideoView.get() != null) {
 						mVideoView.get().connectAgain();
 					}
 					interrupt();
 					return;
 				} catch (IOException e) {
+					boolean cancelled = !isRun;
 					Log.i("EETVIDEOVIEW", "IOException");
 					if (null != mVideoView && mVideoView.get() != null) {
 						// Message 9050 is sent only for an I/O failure, before the reconnect
@@ -694,7 +707,7 @@ public class ETVideoView extends MySurfaceView {
 						mVideoView.get().sendMessage(9050);
 					}
 					isRun = false;
-					if (null != mVideoView && mVideoView.get() != null) {
+					if (!cancelled && null != mVideoView && mVideoView.get() != null) {
 						mVideoView.get().connectAgain();
 					}
 					interrupt();
@@ -739,6 +752,7 @@ public class ETVideoView extends MySurfaceView {
 					}
 
 				} catch (Exception e) {
+					boolean cancelled = !isRun;
 					try {
 						if (null != mIn)
 							mIn.close();
@@ -746,7 +760,7 @@ public class ETVideoView extends MySurfaceView {
 						e1.printStackTrace();
 					}
 					isRun = false;
-					if (null != mVideoView && mVideoView.get() != null) {
+					if (!cancelled && null != mVideoView && mVideoView.get() != null) {
 						mVideoView.get().connectAgain();
 					}
 					interrupt();
@@ -811,6 +825,7 @@ public class ETVideoView extends MySurfaceView {
 					}
 				}
 			} catch (Exception e) {
+				boolean cancelled = !isRun;
 				try {
 					if (null != mIn)
 						mIn.close();
@@ -818,7 +833,7 @@ public class ETVideoView extends MySurfaceView {
 					e1.printStackTrace();
 				}
 				isRun = false;
-				if (null != mVideoView && mVideoView.get() != null) {
+				if (!cancelled && null != mVideoView && mVideoView.get() != null) {
 					mVideoView.get().connectAgain();
 				}
 				interrupt();
@@ -826,7 +841,8 @@ public class ETVideoView extends MySurfaceView {
 				if (mVideoView != null && mVideoView.get() != null) {
 					mVideoView.get().onlockCanvas();
 				}
-				isFindHead = true;
+				if (cachePos == 0)
+					isFindHead = true;
 			}
 			return true;
 		}
@@ -885,7 +901,10 @@ public class ETVideoView extends MySurfaceView {
 			// Progress is reported as a percentage: with 40 frames queued at the interrupt and 10
 			// left, it sends 75.
 			while (!isInterrupted() || waitingRecordList.size() > 0) {
-				int s = waitingRecordList.size();
+				int s;
+				synchronized (waitingRecordList) {
+					s = waitingRecordList.size();
+				}
 				if (isInterrupted()) {
 					if (before < 0) {
 						before = s;
@@ -907,7 +926,10 @@ public class ETVideoView extends MySurfaceView {
 					}
 				}
 				if (s > 0) {
-					byte[] buffer = waitingRecordList.remove(0);
+					byte[] buffer;
+					synchronized (waitingRecordList) {
+						buffer = waitingRecordList.remove(0);
+					}
 					try {
 						addImage(buffer);
 					} catch (Exception e) {
