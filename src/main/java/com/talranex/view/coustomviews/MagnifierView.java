@@ -54,7 +54,8 @@ public class MagnifierView extends SurfaceView implements Runnable {
     private SurfaceHolder mSurfaceHolder;
 
     private Bitmap bitmap;
-    private boolean isDrawing = true;
+    private volatile boolean isDrawing = true;
+    private Thread mDrawThread;
 
     private PaintFlagsDrawFilter pfd;
 
@@ -102,11 +103,21 @@ public class MagnifierView extends SurfaceView implements Runnable {
                 // A new thread is started for each created surface. It loops until
                 // surfaceDestroyed or stopDraw clears isDrawing.
                 Thread th = new Thread(MagnifierView.this, "MagnifierViewThread");
+                mDrawThread = th;
                 th.start();
             }
 
             public void surfaceDestroyed(SurfaceHolder holder) {
                 isDrawing = false;
+                Thread th = mDrawThread;
+                mDrawThread = null;
+                if (th != null) {
+                    try {
+                        th.join();
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                }
             }
 
             public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
