@@ -261,11 +261,14 @@ public class MySurfaceView extends VideoView implements SurfaceHolder.Callback, 
             }
 
             Canvas canvas = getHolder().lockCanvas();
-            if (canvas != null && mBitmap != null) {
-                canvas.drawColor(Color.BLACK);
-                canvas.drawBitmap(mBitmap, mRectSrc, mRectDes, null);
+            try {
+                if (canvas != null && mBitmap != null) {
+                    canvas.drawColor(Color.BLACK);
+                    canvas.drawBitmap(mBitmap, mRectSrc, mRectDes, null);
+                }
+            } finally {
+                getHolder().unlockCanvasAndPost(canvas);
             }
-            getHolder().unlockCanvasAndPost(canvas);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -297,11 +300,13 @@ public class MySurfaceView extends VideoView implements SurfaceHolder.Callback, 
         synchronized (MySurfaceView.class) {
             PointF dragPoint = new PointF();
             dragPoint.set(event.getX(), event.getY());
-            // The offset is taken in whole pixels from the previous move. The centre moves
-            // opposite to the finger so the picture follows it.
-            int dragX = (int) dragPoint.x - (int) mStartPoint.x;
-            int dragY = (int) dragPoint.y - (int) mStartPoint.y;
-            mStartPoint = dragPoint;
+            // The offset from the previous move is converted to whole image pixels, and the unused
+            // remainder stays in the start point. The centre moves opposite to the finger so the
+            // picture follows it.
+            float ratio = mRectSrc.width() * FLOAT_TYPE / mRectDes.width();
+            int dragX = (int) ((dragPoint.x - mStartPoint.x) * ratio);
+            int dragY = (int) ((dragPoint.y - mStartPoint.y) * ratio);
+            mStartPoint.offset(dragX / ratio, dragY / ratio);
             mCenterX -= dragX;
             mCenterY -= dragY;
 
