@@ -22,13 +22,14 @@ public class RoomBtn extends TextView {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        // Only ACTION_DOWN calls start() and only ACTION_UP calls stop(); other actions, including
-        // ACTION_CANCEL, call neither.
+        // Only ACTION_DOWN calls start() and only ACTION_UP or ACTION_CANCEL calls stop(); other
+        // actions call neither.
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             if (mRoomBtnListener != null) {
                 mRoomBtnListener.start();
             }
-        } else if (event.getAction() == MotionEvent.ACTION_UP) {
+        } else if (event.getAction() == MotionEvent.ACTION_UP
+                || event.getAction() == MotionEvent.ACTION_CANCEL) {
             if (mRoomBtnListener != null) {
                 mRoomBtnListener.stop();
             }
