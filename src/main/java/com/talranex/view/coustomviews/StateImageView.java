@@ -35,6 +35,7 @@ public class StateImageView extends androidx.appcompat.widget.AppCompatImageButt
 
     private int[][] states;
     private String viewGroup = "";
+    private boolean mSelectedMode;
 
 
     public StateImageView(Context context) {
@@ -54,6 +55,7 @@ public class StateImageView extends androidx.appcompat.widget.AppCompatImageButt
         viewGroup = typedArray.getString(5);
         // If attribute 1 is not set, selected mode is used.
         boolean normalSelected = typedArray.getBoolean(1,true);
+        typedArray.recycle();
 
         states = new int[4][];
         // 默认selected true时 按下时为selected状态  false时 selected一直为false 功能类似于平常的按钮
@@ -87,9 +89,26 @@ public class StateImageView extends androidx.appcompat.widget.AppCompatImageButt
         a.recycle();
         // Only selected-mode buttons listen for group messages, so only they can be deselected by
         // another button.
+        mSelectedMode = normalSelected;
         if(normalSelected){
             EventBus.getDefault().register(this);
         }
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if(mSelectedMode && !EventBus.getDefault().isRegistered(this)){
+            EventBus.getDefault().register(this);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if(EventBus.getDefault().isRegistered(this)){
+            EventBus.getDefault().unregister(this);
+        }
+        super.onDetachedFromWindow();
     }
 
 
