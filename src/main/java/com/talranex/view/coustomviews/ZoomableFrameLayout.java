@@ -165,6 +165,7 @@ public class ZoomableFrameLayout extends FrameLayout
             return false;
         }
         com.calravex.hplayer.util.Log.i(ZoomableFrameLayout.class.getSimpleName(), "onTouch " + v);
+        SGD.onTouchEvent(event);
         // Any multi-pointer event turns dragging off. Only a single-pointer ACTION_UP turns it on
         // again, and it starts out false.
         if (event.getPointerCount() > 1) {
