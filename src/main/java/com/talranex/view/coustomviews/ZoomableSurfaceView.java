@@ -100,11 +100,13 @@ public class ZoomableSurfaceView extends SurfaceView
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams((int) (width * scale), (int) (height * scale));
 
         setLayoutParams(layoutParams);
+        animate().translationX(0).translationY(0).setDuration(0).start();
         checkDimension(this);
     }
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
+        SGD.onTouchEvent(event);
         // Any multi-pointer event turns dragging off. Only a single-pointer ACTION_UP turns it on
         // again, and it starts out false.
         if (event.getPointerCount() > 1) {
