@@ -42,7 +42,7 @@ public class QRCodeDialog extends Dialog {
     }
 
     public QRCodeDialog(Context context, int themResId, String fullPath) {
-        super(context, R.style.confirm_dialog);
+        super(context, themResId);
         init(context, fullPath);
     }
 
