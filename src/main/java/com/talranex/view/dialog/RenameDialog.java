@@ -42,7 +42,7 @@ public class RenameDialog extends Dialog {
     }
 
     public RenameDialog(Context context, int themeResId) {
-        super(context, R.style.confirm_dialog);
+        super(context, themeResId);
         init(context);
     }
 
