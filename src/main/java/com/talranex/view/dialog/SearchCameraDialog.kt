@@ -24,7 +24,7 @@ import org.jetbrains.anko.onClick
 
 /**
  * The dialog is its own LifecycleOwner so CameraSearcher's LiveData is delivered only while it is
- * started; the registry reaches CREATED in onCreate and STARTED in onStart.
+ * started; the registry reaches CREATED in onCreate, STARTED in onStart and DESTROYED in onStop.
  */
 class SearchCameraDialog : Dialog, LifecycleOwner {
     var ips: List<CameraSearcher.Camera>? = null
@@ -96,6 +96,12 @@ class SearchCameraDialog : Dialog, LifecycleOwner {
         super.onStart()
         Log.i("SearchCameraDialog", "onStart")
         lifecycleRegistry.markState(Lifecycle.State.STARTED)
+    }
+
+    override fun onStop() {
+        super.onStop()
+        Log.i("SearchCameraDialog", "onStop")
+        lifecycleRegistry.markState(Lifecycle.State.DESTROYED)
     }
 
     inner class MyAdapter : BaseAdapter() {
