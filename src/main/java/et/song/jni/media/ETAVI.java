@@ -52,10 +52,21 @@ public final class ETAVI {
 
         Log.i("ETAVI", "write to " + path + File.separator + fileName);
         // Only the first length bytes of image are written.
-        bos.write(image, 0, length);
+        boolean written = false;
+        try {
+            bos.write(image, 0, length);
 
-        bos.flush();
-        bos.close();
+            bos.flush();
+            written = true;
+        } finally {
+            try {
+                bos.close();
+            } finally {
+                if (!written) {
+                    new File(fullPath).delete();
+                }
+            }
+        }
 
 
         if(ETGlobal.isPicToPhoto){
