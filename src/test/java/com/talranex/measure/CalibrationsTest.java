@@ -146,4 +146,22 @@ public class CalibrationsTest {
         assertEquals(4, CalibrationDataList.dataCount());
         assertEquals(4, saved().size());
     }
+
+    @Test
+    public void afterDeletingTheLastRowEditAndDeleteWaitForANewRow() throws Exception {
+        CalibrationDataList.add(new CalibrationDataList.CalibrationData("A", "µm", 100f, 600f, false, 2,
+                1920, 1080, 2592, 1944));
+        CalibrationDataList.add(new CalibrationDataList.CalibrationData("B", "µm", 100f, 900f, false, 2,
+                1920, 1080, 2592, 1944));
+        CalibrationDialog dialog = openDialog();
+        clickRow(dialog, 5);
+        dialog.findViewById(R.id.deleteCalibration).performClick();
+        AppTestSupport.idle();
+        assertEquals(5, CalibrationDataList.dataCount());
+        dialog.findViewById(R.id.editCalibration).performClick();
+        assertTrue(dialog.isShowing());
+        assertEquals(View.GONE, ((View) field(R.id.calibration_name_text).getParent().getParent()).getVisibility());
+        assertFalse(dialog.findViewById(R.id.editCalibration).isEnabled());
+        assertFalse(dialog.findViewById(R.id.deleteCalibration).isEnabled());
+    }
 }
