@@ -104,6 +104,18 @@ public class CalibrationDataListRulesTest {
     }
 
     @Test
+    public void deletingAnEarlierCalibrationKeepsTheSelectedOne() {
+        CalibrationDataList.add(own("A", 1920, 1080));
+        CalibrationDataList.add(own("B", 1920, 1080));
+        CalibrationDataList.add(own("C", 1920, 1080));
+        CalibrationDataList.selectIndex(5);
+        CalibrationDataList.delete(4);
+        assertEquals("B", CalibrationDataList.selected().name);
+        CalibrationDataList.refreshData();
+        assertEquals("B", CalibrationDataList.selected().name);
+    }
+
+    @Test
     public void theLastCalibrationCannotBeDeleted() {
         CalibrationDataList.updateCurSteamSize(1280, 720);
         CalibrationDataList.add(own("Mine", 1280, 720));
