@@ -247,6 +247,34 @@ public class HomeworkTest {
     }
 
     @Test
+    public void renamingDuringASearchRenamesTheFoundEntry() throws Exception {
+        seed("notes.pdf", "notes");
+        seed("report.pdf", "report");
+        ActivityController<ShowHomeworkActivity> controller = Robolectric.buildActivity(ShowHomeworkActivity.class).setup();
+        try {
+            ShowHomeworkActivity activity = controller.get();
+            GridView grid = activity.findViewById(R.id.gridView);
+            bottomButton(activity, 2).performClick();
+            AlertDialog search = (AlertDialog) ShadowDialog.getLatestDialog();
+            ((EditText) search.findViewById(R.id.editTextDialogUserInput)).setText("report");
+            search.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            AppTestSupport.idle();
+            assertEquals(1, grid.getAdapter().getCount());
+
+            cell(grid, 0).findViewById(androidx.media.R.id.info).performClick();
+            Dialog rename = ShadowDialog.getLatestDialog();
+            ((EditText) rename.findViewById(R.id.confirm_input)).setText("final");
+            rename.findViewById(R.id.confirm_right).performClick();
+            assertEquals("notes.pdf", homework().data().get(0).getActualFileName());
+            assertEquals("final.pdf", homework().data().get(1).getActualFileName());
+            assertEquals("report", new String(Files.readAllBytes(new File(homework().data().get(1).getActualFileFullPath()).toPath()),
+                    StandardCharsets.UTF_8));
+        } finally {
+            controller.pause().stop().destroy();
+        }
+    }
+
+    @Test
     public void aFormOpensForEditingAndAPickIsReturned() throws Exception {
         seed("notes.pdf", "notes");
         HomeworkList.HomeworkData form = new HomeworkList.HomeworkData();
