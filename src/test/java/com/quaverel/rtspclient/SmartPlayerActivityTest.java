@@ -81,5 +81,15 @@ public class SmartPlayerActivityTest {
                 "SETUP rtsp://localhost/av0_1/trackID=0", "PLAY rtsp://localhost/av0_1/"), requests.subList(0, 4));
         assertTrue(AppTestSupport.waitFor(() -> camera.requests.contains("TEARDOWN rtsp://localhost/av0_1"), 3000));
         assertEquals(5, camera.requests.size());
+        // back from the background: the new surface plays again
+        for (SurfaceHolder.Callback callback : callbacks) {
+            callback.surfaceCreated(holder);
+            callback.surfaceChanged(holder, 1, 320, 180);
+        }
+        AppTestSupport.waitFor(() -> camera.requests.size() >= 9, 8000);
+        assertEquals(requests.subList(0, 4), camera.requests.subList(5, camera.requests.size()));
+        for (SurfaceHolder.Callback callback : callbacks) {
+            callback.surfaceDestroyed(holder);
+        }
     }
 }
