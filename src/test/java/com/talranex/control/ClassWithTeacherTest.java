@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.util.Log;
 import android.view.KeyEvent;
 
 import com.cylavik.smartpublisher.BackgroudService;
@@ -26,6 +27,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.Collections;
+import java.util.stream.Collectors;
 
 
 /**
@@ -97,6 +102,22 @@ public class ClassWithTeacherTest {
         session.teacher.giveClass("rtsp://127.0.0.1:8554/a#rtsp://127.0.0.1:8554/b#10.9.9.8#10.9.9.9#0*1920*1080", false);
         assertTrue(AppTestSupport.waitFor(giveClass::isFinishing, 5000));
         assertFalse(MainMenu.isGivingClass);
+    }
+
+    @Test
+    public void aNewStreamReachesAClassScreenOpenedWithoutOneAndDoesNotCrashIt() throws Exception {
+        session.join(ClassroomSession.jsonCode("Cam_1"));
+        session.teacher.giveClass("rtmp://127.0.0.1:1935/hls/class", false, 1920, 1080, false);
+        Intent intent = ClassroomSession.nextStarted(GiveClassActivity.class);
+        intent.removeExtra("RTSP_FULL_URL");
+        GiveClassActivity giveClass = session.open(GiveClassActivity.class, intent);
+
+        session.teacher.giveClass("rtmp://127.0.0.1:1935/hls/class2", false, 1920, 1080, false);
+        assertTrue(AppTestSupport.waitFor(() -> ShadowLog.getLogsForTag("SmartPlayer").stream()
+                .anyMatch(log -> log.msg.endsWith("rtmp://127.0.0.1:1935/hls/class2")), 5000));
+        assertEquals(Collections.emptyList(), ShadowLog.getLogsForTag("EventBus").stream()
+                .filter(log -> log.type == Log.ERROR).map(log -> log.msg).collect(Collectors.toList()));
+        assertFalse(giveClass.isFinishing());
     }
 
     @Test
