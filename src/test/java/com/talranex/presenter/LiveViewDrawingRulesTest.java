@@ -95,4 +95,20 @@ public class LiveViewDrawingRulesTest {
         assertEquals(Color.WHITE, live.color(70, 400));
         assertEquals(3, live.models().size());   // the picture is kept
     }
+
+    @Test
+    public void aCancelledStrokeLeavesNoInkAndNoModel() throws IOException {
+        live = new LiveView(false);
+        live.tap(R.id.draw_freehand);
+        live.touch(MotionEvent.ACTION_DOWN, 20, 50);
+        live.touch(MotionEvent.ACTION_MOVE, 160, 50);
+        live.touch(MotionEvent.ACTION_MOVE, 300, 50);
+        live.touch(MotionEvent.ACTION_CANCEL, 300, 50);
+        assertFalse(live.inked(60, 50));
+
+        live.drag(20, 200, 300, 200);
+        assertEquals(1, live.models().size());
+        assertTrue(live.inked(160, 200));
+        assertFalse(live.inked(60, 50));
+    }
 }
