@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.view.MotionEvent;
@@ -110,5 +111,33 @@ public class LiveViewDrawingRulesTest {
         assertEquals(1, live.models().size());
         assertTrue(live.inked(160, 200));
         assertFalse(live.inked(60, 50));
+    }
+
+    @Test
+    public void aTapBesideAPlacedPictureLeavesNoCopyWhereItWasDragged() throws IOException {
+        live = new LiveView(false);
+        live.tap(R.id.draw_photo);
+        Uri uri = Uri.parse("content://media/external/images/media/9");
+        Intent pick = shadowOf(live.activity).getNextStartedActivityForResult().intent;
+        shadowOf(live.activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
+        AppTestSupport.idle();
+        live.drag(20, 20, 100, 90);     // a second copy, framed in (15,15)-(105,95)
+        live.drag(40, 30, 40, 390);     // moved down by 360
+        live.touch(MotionEvent.ACTION_DOWN, 300, 40);
+        live.touch(MotionEvent.ACTION_UP, 300, 40);
+
+        Bitmap picture = live.board.toPicture();
+        assertEquals(0, inked(picture, 10, 10, 110, 100));
+        assertTrue(inked(picture, 10, 370, 110, 460) > 0);
+    }
+
+    private static int inked(Bitmap picture, int left, int top, int right, int bottom) {
+        int n = 0;
+        for (int x = left; x < right; x++) {
+            for (int y = top; y < bottom; y++) {
+                if (Color.alpha(picture.getPixel(x, y)) != 0) n++;
+            }
+        }
+        return n;
     }
 }
