@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.List;
 
 /**
- * Job 18, the RK3399 board API: the app's start (KoPaApplication, where Tools.isRK3399() holds)
+ * The RK3399 board API: the app's start (KoPaApplication, where Tools.isRK3399() holds)
  * sets it up; its calls are broadcasts to the board's firmware ("android.intent.action.pro.*")
  * with the extras the firmware reads, and the GPIO pins go through the vendor's JNI
  * (ProEmbedNative).

@@ -27,7 +27,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Job 18, the RTSP client screen: SmartPlayerActivity plays the stream whose address it is given
+ * The RTSP client screen: SmartPlayerActivity plays the stream whose address it is given
  * (here the camera stand-in at localhost:554) once its surface has a size, and ends the session
  * when the surface goes.
  */

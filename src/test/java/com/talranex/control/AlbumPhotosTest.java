@@ -70,7 +70,7 @@ import standin.camera.TestPicture;
 import standin.teacher.FileServer;
 
 /**
- * Job 7, the album's photos, from ShowPhotoActivity as the main menu opens it (no extras): the
+ * The album's photos, from ShowPhotoActivity as the main menu opens it (no extras): the
  * grid, the full-screen viewer, rename, delete (with the gallery's consent from Android R on),
  * export, share, search, and the upload to the camera box or to the teacher as homework.
  */

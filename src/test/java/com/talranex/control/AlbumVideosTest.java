@@ -51,7 +51,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Jobs 7 and 8 for videos: the album's Videos tab (ShowPhotoActivity) and the video screen
+ * Videos: the album's Videos tab (ShowPhotoActivity) and the video screen
  * (ShowVideoActivity) list the student's videos with thumbnails, rename, export, delete and
  * search them, and hand a tapped video to the player (PlayerActivity: "playUrl", "name").
  */

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 
 /**
- * Job 9, the annotated snapshot: the live view's snapshot button saves the camera's frame with the
+ * The annotated snapshot: the live view's snapshot button saves the camera's frame with the
  * drawing (DrawPresenter.toPicture) and the scale bar (MeasureScaleView.toBitmap) burned in, both
  * scaled from the 320 px wide video to the 1920 px wide picture.
  */

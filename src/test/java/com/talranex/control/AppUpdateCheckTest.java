@@ -38,7 +38,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Job 17, the update check: each time the main menu comes to the front (until one check has
+ * The update check: each time the main menu comes to the front (until one check has
  * succeeded) it asks the update server (the update URL setting, "DebugUpdateURL", while no
  * teacher is known) for {"latest": versionCode, "download_url": …}; a newer version is offered,
  * downloaded and handed to the package installer. The server here plays the update server.

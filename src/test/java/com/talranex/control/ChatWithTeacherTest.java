@@ -41,7 +41,7 @@ import standin.teacher.FileServer;
 import standin.teacher.TeacherStandin;
 
 /**
- * Job 15, chat with the teacher (EDUChatAPI over TCP 15191), from the class join on: the student
+ * Chat with the teacher (EDUChatAPI over TCP 15191), from the class join on: the student
  * announces "name#ip#camera", keeps the connection alive, sends, recalls and receives texts
  * (EventBus 9008), sends pictures to the teacher's file receiver, and follows the ban list
  * (NoMsgList.txt over FTP at the join, then the teacher's 0x93 list; EventBus 9041).

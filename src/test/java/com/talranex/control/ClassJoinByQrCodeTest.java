@@ -33,7 +33,7 @@ import java.net.ServerSocket;
 import standin.teacher.TeacherStandin;
 
 /**
- * Job 3, joining a class by QR code, from the main menu's scan button: the scanner's result is
+ * Joining a class by QR code, from the main menu's scan button: the scanner's result is
  * parsed (QRCodeResult), the phone joins the class Wi-Fi, the start-up broadcast reaches the
  * teacher, whose reply makes the menu send the student's info and state questions and keep a
  * heartbeat; the menu then shows the class code it joined as its own QR code.

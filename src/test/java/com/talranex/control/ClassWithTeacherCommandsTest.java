@@ -37,7 +37,7 @@ import java.nio.charset.StandardCharsets;
 import standin.camera.HttpCameraStandin;
 
 /**
- * Job 14, the class with the teacher: the teacher's questions and the hands-up audio, the locks,
+ * The class with the teacher: the teacher's questions and the hands-up audio, the locks,
  * the live allowance, the camera's name and the PC's exit on a joined class; and the camera's
  * low-battery warning (UDP 8196). A command for someone else is sent before one for us, whose
  * effect is awaited: commands are handled in order, so the first one has been dealt with by then.

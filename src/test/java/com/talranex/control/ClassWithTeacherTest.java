@@ -34,7 +34,7 @@ import java.util.stream.Collectors;
 
 
 /**
- * Job 14, the class with the teacher, on a joined class: the teacher's commands on UDP 7777
+ * The class with the teacher, on a joined class: the teacher's commands on UDP 7777
  * (from the teacher stand-in) open and end the teacher's stream (GiveClassActivity over the
  * player SDK stand-in), the in-class lock of the lite flavour, the blank screen, the screen push,
  * questions and hands-up audio, the locks and names; the camera's battery warning on UDP 8196.

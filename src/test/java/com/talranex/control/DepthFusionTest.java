@@ -52,7 +52,7 @@ import java.util.List;
 import standin.camera.IpCameraStandin;
 
 /**
- * Job 11, depth fusion, started as the live view starts it (extras RTSPIP and CAMERA_TYPE): the
+ * Depth fusion, started as the live view starts it (extras RTSPIP and CAMERA_TYPE): the
  * camera's RTSP stream (TestRtspServer on port 554, H.264 "decoded" by a registered AVC decoder
  * to NV12 frames) is cropped to its visible size and stacked with OpenCV; snapshots save the
  * camera's own picture (bmp_cgi of the IP camera stand-in) and the stack into the album.

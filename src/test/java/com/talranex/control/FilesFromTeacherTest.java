@@ -45,7 +45,7 @@ import standin.teacher.FileServer;
 import standin.teacher.FtpServer;
 
 /**
- * Job 15, files from the teacher: an FTP announcement on UDP 7777 (0x92
+ * Files from the teacher: an FTP announcement on UDP 7777 (0x92
  * "type#remotePath#size#recipients") is downloaded from the teacher's FTP server (homework → the
  * new-homework dialog → ShowHomeworkActivity; pictures → EventBus 9031, a chat picture; APKs →
  * 9033, installed through the board's system command), and a file frame pushed to TCP 5159 is

@@ -47,7 +47,7 @@ import standin.teacher.FileServer;
 import standin.teacher.TeacherStandin;
 
 /**
- * Job 16, homework: the homework album (ShowHomeworkActivity, from the main menu's media list)
+ * Homework: the homework album (ShowHomeworkActivity, from the main menu's media list)
  * with its grid, upload of one item to the teacher, search, rename and delete; the homework form
  * (HomeworkActivity: the page's bridge "homework" saves the form as a JPEG of the page and picks
  * photos through SelectPhotoActivity); SelectHomeworkActivity returns the picked homework.

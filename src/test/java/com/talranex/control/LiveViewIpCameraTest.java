@@ -42,7 +42,7 @@ import java.util.List;
 import standin.camera.CameraRegisters;
 
 /**
- * Jobs 5 and 6 for an IP camera (a CH 12 MP camera, search type 0x52): finding and picking it,
+ * An IP camera (a CH 12 MP camera, search type 0x52): finding and picking it,
  * its live view as MainMenu.goToLiveView opens it in the EDU build, and the live view's controls
  * as this camera offers them, against the IP camera stand-in and its RTSP stream on 127.0.0.1.
  */

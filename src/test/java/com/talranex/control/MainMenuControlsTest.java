@@ -46,7 +46,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Job 1, the start: each control of the main menu (mainmenu_edu) reaches the first screen or
+ * The start: each control of the main menu (mainmenu_edu) reaches the first screen or
  * dialog of its job. The student list (textview_login_user) and the Wi-Fi button have their own
  * tests (StudentProfilesTest, WifiPickTest).
  */

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 
 /**
- * Job 2, student profiles, driven from the main menu as a student does: the first start asks
+ * Student profiles, driven from the main menu as a student does: the first start asks
  * for a student (CreateUserDialog), and the user list (UserListDialog) adds, edits, selects and
  * deletes students, with at most ten students and at least one kept. The students are a JSON
  * list in the preferences "EduUserInfo", key "UserList".

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowScanResult;
 import java.util.Arrays;
 
 /**
- * Job 4, Wi-Fi, from the main menu's Wi-Fi button: with Wi-Fi off the app asks to switch it on
+ * Wi-Fi, from the main menu's Wi-Fi button: with Wi-Fi off the app asks to switch it on
  * (the system Wi-Fi panel from Android Q); with Wi-Fi on it lists the networks in range in
  * SearchWifiIpDialog, and picking one asks the system to join it.
  */

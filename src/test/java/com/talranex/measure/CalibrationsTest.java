@@ -26,7 +26,7 @@ import java.io.ObjectInputStream;
 import java.util.List;
 
 /**
- * Job 9, calibrations, from the live view's draw_calibration button: CalibrationDialog lists the
+ * Calibrations, from the live view's draw_calibration button: CalibrationDialog lists the
  * calibrations for the stream size (1920x1080 from the camera stand-in); add and edit draw one
  * line whose length in stream pixels fills the form; OK saves, Cancel takes the line away.
  */

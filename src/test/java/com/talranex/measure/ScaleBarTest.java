@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Method;
 
 /**
- * Job 10, the scale bar on the live view: a bar of a real length in the selected calibration's
+ * The scale bar on the live view: a bar of a real length in the selected calibration's
  * unit (CX23_4X: 1000 µm are 503.3 px of the 1920x1080 stream, 83.9 px on the 320 px wide
  * screen); a tap opens ColorPickerDialog, a press held 300 ms drags it.
  */

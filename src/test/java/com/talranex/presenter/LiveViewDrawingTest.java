@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.IOException;
 
 /**
- * Job 9, drawing and measuring on the live view: each tool is a tap on the toolbar that
+ * Drawing and measuring on the live view: each tool is a tap on the toolbar that
  * DrawPresenter puts on UcamActivity, then touches on its board (320 x 470 without a camera).
  */
 @RunWith(RobolectricTestRunner.class)

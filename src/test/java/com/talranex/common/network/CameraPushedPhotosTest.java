@@ -43,7 +43,7 @@ import standin.camera.IpCameraStandin;
 import standin.camera.TestPicture;
 
 /**
- * Job 17, photos pushed by a camera: the camera the student joined offers a list of photos over
+ * Photos pushed by a camera: the camera the student joined offers a list of photos over
  * UDP 8299 (DeviceSearchResponder); the app downloads them from the camera into the album,
  * publishes them to the gallery, and the open album shows them (EventBus 9055).
  */

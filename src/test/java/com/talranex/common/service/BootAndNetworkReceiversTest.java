@@ -39,7 +39,7 @@ import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 
 /**
- * Job 18, the app's broadcast receivers in this flavour: BootcampReceiver (BOOT_COMPLETED) starts
+ * The app's broadcast receivers in this flavour: BootcampReceiver (BOOT_COMPLETED) starts
  * the main menu only where several live views are allowed, which kopa_wifi_edu is not; the Wi-Fi
  * state receiver (NetWorkStateReceiver, registered at start) closes the responder that cameras
  * search for (UDP 8299) when Wi-Fi is lost and opens it again when Wi-Fi comes back.

@@ -30,7 +30,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * MailManager (job 18): a mail with an attachment goes over SMTP (javax.mail, port 587, login)
+ * MailManager: a mail with an attachment goes over SMTP (javax.mail, port 587, login)
  * to the mail host, here ETGlobal.fixedHost's 127.0.0.1 with a tiny SMTP server of this test;
  * the result is told in a toast.
  */

@@ -23,7 +23,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import de.greenrobot.event.EventBus;
 
 /**
- * Job 18, the motor panel's link: MotorHelper keeps a TCP connection to the motor board on this
+ * The motor panel's link: MotorHelper keeps a TCP connection to the motor board on this
  * device (port 8176), trying again every 5 s until the board listens, and announces it (9072 on
  * the de.greenrobot bus). Here a server socket plays the board.
  */

@@ -20,7 +20,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * SMBUtil (job 18) puts a file on an SMB share with jcifs (SMB1). No SMB1 server can be had
+ * SMBUtil puts a file on an SMB share with jcifs (SMB1). No SMB1 server can be had
  * here, so this drives it up to the connection: a listener on 127.0.0.1:445 takes the
  * requests, checks that each is an SMB1 negotiate offering "NT LM 0.12", and hangs up; smbPut
  * reports nothing and leaves the local file as it was.
