@@ -480,12 +480,12 @@ public class MJApi {
                 }
                 break;
             case CMD_NEW_PHONE_SCAN:
-                String macAddress = data.getIpadID();
-                String senderIP = data.getExpSSID();
-                sendCmd(CMD_NEW_PHONE_WAIT, macAddress);
+                String newPhoneIP = data.getIpadID();
+                String newPhoneName = data.getExpSSID();
+                sendCmd(CMD_NEW_PHONE_WAIT, newPhoneIP);
                 List<String> list = new ArrayList<String>();
-                list.add(macAddress);
-                list.add(senderIP);
+                list.add(newPhoneIP);
+                list.add(newPhoneName);
                 Message msg = mHandler.obtainMessage(23, list);
                 mHandler.sendMessage(msg);
                 break;
@@ -503,11 +503,11 @@ public class MJApi {
                 rst = true;
                 break;
             case CMD_ALLOW_AND_QUIT:
-                String exitMacAddress = data.getIpadID();
-                String exitSenderIP = data.getExpSSID();
+                String exitPhoneIP = data.getIpadID();
+                String exitPhoneName = data.getExpSSID();
                 List<String> exitPhoneList = new ArrayList<String>();
-                exitPhoneList.add(exitMacAddress);
-                exitPhoneList.add(exitSenderIP);
+                exitPhoneList.add(exitPhoneIP);
+                exitPhoneList.add(exitPhoneName);
                 Message exit_msg = mHandler.obtainMessage(27, exitPhoneList);
                 mHandler.sendMessage(exit_msg);
                 break;
