@@ -587,8 +587,8 @@ public class MJApi {
             return InetAddress.getByName(ETGlobal.fixedHost("255.255.255.255"));
         }
 
-        int ipAddress  = dhcp.ipAddress & dhcp.netmask;
-        int broadcast = ipAddress | ~dhcp.netmask;
+        int networkAddress  = dhcp.ipAddress & dhcp.netmask;
+        int broadcast = networkAddress | ~dhcp.netmask;
 
         byte[] quads = new byte[4];
         for (int k = 0; k < 4; k++)//只提供IPV4
