@@ -264,8 +264,7 @@ public class MJApi {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        int rst = data.length;
-        return new DatagramPacket(data, rst, addr, PORT);
+        return new DatagramPacket(data, data.length, addr, PORT);
     }
 
 
