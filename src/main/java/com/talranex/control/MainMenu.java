@@ -1036,7 +1036,7 @@ public class MainMenu extends NetWorkActivity implements UserListDialog.UserClic
             // path.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 if (ContextCompat.checkSelfPermission(MainMenu.this, android.Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
-                    ActivityCompat.requestPermissions(MainMenu.this, new String[]{android.Manifest.permission.BLUETOOTH_CONNECT}, 103443);
+                    ActivityCompat.requestPermissions(MainMenu.this, new String[]{android.Manifest.permission.BLUETOOTH_CONNECT}, REQUEST_BLUETOOTH_CONNECT);
                 } else {
                     performBluetoothOperation();
                 }
@@ -4259,7 +4259,7 @@ public class MainMenu extends NetWorkActivity implements UserListDialog.UserClic
                     return true;
                 } else {
                     Log.i("MainMenu1", "requestPermissions");
-                    ActivityCompat.requestPermissions(activity, PERMISSIONS_STORAGE, 1999);
+                    ActivityCompat.requestPermissions(activity, PERMISSIONS_STORAGE, REQUEST_EXTERNAL_STORAGE);
                     return false;
                 }
             } else {
@@ -4270,7 +4270,7 @@ public class MainMenu extends NetWorkActivity implements UserListDialog.UserClic
                 } else {
                     Log.i("MainMenu1", "requestPermissions "+permission1+" "+permission2);
                     ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.READ_MEDIA_IMAGES,
-                            Manifest.permission.READ_MEDIA_VIDEO}, 1999);
+                            Manifest.permission.READ_MEDIA_VIDEO}, REQUEST_EXTERNAL_STORAGE);
                     return false;
                 }
             }
@@ -4282,9 +4282,9 @@ public class MainMenu extends NetWorkActivity implements UserListDialog.UserClic
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (requestCode == 1999) {
+        if (requestCode == REQUEST_EXTERNAL_STORAGE) {
             initQRCodeResultForAO();
-        } else if (requestCode == 103443) {
+        } else if (requestCode == REQUEST_BLUETOOTH_CONNECT) {
             if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 performBluetoothOperation();
