@@ -4427,7 +4427,7 @@ public class MainMenu extends NetWorkActivity implements UserListDialog.UserClic
                     ETTool.MessageBox(MainMenu.this, getResources().getString(R.string.toast_network_no),
                             getResources().getString(R.string.ok));
                     break;
-                case 20:
+                case EDU_STOP_RECORD_SCREEN:
                     // The background service is stopped only while pushing. Screen recording is
                     // disallowed in every case.
                     if (BaseActivity.isPushing) {
@@ -4437,7 +4437,7 @@ public class MainMenu extends NetWorkActivity implements UserListDialog.UserClic
                     BaseActivity.allowRecordScreen = false;
                     break;
 
-                case 8:
+                case CONNECT_WIFI_SUCCESS:
                     try {
                         WifiInfo info = MainMenu.this.mWifiUtil.getCurrentWifiInfo();
                         if (info != null) {
@@ -4494,25 +4494,25 @@ public class MainMenu extends NetWorkActivity implements UserListDialog.UserClic
                         showToast("Check your CHANGE_NETWORK_STATE permission", true);
                     }
                     break;
-                case 9:
+                case CONNECT_WIFI_FAIL:
                     mCurrentWifiTextView.setText(getResources().getString(R.string.no_connection));
                     break;
-                case 13:
+                case MJ_CONNECT_WRONG_SSID:
                     // Either value is null if the sender left its key out of the bundle.
                     String ssid = msg.getData().getString("intent.param.right.ssid");
                     String pwd = msg.getData().getString("intent.param.right.ssid.pwd");
                     connectRightSSID(ssid, pwd);
                     break;
-                case 10:
-                case 15:
+                case CONNECT_WIFI_CONNECTING:
+                case MJ_CONNECTING:
                     if (!ETVersion.isAO()) {
                         showToast(getString(R.string.connecting), true);
                     }
                     break;
-                case 11:
+                case MJ_RETRY:
                     showToast("Didn't receive any respond. Retrying..", ETGlobal.sIsDebugMJ);
                     break;
-                case 14:
+                case MJ_CONNECT_SUCCESS:
                     Log.i("handleResult", "MainMenu.MJ_CONNECT_SUCCESS");
 
                     // The success toast needs a non-AO build, a scanned QR result and auto-play
@@ -4528,7 +4528,7 @@ public class MainMenu extends NetWorkActivity implements UserListDialog.UserClic
                     }
 
                     break;
-                case 12:
+                case MJ_CONNECT_FAIL:
                     showToast(R.string.str_connect_failed, true);
                     // Failure and success (case 14) both continue to live view when the flag is
                     // set.
@@ -4536,7 +4536,7 @@ public class MainMenu extends NetWorkActivity implements UserListDialog.UserClic
                         goToLiveView(false);
                     }
                     break;
-                case 16:
+                case EDU_GIVE_CLASS:
                     Log.i("MainMenu", "EDU_GIVE_CLASS " + EDUApi.teacherSupportH265 + " " + EDUApi.deviceSupportH265 + " ");
                     // both sides support H265: the H265 message handles it
                     if (EDUApi.teacherSupportH265 && EDUApi.deviceSupportH265) {
@@ -4552,7 +4552,7 @@ public class MainMenu extends NetWorkActivity implements UserListDialog.UserClic
                 // Mirrors case 16 with the test inverted. When both sides support H265, only this
                 // message shows the class. Otherwise only message 16 does, so exactly one of the
                 // two acts.
-                case 29:
+                case EDU_GIVE_CLASS_H265:
                     Log.i("MainMenu", "EDU_GIVE_CLASS_H265 " + EDUApi.teacherSupportH265 + " " + EDUApi.deviceSupportH265 + " ");
                     if (EDUApi.teacherSupportH265 && EDUApi.deviceSupportH265) {
                         if (MJApi.canShowGiveClass()) {
@@ -4565,34 +4565,34 @@ public class MainMenu extends NetWorkActivity implements UserListDialog.UserClic
                     Log.i("MainMenu", "teacherSupportH265 will break");
                     break;
 
-                case 17:
+                case EDU_PUSH_SCREEN:
                     sendStudentRtmp();
                     if (BaseActivity.currentActivity != null) {
                         BaseActivity.currentActivity.pushScreen();
                     }
                     break;
-                case 18:
+                case EDU_STOP_GIVE_CLASS:
                     stopGiveClass();
                     break;
-                case 23:
+                case NEW_PHONE_SCAN:
                     newPhoneScan(msg);
                     break;
-                case 25:
+                case NEW_PHONE_WAIT:
                     newPhoneWait();
                     break;
-                case 26:
+                case NEW_PHONE_ALLOW:
                     newPhoneAllow();
                     break;
                 // Message 27 runs newPhoneAllowAndQuit and then newPhoneDeny through the
                 // fall-through below. Adding a break here would skip the deny step for this
                 // message.
-                case 27:
+                case NEW_PHONE_ALLOW_AND_QUIT:
                     newPhoneAllowAndQuit(msg);
                     // falls through
-                case 24:
+                case NEW_PHONE_DENY:
                     newPhoneDeny();
                     break;
-                case 28:
+                case DENY_BY_TEACHER:
                     denyByTeacher();
                     break;
                 case 9010:
