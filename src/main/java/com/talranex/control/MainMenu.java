@@ -2544,7 +2544,7 @@ public class MainMenu extends NetWorkActivity implements UserListDialog.UserClic
                                 ThreadManager.getIO().execute(new Runnable() {
                                     @Override
                                     public void run() {
-                                        mjApi.sendCmd(5158, deviceIP, 3);
+                                        mjApi.sendCmd(MJApi.CMD_NEW_PHONE_DENY, deviceIP, 3);
                                     }
                                 });
 
@@ -2579,12 +2579,12 @@ public class MainMenu extends NetWorkActivity implements UserListDialog.UserClic
                         mjApi.finishAPI(camSSID);
 
                         for(String otherClient: mConnectedPhoneList){
-                            mjApi.sendCmd(5158, MJApi.mServerIP, otherClient);
+                            mjApi.sendCmd(MJApi.CMD_NEW_PHONE_DENY, MJApi.mServerIP, otherClient);
                         }
                         mConnectedPhoneList.clear();
                         mConnectedPhoneList.add(deviceIP);
                     }
-                    mjApi.sendCmd(5157, MJApi.mServerIP, deviceIP, 3);
+                    mjApi.sendCmd(MJApi.CMD_NEW_PHONE_ALLOW, MJApi.mServerIP, deviceIP, 3);
                 }
                 catch (Exception e) {
                     e.printStackTrace();
