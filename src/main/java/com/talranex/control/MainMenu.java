@@ -2964,7 +2964,7 @@ public class MainMenu extends NetWorkActivity implements UserListDialog.UserClic
             }
         }
         else if (res.what == 9054) {
-            if (!(((KoPaApplication)KoPaApplication.getAppContext()).getCurActivity()
+            if (!(KoPaApplication.getAppContext().getCurActivity()
                     instanceof ShowPhotoActivity)) {
                 goToPhotoBrowser();
             }
@@ -2979,7 +2979,7 @@ public class MainMenu extends NetWorkActivity implements UserListDialog.UserClic
         }
         else if (res.what == 9056){
             Snacky.builder()
-                    .setActivity(((KoPaApplication) KoPaApplication.getAppContext()).getCurActivity())
+                    .setActivity(KoPaApplication.getAppContext().getCurActivity())
                     .setText(R.string.all_photos_downloaded_succeed)
                     .setDuration(0)
                     .success()
@@ -3055,7 +3055,7 @@ public class MainMenu extends NetWorkActivity implements UserListDialog.UserClic
             showBlankScreen();
         }
         else if (res.what == 9066) {
-            Activity curActivity = ((KoPaApplication)KoPaApplication.getAppContext()).getCurActivity();
+            Activity curActivity = KoPaApplication.getAppContext().getCurActivity();
             if (curActivity == null) {
                 curActivity = this;
             }
