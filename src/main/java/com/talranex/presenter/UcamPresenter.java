@@ -546,10 +546,10 @@ public class UcamPresenter extends BasePresenter<UcamContract.View> implements U
             if (m.find()) {
                 pattern = Pattern.compile("\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}\\.");
                 m = pattern.matcher(fullString);
-                boolean iptpreFix = m.find();
-                String[] ipsufs = fullString.split("ip");
-                if (iptpreFix && ipsufs.length > 0) {
-                    ip = m.group() + ipsufs[ipsufs.length - 1];
+                boolean hasIpPrefix = m.find();
+                String[] ipParts = fullString.split("ip");
+                if (hasIpPrefix && ipParts.length > 0) {
+                    ip = m.group() + ipParts[ipParts.length - 1];
                     Log.i("CAMERAIP", "full string " + fullString + " camera ip:" + ip);
                 }
             }else {
