@@ -596,9 +596,9 @@ public class UcamPresenter extends BasePresenter<UcamContract.View> implements U
                     activity.initVideoParams();
                     break;
                 case 16:
-                    String bitmap = (String) msg.obj;
+                    String imagePath = (String) msg.obj;
                     if (activity.mView.get() != null)
-                        activity.mView.get().snapshotWithDrawing(bitmap);
+                        activity.mView.get().snapshotWithDrawing(imagePath);
                     break;
                 case 150001:
                     activity.getCameraSettingFinish();
