@@ -592,20 +592,20 @@ public class UcamPresenter extends BasePresenter<UcamContract.View> implements U
                 return;
             }
             switch (msg.what) {
-                case 150000:
+                case MJCamera.MJ_GET_VIDEO_PARAM_FINISH:
                     activity.initVideoParams();
                     break;
-                case 16:
+                case MJCamera.MJ_DOWNLOAD_FINISH:
                     String imagePath = (String) msg.obj;
                     if (activity.mView.get() != null)
                         activity.mView.get().snapshotWithDrawing(imagePath);
                     break;
-                case 150001:
+                case MJCamera.MJ_CAMERA_SETTING_FINISH:
                     activity.getCameraSettingFinish();
                     break;
                 // Sizes are taken from the message only for types that do not prefer DNPlayer. For
                 // those types the DN resolution event fills them in instead.
-                case 544432:
+                case MJCamera.GET_MAIN_STREAM_RESOLUTION_FINISH:
                     if (msg.obj != null) {
                         // obj must be a boxed Float, or the cast throws.
                         activity.mainStreamRatio = (float) msg.obj;
@@ -634,10 +634,10 @@ public class UcamPresenter extends BasePresenter<UcamContract.View> implements U
                         activity.mView.get().validateCameraFailed();
                     }
                     break;
-                case 150005:
+                case MJCamera.MJ_GET_VIDEO_RES_FINISH:
                     activity.refreshVideoResViewOnMainIn();
                     break;
-                case 15:
+                case MJCamera.MJ_DOWNLOAD_FAIL:
                     if (activity.mView.get() != null) {
                         activity.mView.get().takePhotoFailed();
                         Log.i("MJCamera", "MJCamera.MJ_DOWNLOAD_FAIL " + activity.mView.get());
