@@ -36,6 +36,7 @@ import com.talranex.model.QRCodeResult;
 import com.talranex.model.data.LeftSetting;
 import com.talranex.model.data.RightDip;
 import com.rendaren.ipc.R;
+import com.quaverel.rtspclient.RtspClient;
 import com.quaverel.rtspclient.RtspClinet.Video.H264Stream;
 
 import java.io.File;
@@ -139,7 +140,7 @@ public class UcamPresenter extends BasePresenter<UcamContract.View> implements U
     @Subscribe(threadMode = ThreadMode.MAIN)  // 回调在主线程
     public void onEventMainThread(Message msg) {
         switch (msg.what) {
-            case 9019:
+            case RtspClient.MSG_VIDEO_STARTED:
                 // Only this default type takes its size from the message. Other types query the
                 // camera for all stream resolutions instead.
                 if (cameraTypeInt == CameraType.IPC_JULONG_ipc_std) {
@@ -162,7 +163,7 @@ public class UcamPresenter extends BasePresenter<UcamContract.View> implements U
                     mView.get().snapshotWithDrawing(name);
                 }
                 break;
-            case 9067:
+            case RtspClient.MSG_DECODER_ILLEGAL_STATE:
                 Log.e("SmartPlayerCC", "receive EVENT_H264_ILLEGAL_STATE_EXCEPTION in UcamPresenter");
                 // Skipped once the player is stopped.
                 if (!mPlayer.isStopped())
@@ -703,7 +704,7 @@ public class UcamPresenter extends BasePresenter<UcamContract.View> implements U
             super.handleMessage(msg);
             UcamPresenter activity = mWeakActivity.get();
             if (activity != null) {
-                if (msg.what == 9050) {
+                if (msg.what == RtspClient.MSG_CONNECT_FAILED) {
                     // Five failures in a row are tolerated; the sixth reports the connection
                     // failure and restarts the count. The count is also reset in onEventMainThread
                     // when video starts.
