@@ -457,17 +457,17 @@ public class ETVideoView extends MySurfaceView {
 	}
 
 	private void showBitmap(final byte[] b, final int length) throws Exception {
-		int[] dirty = setBitmap(b, length, topOffset);
+		int[] frameInfo = setBitmap(b, length, topOffset);
 		// 首帧或尺寸变化时需要刷新界面
 		boolean needRefreshViews = !(mTotalFrame != 0 && width != 0 && height != 0
-				&& width == dirty[1] && height == dirty[2]);
-		sendImageMessage(needRefreshViews, dirty[1], dirty[2]);
-		width = dirty[1];
-		height = dirty[2];
+				&& width == frameInfo[1] && height == frameInfo[2]);
+		sendImageMessage(needRefreshViews, frameInfo[1], frameInfo[2]);
+		width = frameInfo[1];
+		height = frameInfo[2];
 		mTotalFrame++;
-		// Caching, photo and recording only happen when setBitmap reports 0 in dirty[0]. dirty[1]
-		// and dirty[2] are passed on as width and height.
-		if (dirty[0] == 0) {
+		// Caching, photo and recording only happen when setBitmap reports 0 in frameInfo[0]. frameInfo[1]
+		// and frameInfo[2] are passed on as width and height.
+		if (frameInfo[0] == 0) {
 			cacheLastFrame(b, length);
 			takePhotoIfNeeded(b, length);
 			recordVideoIfNeeded(b, length);
