@@ -300,10 +300,10 @@ public class ETVideoView extends MySurfaceView {
 			long recordSeconds = Math.max(1, (startMills - mBeginMills) / 1000);
 			int recordFps = (int) (mTotalFrame / recordSeconds);
 			int tempFPS = Math.min(recordFps, fps);
-			int contrustFps = Math.max(5, tempFPS);
-			ETGlobal.mDelay = 1000 / contrustFps;
+			int clampedFps = Math.max(5, tempFPS);
+			ETGlobal.mDelay = 1000 / clampedFps;
 			String fileName = ETGlobal.newFileName();
-			Log.i(TAG, "fps " + recordFps + " " + fps + " " + contrustFps
+			Log.i(TAG, "fps " + recordFps + " " + fps + " " + clampedFps
 					+ " delay " + ETGlobal.mDelay);
 			try {
 
@@ -317,8 +317,8 @@ public class ETVideoView extends MySurfaceView {
 					}
 
 					String videoFileName = fileName + ".mp4";
-					initRecorder(u + File.separator + videoFileName, h, v, contrustFps);
-					Log.i(TAG, "record start " + h + " " + v + " " + contrustFps);
+					initRecorder(u + File.separator + videoFileName, h, v, clampedFps);
+					Log.i(TAG, "record start " + h + " " + v + " " + clampedFps);
 				}
 			} catch (Exception e2) {
 				Log.i(TAG, "record exception");
