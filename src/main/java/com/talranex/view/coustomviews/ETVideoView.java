@@ -17,6 +17,7 @@ import android.view.SurfaceHolder;
 import com.calravex.hplayer.util.FileManager;
 import com.calravex.hplayer.util.Log;
 import com.talranex.app.ETGlobal;
+import com.talranex.app.ETMessageType;
 
 import et.song.jni.media.ETAVI;
 import et.song.jni.media.MJPEGGenerator;
@@ -522,7 +523,7 @@ public class ETVideoView extends MySurfaceView {
 		Handler handler;
 		if (mhandler != null && (handler = mhandler.get()) != null) {
 			Message m1 = handler
-					.obtainMessage(100004);
+					.obtainMessage(ETMessageType.UCAM_ACTIVITY_NEW_IMAGE_UPDATE);
 			m1.arg1 = w;
 			m1.arg2 = h;
 			m1.obj = needRefreshViews;
@@ -540,9 +541,9 @@ public class ETVideoView extends MySurfaceView {
 			Handler handler;
 			if (mhandler != null && (handler = mhandler.get()) != null) {
 				Message m2 = handler
-						.obtainMessage(100001);
+						.obtainMessage(ETMessageType.UCAM_ACTIVITY_SNAPSHOT_FINISH);
 				Bundle data = new Bundle();
-				data.putString("ImageSavePath", saveFile);
+				data.putString(ETMessageType.UCAM_ACTIVITY_PARAM_IMAGE_SAVE_PATH, saveFile);
 				m2.setData(data);
 				mhandler.get().sendMessage(m2);
 			}
@@ -917,7 +918,7 @@ public class ETVideoView extends MySurfaceView {
 								|| (percent == 0 && oldPercent == 0)) {
 							if (mhandler != null && mhandler.get() != null) {
 								Message message = mhandler.get().obtainMessage(
-										100003);
+										ETMessageType.UCAM_ACTIVITY_RECORD_PROGRESS);
 								message.arg1 = percent;
 								mhandler.get().sendMessage(message);
 							}
@@ -947,7 +948,7 @@ public class ETVideoView extends MySurfaceView {
 				e1.printStackTrace();
 			}
 			if (mhandler != null && mhandler.get() != null) {
-				mhandler.get().sendEmptyMessage(100002);
+				mhandler.get().sendEmptyMessage(ETMessageType.UCAM_ACTIVITY_RECORD_FINISH);
 			}
 		}
 	}
