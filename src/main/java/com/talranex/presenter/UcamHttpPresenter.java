@@ -12,6 +12,7 @@ import android.widget.Toast;
 import com.cylavik.smartplayer.RGBAExternalRender;
 import com.calravex.hplayer.util.Log;
 import com.talranex.app.ETGlobal;
+import com.talranex.app.ETMessageType;
 import com.talranex.common.camera.CameraSearcher;
 import com.talranex.common.camera.CameraType;
 import com.talranex.common.camera.HttpCamera;
@@ -109,10 +110,10 @@ public class UcamHttpPresenter extends UcamPresenter {
                 // Message codes: 100001 is a saved snapshot (path in "ImageSavePath"), 9050 is
                 // connect failure, 100003 is record progress in arg1, 100002 is record finished,
                 // and 100004 is stream size in arg1/arg2 with a Boolean success flag in obj.
-                case 100001: {
+                case ETMessageType.UCAM_ACTIVITY_SNAPSHOT_FINISH: {
                     Bundle bundle = msg.getData();
                     if (presenter.mView.get() != null){
-                        presenter.mView.get().snapshotWithDrawing(bundle.getString("ImageSavePath"));
+                        presenter.mView.get().snapshotWithDrawing(bundle.getString(ETMessageType.UCAM_ACTIVITY_PARAM_IMAGE_SAVE_PATH));
                     }
                     break;
                 }
@@ -122,15 +123,15 @@ public class UcamHttpPresenter extends UcamPresenter {
                         presenter.mView.get().connectCameraFail();
                     }
                     break;
-                case 100003:
+                case ETMessageType.UCAM_ACTIVITY_RECORD_PROGRESS:
                     if (presenter.mView.get() != null)
                         presenter.mView.get().setRecordProgress(msg.arg1);
                     break;
-                case 100002:
+                case ETMessageType.UCAM_ACTIVITY_RECORD_FINISH:
                     if (presenter.mView.get() != null)
                         presenter.mView.get().setRecordFinish();
                     break;
-                case 100004:
+                case ETMessageType.UCAM_ACTIVITY_NEW_IMAGE_UPDATE:
                     // obj must be a Boolean, otherwise the cast throws. The stream size is
                     // recorded even on failure, but the video view is resized and notified only on
                     // success.
