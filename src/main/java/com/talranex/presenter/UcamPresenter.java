@@ -17,6 +17,7 @@ import com.cylavik.smartplayer.RGBAExternalRender;
 import com.eventhandle.NTSmartEventCallbackV2;
 import com.calravex.hplayer.util.Log;
 import com.talranex.app.ETGlobal;
+import com.talranex.app.ETMessageType;
 import com.talranex.common.camera.CHCamera;
 import com.talranex.common.camera.CameraType;
 import com.talranex.common.camera.HttpCamera;
@@ -662,7 +663,7 @@ public class UcamPresenter extends BasePresenter<UcamContract.View> implements U
             UcamPresenter activity = mActivity.get();
 
             switch (msg.what) {
-                case 100004:
+                case ETMessageType.UCAM_ACTIVITY_NEW_IMAGE_UPDATE:
                     boolean isMain = (boolean)msg.obj;
                     activity.currentStreamWidth = msg.arg1;
                     activity.currentStreamHeight = msg.arg2;
@@ -677,12 +678,12 @@ public class UcamPresenter extends BasePresenter<UcamContract.View> implements U
                         activity.mView.get().connectCameraFail();
                     }
                     break;
-                case 100003:
+                case ETMessageType.UCAM_ACTIVITY_RECORD_PROGRESS:
                     if (activity.mView.get() != null) {
                         activity.mView.get().setRecordProgress(msg.arg1);
                     }
                     break;
-                case 100002:
+                case ETMessageType.UCAM_ACTIVITY_RECORD_FINISH:
                     if (activity.mView.get() != null) {
                         activity.mView.get().setRecordFinish();
                     }
