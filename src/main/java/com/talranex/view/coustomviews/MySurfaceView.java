@@ -208,8 +208,8 @@ public class MySurfaceView extends VideoView implements SurfaceHolder.Callback, 
         mCurrentMaxScale = maxZoom;
     }
 
-    public int[] setBitmap(byte[] data, int offset, int length) {
-        return loader.loadJPEGImageData(data, offset, getHolder().getSurface(), length);
+    public int[] setBitmap(byte[] data, int length, int topOffset) {
+        return loader.loadJPEGImageData(data, length, getHolder().getSurface(), topOffset);
     }
 
 
