@@ -16,7 +16,7 @@ public class NativeImageLoader {
 	
 	public native void initSize();
 	
-	public native int[] loadJPEGImageData(byte[] grayBuffer, int len, Surface surface, int orientation);
+	public native int[] loadJPEGImageData(byte[] jpegData, int len, Surface surface, int topOffset);
 	
-	public static native void convertNV12ToARGB(byte[] grayBuffer, Bitmap bmp, int width, int height);
+	public static native void convertNV12ToARGB(byte[] nv12Data, Bitmap bmp, int width, int height);
 }
