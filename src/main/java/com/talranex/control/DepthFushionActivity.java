@@ -1393,7 +1393,7 @@ public class DepthFushionActivity extends AppIntro implements RtspClient.RtspCli
         // shown. 9013 redraws only when this activity is in front. 9072 shows the motor panel
         // button. 9073 comes from SnapshotFinishListener and re-enables the two buttons disabled
         // when a screen snapshot starts.
-        if (paramMessage.what == 9067)
+        if (paramMessage.what == RtspClient.MSG_DECODER_ILLEGAL_STATE)
         {
             if (!imageQualityButton.isEnabled()) {
                 enableImageQualityButton();
