@@ -1336,7 +1336,7 @@ public class DepthFushionActivity extends AppIntro implements RtspClient.RtspCli
         super.onActivityResult(requestCode, resultCode, data);
         // 1000 leads to the snapshot service, 1001 to screen recording, and 9000 to
         // drawPresenter.selectBitmap.
-        if (requestCode == 1000){
+        if (requestCode == RecordScreenHelper.REQUEST_MEDIA_PROJECTION_SNAPSHOT_SCREEN){
             if (resultCode != Activity.RESULT_OK) {
                 // Refused: the two buttons disabled for the snapshot come back, as 9073 does.
                 folderButton.setEnableAndAlpha(true);
@@ -1349,7 +1349,7 @@ public class DepthFushionActivity extends AppIntro implements RtspClient.RtspCli
                     recordScreenHelper.startSnapshotService(resultCode, data);
                 }
             },500);
-        }else if (requestCode == 1001){
+        }else if (requestCode == RecordScreenHelper.REQUEST_MEDIA_PROJECTION_RECORD_SCREEN){
             // The record button was disabled when recording was requested. It is re-enabled here
             // whether or not the result is OK.
             recordButton.setEnableAndAlpha(true);
@@ -1365,7 +1365,7 @@ public class DepthFushionActivity extends AppIntro implements RtspClient.RtspCli
                 }
             },500);
             startRecodingAnimation();
-        }else if (requestCode == 9000){
+        }else if (requestCode == UcamActivity.REQUEST_CODE_SELECT_BITMAP){
             if (resultCode != Activity.RESULT_OK)
                 return;
             drawPresenter.selectBitmap(data);
