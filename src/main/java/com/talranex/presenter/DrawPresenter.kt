@@ -64,6 +64,7 @@ import com.talranex.app.ETGlobal
 import com.talranex.app.KoPaApplication
 import com.talranex.common.tools.ETTool
 import com.talranex.control.BaseActivity
+import com.talranex.control.UcamActivity
 import com.talranex.measure.CalibrationDataList
 import com.talranex.measure.CalibrationDialog
 import com.rendaren.ipc.R
@@ -370,7 +371,7 @@ class DrawPresenter(ctx: Activity, touchEvent: BoardViewTouchEvent, mSave: Share
                         .thumbnailScale(0.85f)
                         .theme(R.style.Matisse_Zhihu)
                         .imageEngine(GlideEngine())
-                        .forResult(9000)
+                        .forResult(UcamActivity.REQUEST_CODE_SELECT_BITMAP)
             }
             R.id.draw_protractor -> if (!isButtonSelected(click)) {
                 setDrawButtonSelected(click)
