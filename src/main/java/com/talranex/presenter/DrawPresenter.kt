@@ -626,12 +626,12 @@ class DrawPresenter(ctx: Activity, touchEvent: BoardViewTouchEvent, mSave: Share
 
     private fun showUnitSelect() {
         // Choosing an item only changes the label text. It is read when OK is pressed.
-        val cities = arrayOf("cm", "mm", "\u00b5m", "nm", "inch")
+        val units = arrayOf("cm", "mm", "\u00b5m", "nm", "inch")
         val builder = AlertDialog.Builder(context.get(), android.R.style.Theme_Holo_Light_Dialog)
         builder.setTitle(R.string.str_select_unit)
-        builder.setItems(cities) { dialog, which ->
+        builder.setItems(units) { dialog, which ->
             if (calibrationUnit != null) {
-                calibrationUnit!!.setText(cities[which])
+                calibrationUnit!!.setText(units[which])
             }
         }
         val dialog = builder.create()
@@ -642,12 +642,12 @@ class DrawPresenter(ctx: Activity, touchEvent: BoardViewTouchEvent, mSave: Share
     private fun showDecimalSelect() {
         // The chosen text is later parsed with parseInt by the OK handler, so every entry must be
         // an integer string.
-        val cities = CalibrationDataList.CalibrationData.getDecimalList()
+        val decimals = CalibrationDataList.CalibrationData.getDecimalList()
         val builder = AlertDialog.Builder(context.get(), android.R.style.Theme_Holo_Light_Dialog)
         builder.setTitle(R.string.str_select_decimal)
-        builder.setItems(cities) { dialog, which ->
+        builder.setItems(decimals) { dialog, which ->
             if (calibrationDecimal != null) {
-                calibrationDecimal!!.setText(cities[which])
+                calibrationDecimal!!.setText(decimals[which])
             }
         }
         val dialog = builder.create()
