@@ -340,12 +340,12 @@ public void showPhotoSelect(String id, String defaultText) {
                 WifiClientTask clientTask = new WifiClientTask(this, transfer, MJApi.mServerIP, mHomeworkData.homeworkType.getCode(), handler);
                 clientTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{});
             } else {
-                handler.sendEmptyMessage(10001);
+                handler.sendEmptyMessage(WifiClientTask.UPLOAD_FINISH);
             }
 
         } catch (Exception e) {
             e.printStackTrace();
-            handler.sendEmptyMessage(10001);
+            handler.sendEmptyMessage(WifiClientTask.UPLOAD_FINISH);
         }
 
 
@@ -456,7 +456,7 @@ public void showPhotoSelect(String id, String defaultText) {
                 Log.i("UploadTaskHandler","activity.isFinishing " + activity.isFinishing());
                 // Only message 10001 re-enables the upload button, and only while the activity is
                 // not finishing.
-                if (msg.what == 10001 && !activity.isFinishing())
+                if (msg.what == WifiClientTask.UPLOAD_FINISH && !activity.isFinishing())
                 {
                     activity.runOnUiThread(new Runnable() {
                         public void run() {
