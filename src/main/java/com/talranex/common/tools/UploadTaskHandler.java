@@ -26,7 +26,7 @@ public class UploadTaskHandler extends Handler {
             // the message is dropped.
             UploadTaskHandlerActivity activity = mActivity.get();
             switch (msg.what) {
-                case 10001: {
+                case WifiClientTask.UPLOAD_FINISH: {
                     if (!activity.isFinishing()) {
                         // Button state changes run through runOnUiThread, since views may be
                         // touched only on the UI thread.
