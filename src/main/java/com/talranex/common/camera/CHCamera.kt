@@ -791,7 +791,7 @@ open class CHCamera(ip: String?, handler: Handler?, var cameraType: CameraType) 
                         // either way.
                         if (mainResolutionWidth > 0 && mainResolutionHeight > 0) {
                             val message = mHander.obtainMessage()
-                            message.what = 544432
+                            message.what = GET_MAIN_STREAM_RESOLUTION_FINISH
                             message.arg1 = mainResolutionWidth
                             message.arg2 = mainResolutionHeight
                             message.data.putInt("com.talranex.max.resolution.width", maxResolutionWidth)
