@@ -31,7 +31,7 @@ class DeviceInfoCallback: Callback {
                 if (m.find()) {
                     val deviceInfoVer = m.group(1)
                     val msg = Message()
-                    msg.what = 150003
+                    msg.what = MJCamera.MJ_CAMERA_GET_DEVICE_INFO
                     msg.obj = deviceInfoVer
                     EventBus.getDefault().post(msg)
                 }
