@@ -1692,7 +1692,7 @@ public class MoreActivity extends NetWorkActivity implements View.OnClickListene
                     txVersion.setText(getString(R.string.version) + " " + ETVersion.getCurrentVersionName(MoreActivity.this));
                     setFWVersion(MainMenu.strFW);
                     break;
-                case 150003:
+                case MJCamera.MJ_CAMERA_GET_DEVICE_INFO:
                     if (msg.obj != null)
                     {
                         Log.i("CameraSearcher", "MJ_CAMERA_GET_DEVICE_INFO");
@@ -2022,7 +2022,7 @@ public class MoreActivity extends NetWorkActivity implements View.OnClickListene
             {
                 updateSelectedCamera();
             }
-        } else if (msg.what == 150003)
+        } else if (msg.what == MJCamera.MJ_CAMERA_GET_DEVICE_INFO)
         {
             wifiFWVersion = (String) msg.obj;
             if (CameraSearcher.INSTANCE.getSelectedCamera() != null)
