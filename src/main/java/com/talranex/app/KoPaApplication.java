@@ -75,8 +75,8 @@ public class KoPaApplication extends IApplication {
             // language is empty.
             if (locale == null || locale.equals("")) {
                 lo = Locale.getDefault();
-                String kooo = lo.getLanguage();
-                if (kooo == null || kooo.equals("")) {
+                String language = lo.getLanguage();
+                if (language == null || language.equals("")) {
                     lo = Locale.ENGLISH;
                     Locale.setDefault(lo);
                     Configuration config = new Configuration();
