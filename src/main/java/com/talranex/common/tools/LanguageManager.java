@@ -25,7 +25,7 @@ public class LanguageManager {
     private static Configuration conf;
     private Resources res;
     private Context context;
-    private SharedPreferences ChangeLanguage;
+    private SharedPreferences mSettings;
     private SharedPreferences.Editor editor;
 
 	public LanguageManager(Context c) {
@@ -33,15 +33,15 @@ public class LanguageManager {
         res = context.getResources();
         // conf is static, so the last instance constructed decides what the static getters read.
         conf = res.getConfiguration();
-        ChangeLanguage = c.getSharedPreferences("user_setting", Context.MODE_PRIVATE);
-        editor = ChangeLanguage.edit();
+        mSettings = c.getSharedPreferences("user_setting", Context.MODE_PRIVATE);
+        editor = mSettings.edit();
         initLanguage();
 	}
 
 	public void initLanguage() {
         // With no saved choice the language follows the system locale and is not saved, so
         // detection repeats on each construction.
-        if (ChangeLanguage.getString("language", "").equals("")) {
+        if (mSettings.getString("language", "").equals("")) {
             Locale curLocale = Locale.getDefault();
             String curDef = curLocale.toString();
             Locale[] available = Locale.getAvailableLocales();
@@ -63,12 +63,12 @@ public class LanguageManager {
 	}
 
 	public void configLanguage() {
-		String flag = ChangeLanguage.getString("language", strEN);
-        if (flag.equals(strCN))
+		String languageCode = mSettings.getString("language", strEN);
+        if (languageCode.equals(strCN))
         {
             changeLanguage(CHS, true);
         }
-        else if (flag.equals(strEN))
+        else if (languageCode.equals(strEN))
         {
             changeLanguage(ENG, true);
         }
@@ -78,27 +78,27 @@ public class LanguageManager {
         }
 	}
 
-    public void changeLanguage(Locale con) {
-        changeLanguage(con, true);
+    public void changeLanguage(Locale locale) {
+        changeLanguage(locale, true);
     }
     
-	protected void changeLanguage(Locale chang, boolean isSave) {
-        String flag = "";
-        if (chang.equals(CHS)) {
-            flag = strCN;
-        } else if (chang.equals(ENG)) {
-            flag = strEN;
+	protected void changeLanguage(Locale locale, boolean isSave) {
+        String languageCode = "";
+        if (locale.equals(CHS)) {
+            languageCode = strCN;
+        } else if (locale.equals(ENG)) {
+            languageCode = strEN;
         } else {
-            flag = strZH;
+            languageCode = strZH;
         }
         if (isSave) {
-            editor.putString("language", flag);
+            editor.putString("language", languageCode);
             editor.commit();
         }
         // Skips updateConfiguration when the locale is already the requested one.
-        if (!conf.locale.equals(chang)) {
+        if (!conf.locale.equals(locale)) {
             // apply locale
-            conf.locale = chang;
+            conf.locale = locale;
             res.updateConfiguration(conf,context.getApplicationContext().getResources().getDisplayMetrics());
 
         }
