@@ -488,29 +488,29 @@ public class HttpProtocol {
 	 * @param exW5PhotoSetting
 	 */
 	public static ApClientData parsetoApclient(String exW5PhotoSetting){
-		ApClientData aCdata = new ApClientData();
+		ApClientData apClientData = new ApClientData();
 		if(TextUtils.isEmpty(exW5PhotoSetting)){
-			return aCdata;
+			return apClientData;
 		}
 		try {
 			JSONObject json = new JSONObject(exW5PhotoSetting);
 			// The fields are read in order. If one is missing, the fields after it stay unset in
 			// the returned object.
 			String ap = json.getString("ap");
-			aCdata.setAp(ap);
+			apClientData.setAp(ap);
 			String ip = json.getString("ip");
-			aCdata.setIp(ip);
+			apClientData.setIp(ip);
 			String ssid = json.getString("ssid");
-			aCdata.setSsid(ssid);
+			apClientData.setSsid(ssid);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		return aCdata;
+		return apClientData;
 	}
 
-	public static int getResId(Context c,String rstring, String type){
+	public static int getResId(Context c,String resName, String type){
 		String packageName = c.getApplicationInfo().packageName;
-		int id = c.getResources().getIdentifier(rstring, type, packageName);
+		int id = c.getResources().getIdentifier(resName, type, packageName);
 		return id;
 	}
 	
