@@ -510,8 +510,7 @@ public class HttpProtocol {
 
 	public static int getResId(Context c,String resName, String type){
 		String packageName = c.getApplicationInfo().packageName;
-		int id = c.getResources().getIdentifier(resName, type, packageName);
-		return id;
+		return c.getResources().getIdentifier(resName, type, packageName);
 	}
 	
 	public static String getString(Context c, String s){
