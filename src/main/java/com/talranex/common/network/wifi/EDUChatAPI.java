@@ -197,12 +197,12 @@ public class EDUChatAPI
 
         try {
             String guid = EduUserInfoList.getShareInstance().selectedUser().guid;
-            ArrayList<Message> listmess = mMessageDict.get(guid);
-            if (listmess == null) {
-                listmess = new ArrayList<>();
-                mMessageDict.put(guid, listmess);
+            ArrayList<Message> messages = mMessageDict.get(guid);
+            if (messages == null) {
+                messages = new ArrayList<>();
+                mMessageDict.put(guid, messages);
             }
-            return listmess;
+            return messages;
         }
         catch (Exception e) {
 
@@ -228,11 +228,11 @@ public class EDUChatAPI
         // the cast throws.
         Log.i("banMessage", "receive msg  " + message.what);
         if (message.what == 9031) {
-            Message messageObjc = MessagesFixtures.recvImageMessage((String)message.obj);
-            currentUserMessageList().add(messageObjc);
+            Message imageMessage = MessagesFixtures.recvImageMessage((String)message.obj);
+            currentUserMessageList().add(imageMessage);
             hasNewMessage = true;
             if (lister != null) {
-                lister.onReceive(messageObjc);
+                lister.onReceive(imageMessage);
             }
         }
     }
@@ -805,9 +805,9 @@ public class EDUChatAPI
                 Message message = MessagesFixtures.getReceiveTextMessage(values[0]);
                 EDUChatAPI.getInstance().currentUserMessageList().add(message);
                 hasNewMessage = true;
-                android.os.Message msgobjc = new android.os.Message();
-                msgobjc.what = 9008;
-                EventBus.getDefault().post(msgobjc);
+                android.os.Message event = new android.os.Message();
+                event.what = 9008;
+                EventBus.getDefault().post(event);
 
                 if (lister != null) {
                     lister.onReceive(message);
