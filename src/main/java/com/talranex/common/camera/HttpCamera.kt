@@ -436,15 +436,15 @@ class HttpCamera(camDelegate: CamDelegate) {
     }
 
     private fun getCameraResolution(jsonString: String) {
-        val exproses = HttpProtocol.exW5PhotoSettingV2(jsonString) ?: return
+        val resolutions = HttpProtocol.exW5PhotoSettingV2(jsonString) ?: return
         // An empty or unparsable resolution list leaves ETGlobal.mDips and the camera unchanged.
-        if (0 == exproses.size)
+        if (0 == resolutions.size)
             return
         if (ETGlobal.mDips != null)
             ETGlobal.mDips.clear()
         else
             ETGlobal.mDips = ArrayList<RightDip>()
-        ETGlobal.mDips.addAll(exproses)
+        ETGlobal.mDips.addAll(resolutions)
 
         var maxWidth = 0;
         var maxHeight = 0;
