@@ -422,24 +422,24 @@ public class SocketService extends Service {
      */
     private DatagramPacket packet(byte []dataTOSend) {
         // If the address lookup failed, the address passed on stays null.
-        InetAddress arriAddress = null;
+        InetAddress broadcastAddress = null;
         try {
-            arriAddress = InetAddress.getByName(ETGlobal.fixedHost("255.255.255.255"));
+            broadcastAddress = InetAddress.getByName(ETGlobal.fixedHost("255.255.255.255"));
         } catch (UnknownHostException e) {
             Log.i(SocketService.class.getSimpleName(), "get name exception");
             e.printStackTrace();
         }
-        return packet(dataTOSend,arriAddress);
+        return packet(dataTOSend,broadcastAddress);
     }
 
-    private DatagramPacket packet(byte []dataTOSend, InetAddress arriAddress) {
+    private DatagramPacket packet(byte []dataTOSend, InetAddress broadcastAddress) {
         try {
             String s = new String(dataTOSend, "UTF-8");
         } catch (Exception e) {
             e.printStackTrace();
         }
         int len = dataTOSend.length;
-        DatagramPacket dPacket = new DatagramPacket(dataTOSend,len,arriAddress,PORT);
+        DatagramPacket dPacket = new DatagramPacket(dataTOSend,len,broadcastAddress,PORT);
         return dPacket;
     }
 
