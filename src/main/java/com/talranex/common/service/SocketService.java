@@ -180,8 +180,7 @@ public class SocketService extends Service {
 
     @Override
     public IBinder onBind(Intent intent) {
-        MsgBinder binder = new MsgBinder();
-        return binder;
+        return new MsgBinder();
     }
 
     public class MsgBinder extends Binder {
@@ -439,8 +438,7 @@ public class SocketService extends Service {
             e.printStackTrace();
         }
         int len = dataTOSend.length;
-        DatagramPacket dPacket = new DatagramPacket(dataTOSend,len,broadcastAddress,PORT);
-        return dPacket;
+        return new DatagramPacket(dataTOSend,len,broadcastAddress,PORT);
     }
 
     /**
