@@ -249,19 +249,19 @@ object CameraSearcher : NetWorkStateReceiver.NetWorkStateListener {
                     // bytes, in hex, also form the fallback name, e.g. 0x1a 0x2b 0x03 gives
                     // "1a2b03".
                     val dhcpMode = !((s0 == 0.toByte()) && (s1 == 0.toByte()) && (s2 == 0.toByte()))
-                    var ssidFalg = byteToHexString(s0) + byteToHexString(s1) + byteToHexString(s2)
-                    val macFlag = byteToHexString(ms0) + byteToHexString(ms1) + byteToHexString(ms2)
+                    var ssidHex = byteToHexString(s0) + byteToHexString(s1) + byteToHexString(s2)
+                    val macHex = byteToHexString(ms0) + byteToHexString(ms1) + byteToHexString(ms2)
                     if (newCamera.cameraType.isUSBCameraOriginal) {
                         if(dhcpMode) {
 
                             // The hex name is uppercased only when the SSID bytes differ from the
                             // MAC bytes.
-                            val isMacEqual = !ssidFalg.contentEquals(macFlag)
-                            newCamera.cameraName = ETVersion.cameraNamePrefix() + (if (isMacEqual) ssidFalg.uppercase() else ssidFalg)
-                            Log.i(TAG, "newCamera.cameraName: ${ssidFalg} ${macFlag} ${newCamera.cameraName} ${newCamera.cameraType}")
+                            val ssidDiffersFromMac = !ssidHex.contentEquals(macHex)
+                            newCamera.cameraName = ETVersion.cameraNamePrefix() + (if (ssidDiffersFromMac) ssidHex.uppercase() else ssidHex)
+                            Log.i(TAG, "newCamera.cameraName: ${ssidHex} ${macHex} ${newCamera.cameraName} ${newCamera.cameraType}")
                             addNewCameraIfNeeded(newCamera)
                         } else {
-                            newCamera.cameraName = ETVersion.cameraNamePrefix() + macFlag
+                            newCamera.cameraName = ETVersion.cameraNamePrefix() + macHex
                             alternateUsbCamera = newCamera
                             alternateHttpCamera?.let {
                                 val cam = Camera()
@@ -306,7 +306,7 @@ object CameraSearcher : NetWorkStateReceiver.NetWorkStateListener {
                                 newCamera.cameraName = it
                             }
                             if (!isValidCameraName(newCamera.cameraName)) {
-                                newCamera.cameraName = ETVersion.cameraNamePrefix() +  (if (dhcpMode) ssidFalg else macName)
+                                newCamera.cameraName = ETVersion.cameraNamePrefix() +  (if (dhcpMode) ssidHex else macName)
                             }
                             addNewCameraIfNeeded(newCamera)
                         } else {
