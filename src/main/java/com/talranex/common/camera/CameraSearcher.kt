@@ -66,9 +66,7 @@ object CameraSearcher : NetWorkStateReceiver.NetWorkStateListener {
         }
         // Identity is IP plus type. contains() uses this, while containsIP() matches the IP alone.
         override fun equals(other: Any?): Boolean {
-            val ret = other is Camera && other.cameraIP.contentEquals(cameraIP) && other.cameraType == cameraType
-
-            return ret
+            return other is Camera && other.cameraIP.contentEquals(cameraIP) && other.cameraType == cameraType
         }
     }
 
