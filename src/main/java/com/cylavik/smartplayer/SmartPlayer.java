@@ -212,16 +212,14 @@ public class SmartPlayer extends BaseGiveClassActivity implements SurfaceHolder.
 				int screenWidth 			= ETGlobal.W;
 				int screenHeight 			= ETGlobal.H;
 
-				float heightRatio = 0;
-				heightRatio = 1f * mStreamWidth / mStreamHeight;
+				float streamRatio = 0;
+				streamRatio = 1f * mStreamWidth / mStreamHeight;
 
-				float f1 = heightRatio;
-
-				float i = 1f * screenWidth / screenHeight;
+				float screenRatio = 1f * screenWidth / screenHeight;
 
 				// Equal aspect ratios keep the size already set. Otherwise the stream is fitted
 				// inside the screen: 1920x1080 on 1080x2340 gives a = 1.778, so 1080x608.
-				if (f1 != i) {
+				if (streamRatio != screenRatio) {
 					float a = Math.max(1f * mStreamWidth / screenWidth, 1f * mStreamHeight / screenHeight);
 					int changeW = (int)(Math.ceil(mStreamWidth / a));
 					int changeH = (int)(Math.ceil(mStreamHeight/ a));
