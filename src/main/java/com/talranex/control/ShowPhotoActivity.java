@@ -1450,15 +1450,15 @@ public class ShowPhotoActivity extends BaseActivity implements
                                                 boolean isSaved = false;
                                                 for (MediaInfo mi : mseletVideoList) {
                                                     String saveFileName = System.currentTimeMillis() + ".mp4";
-                                                    String fileName = mi.getPath();
-                                                    File saveFile = new File(fileName);
-                                                    if (saveFile.exists()) {
+                                                    String sourcePath = mi.getPath();
+                                                    File sourceFile = new File(sourcePath);
+                                                    if (sourceFile.exists()) {
                                                         isSaved = true;
                                                         File saveDir = new File(mSdcardVideoPath);
                                                         if (!saveDir.exists()) {
                                                             saveDir.mkdirs();
                                                         }
-                                                        ETGlobal.copyFile(fileName, mSdcardVideoPath + saveFileName);
+                                                        ETGlobal.copyFile(sourcePath, mSdcardVideoPath + saveFileName);
                                                         Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
                                                                 Uri.parse("file://" + mSdcardVideoPath + saveFileName));
                                                         sendBroadcast(intent);
