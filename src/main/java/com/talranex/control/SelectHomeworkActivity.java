@@ -178,19 +178,19 @@ public class SelectHomeworkActivity extends BaseActivity implements
 
 					for (HomeworkList.HomeworkData s : mArrayList) {
 
-						String ext = s.getActualFileName();
+						String fileName = s.getActualFileName();
 						// The name without its extension is matched case-insensitively, so
 						// "Lesson1.mp4" gives "Lesson1" and matches the keyword "les".
-						int dot = ext.lastIndexOf(".");
-						String media = dot >= 0 ? ext.substring(0, dot) : ext;
+						int dot = fileName.lastIndexOf(".");
+						String baseName = dot >= 0 ? fileName.substring(0, dot) : fileName;
 						Log.i(LOG_TAG, String.format(
 								"keyword:%s,full:%s,ext:%s,name:%s",
-								mSearchKeyword, s, ext, media));
+								mSearchKeyword, s, fileName, baseName));
 
-						if (media.toLowerCase().contains(
+						if (baseName.toLowerCase().contains(
 								mSearchKeyword.toLowerCase())) {
 							mFilterList.add(s);
-							Log.i(LOG_TAG, "contanss " + media);
+							Log.i(LOG_TAG, "contanss " + baseName);
 						}
 					}
 				}
