@@ -79,9 +79,9 @@ public class MeasureScaleView extends View
                 String msgString = "onEventMainThread2";
                 float realLength = calibrationData.getRealLength(100, ETGlobal.W, ETGlobal.H);
                 Log.i(msgString, "real length " + realLength);
-                actualLength = (float)getFormattedLength(realLength);
+                actualLength = getFormattedLength(realLength);
                 Log.i(msgString, "actualLength length " + actualLength);
-                lineLength = (float)getPixelInScreenFromActualLength(actualLength);
+                lineLength = getPixelInScreenFromActualLength(actualLength);
                 Log.i(msgString, "lineLength " + lineLength);
                 requestLayout();
                 initPath();
@@ -133,7 +133,7 @@ public class MeasureScaleView extends View
                 actualLength = actualLength / 10;
                 multiple *= 10;
                 if (actualLength >= 1 && actualLength <= 10) {
-                    return (float)(Math.round(actualLength) * multiple);
+                    return Math.round(actualLength) * multiple;
                 }
             }
         } else if (actualLength >= 1) {
@@ -144,7 +144,7 @@ public class MeasureScaleView extends View
                 actualLength = actualLength * 10;
                 multiple /= 10;
                 if (actualLength >= 1 && actualLength <= 10) {
-                    return (float)(Math.round(actualLength) * multiple);
+                    return Math.round(actualLength) * multiple;
                 }
             } while (actualLength <= 1);
         }
@@ -218,9 +218,9 @@ public class MeasureScaleView extends View
             // length is derived from the default 250 px. Without calibration, lengths are plain
             // pixels.
             if (actualLength > 0) {
-                lineLength = (float) calibrationData.getPixelInScreen(actualLength, ETGlobal.W, ETGlobal.H);
+                lineLength = calibrationData.getPixelInScreen(actualLength, ETGlobal.W, ETGlobal.H);
             } else {
-                actualLength = (float) calibrationData.getRealLength(lineLength, ETGlobal.W, ETGlobal.H);
+                actualLength = calibrationData.getRealLength(lineLength, ETGlobal.W, ETGlobal.H);
             }
         } else {
             lineLength = actualLength;
@@ -512,7 +512,7 @@ public class MeasureScaleView extends View
 
     protected float getPixelInScreenFromActualLength(float actualLength) {
         if (calibrationData != null) {
-            return (float)calibrationData.getPixelInScreen(actualLength, ETGlobal.W, ETGlobal.H);
+            return calibrationData.getPixelInScreen(actualLength, ETGlobal.W, ETGlobal.H);
         } else {
             return actualLength;
         }
@@ -591,7 +591,7 @@ public class MeasureScaleView extends View
             float cacheActualLength = sharedPreferences.getFloat(PREFERENCE_ACTUAL_LENGTH, actualLength);
             Log.i("MeasuringScale", "cacheActualLength:" + cacheActualLength);
             if (cacheActualLength > 0 && calibrationData != null) {
-                float newActualLength = (float)calibrationData.getPixelInScreen(cacheActualLength, ETGlobal.W, ETGlobal.H);
+                float newActualLength = calibrationData.getPixelInScreen(cacheActualLength, ETGlobal.W, ETGlobal.H);
                 float tempActualLength = cacheActualLength;
                 // Keeps the restored bar between 100 px and a third of ETGlobal.W on screen by
                 // replacing the saved length with the rounded real length at that bound.
@@ -602,7 +602,7 @@ public class MeasureScaleView extends View
                 }
                 Log.i("MeasuringScale", "tempActualLength:" + tempActualLength);
                 if (tempActualLength > 0) {
-                    newActualLength = (float)calibrationData.getPixelInScreen(this.actualLength, ETGlobal.W, ETGlobal.H);
+                    newActualLength = calibrationData.getPixelInScreen(this.actualLength, ETGlobal.W, ETGlobal.H);
                     boolean isUpdate = this.actualLength != tempActualLength
                             || lineLength != newActualLength
                                     || moveLeft != getLeft() ||  moveTop != getTop();
