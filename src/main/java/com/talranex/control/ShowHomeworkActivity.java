@@ -377,7 +377,7 @@ public class ShowHomeworkActivity extends BaseActivity implements
                 holder = (ViewHolder) paramView.getTag();
             }
             // paramInt indexes the filtered list when a search is active.
-            final HomeworkList.HomeworkData homework = (HomeworkList.HomeworkData) dataList().get(paramInt);
+            final HomeworkList.HomeworkData homework = dataList().get(paramInt);
             final String url = homework.getActualFileFullPath();
             final File file = new File(url);
 
@@ -530,7 +530,7 @@ public class ShowHomeworkActivity extends BaseActivity implements
         }
     };
     protected void touchOnPhoto(final int paramInt) {
-        HomeworkList.HomeworkData homework = (HomeworkList.HomeworkData) adapter.dataList().get(paramInt);
+        HomeworkList.HomeworkData homework = adapter.dataList().get(paramInt);
         // Other screens address items by their index in the full list, so the filtered position is
         // mapped back.
         int globalIndex = HomeworkList.getShareInstance(this).data().indexOf(homework);
@@ -572,7 +572,7 @@ public class ShowHomeworkActivity extends BaseActivity implements
                 int index = data.getIntExtra("homework.index", -1);
                 // An index outside the current list is ignored rather than throwing.
                 if (index < 0 || index >= HomeworkList.getShareInstance(this).data().size()) break;
-                HomeworkList.HomeworkData homeworkData = (HomeworkList.HomeworkData) HomeworkList.getShareInstance(this).data().get(index);
+                HomeworkList.HomeworkData homeworkData = HomeworkList.getShareInstance(this).data().get(index);
                 String key = homeworkData.getActualFileFullPath();
                 if (imgCache.containsKey(key)) {
                     // The cached thumbnail is recycled and removed so the grid decodes the edited
@@ -682,7 +682,7 @@ public class ShowHomeworkActivity extends BaseActivity implements
 
     public boolean onItemLongClick(AdapterView<?> parent, View view, int pos,
                                    long id) {
-        mWillDel = (HomeworkList.HomeworkData) adapter.dataList().get(pos);
+        mWillDel = adapter.dataList().get(pos);
         getMorePopup(ETWindow.GetWindowWidth(this),
                 ETWindow.GetWindowHeight(this));
         popupWindow.showAtLocation(view, Gravity.CENTER, 0, 0);
@@ -780,9 +780,9 @@ public class ShowHomeworkActivity extends BaseActivity implements
                                         // delete from the highest index down so earlier indices stay valid
                                         Collections.sort(mseletList, Collections.reverseOrder());
                                         for (Integer selected : mseletList) {
-                                            String fileNameURL = ((HomeworkList.HomeworkData) adapter.dataList().get(selected)).getPreviewImageFullPath();
-                                            mWillDel = (HomeworkList.HomeworkData) adapter.dataList().get(selected);
-                                            final String mPhotoPath = ((HomeworkList.HomeworkData) adapter.dataList().get(selected)).getActualFileFullPath();
+                                            String fileNameURL = adapter.dataList().get(selected).getPreviewImageFullPath();
+                                            mWillDel = adapter.dataList().get(selected);
+                                            final String mPhotoPath = adapter.dataList().get(selected).getActualFileFullPath();
                                             final File delFile = new File(mPhotoPath);
                                             // Selection positions refer to the filtered list, so
                                             // each item is mapped to its index in the full list
@@ -823,7 +823,7 @@ public class ShowHomeworkActivity extends BaseActivity implements
         // Exactly one selected item is required; zero or several only show the toast.
         if (mseletList != null && mseletList.size() == 1) {
             for (Integer selected : mseletList) {
-                HomeworkList.HomeworkData homework = (HomeworkList.HomeworkData) adapter.dataList().get(selected);
+                HomeworkList.HomeworkData homework = adapter.dataList().get(selected);
                 uploadHomework(homework);
             }
         } else {
