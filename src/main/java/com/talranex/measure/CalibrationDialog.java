@@ -189,7 +189,7 @@ public class CalibrationDialog extends Dialog implements ETGlobal.MyDelegate{
 			LayoutInflater mInflater = LayoutInflater.from(context);
 			View v = mInflater.inflate(R.layout.calibration_item, null);
 			
-			CalibrationDataList.CalibrationData data = (CalibrationDataList.CalibrationData) CalibrationDataList.data().get(position);
+			CalibrationDataList.CalibrationData data = CalibrationDataList.data().get(position);
 			
 			TextView textView = (TextView)v.findViewById(R.id.calibration_name);
 			textView.setText(data.name);
