@@ -87,7 +87,7 @@ public class AdapterListLeft extends BaseAdapter {
 			convertView.setTag(mLocalViewHolder);
 			mLocalViewHolder.mMinerButton = (Button) convertView.findViewById(R.id.layout_left_list_item_seek_minus);
 			mLocalViewHolder.mPlusButton = (Button) convertView.findViewById(R.id.layout_left_list_item_seek_plus);
-			mLocalViewHolder.mSeekBarParent = (View) convertView.findViewById(R.id.layout_left_list_item_seek_parent);
+			mLocalViewHolder.mSeekBarParent = convertView.findViewById(R.id.layout_left_list_item_seek_parent);
 
 		} else {
 			mLocalViewHolder = (ViewHolder) convertView.getTag();
