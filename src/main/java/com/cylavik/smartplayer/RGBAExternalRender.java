@@ -174,8 +174,8 @@ public class RGBAExternalRender implements NTExternalRender {
 	public int convertByteToInt(byte data) {
 
 		// Gives the unsigned value 0..255: (byte)0xF0, which is -16, gives 15*16+0 = 240.
-		int heightBit = (int) ((data >> 4) & 0x0F);
-		int lowBit = (int) (0x0F & data);
+		int heightBit = (data >> 4) & 0x0F;
+		int lowBit = 0x0F & data;
 
 		return heightBit * 16 + lowBit;
 	}
