@@ -1362,9 +1362,7 @@ public class MJCamera extends Camera implements UDPBroadcastClient.UDPBroadcastC
      * remainder, so 407 reads back as 25, and 25 is written back as 400.
      */
     private int bigWhiteBalanceToSmall(int value){
-        int returnValue = 0;
-        returnValue = value/16;
-        return returnValue;
+        return value/16;
     }
 
 
@@ -1374,9 +1372,7 @@ public class MJCamera extends Camera implements UDPBroadcastClient.UDPBroadcastC
      * camera only survive a round trip when they are multiples of 16.
      */
     private int smallWhiteBalanceToBig(int value){
-        int returnValue = 0;
-        returnValue = value*16;
-        return returnValue;
+        return value*16;
     }
 
     /**
