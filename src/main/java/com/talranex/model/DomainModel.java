@@ -35,12 +35,10 @@ public class DomainModel {
 		// sign throws.
 		switch (serviceSign) {
 		case MODEL_SYSTEM: {
-			SysSetModel systemModel = SysSetModel.getInstance();
-			return systemModel;
+			return SysSetModel.getInstance();
 		}
 		case HTTP_MODEL_SYSTEM:{
-			SyshttpModel sysHttpModel  = SyshttpModel.getInstance();
-			return sysHttpModel;
+			return SyshttpModel.getInstance();
 		}
 		default:
 			throw new Exception("没有此定义的服务");
