@@ -181,8 +181,7 @@ public class CalibrationDataList implements Serializable {
     }
 
     private static CalibrationData getSampleData(){
-        CalibrationData data = new CalibrationData("Sample", "µm", 1000.0f, 2422.0f, false, 2, 2592, 1944, 0, 0);
-        return data;
+        return new CalibrationData("Sample", "µm", 1000.0f, 2422.0f, false, 2, 2592, 1944, 0, 0);
     }
 
     //添加版本对应校验
