@@ -368,7 +368,7 @@ public class DepthFushionActivity extends AppIntro implements RtspClient.RtspCli
                             refreshScaleView(params.width, params.height);
                         }
                     }, 200);
-                    updateDrawLayoutParams(getPager().getCurrentItem(),lpForZoomable,newVWidth,newVHeight);
+                    updateDrawLayoutParams(currentPage(),lpForZoomable,newVWidth,newVHeight);
 
                 }
             });
@@ -805,7 +805,7 @@ public class DepthFushionActivity extends AppIntro implements RtspClient.RtspCli
                     public void run() {
                         String saveDir = ETGlobal.userImagePath();
                         String imageName = ETGlobal.newFileName();
-                        int currentItem = pager.getCurrentItem();
+                        int currentItem = currentPage();
                         boolean isLive = currentItem ==0;
                         boolean isCombine = currentItem ==1;
                         isLive = isLive || isCombine;
@@ -1212,7 +1212,7 @@ public class DepthFushionActivity extends AppIntro implements RtspClient.RtspCli
      * shows no result view, so nothing is converted there.
      */
     private void showMat(final Mat mat) {
-        if (getPager().getCurrentItem() ==0){
+        if (currentPage() ==0){
             return;
         }
         final Bitmap bitmap = Bitmap.createBitmap(mat.width(), mat.height(), Bitmap.Config.ARGB_8888);
@@ -1421,11 +1421,21 @@ public class DepthFushionActivity extends AppIntro implements RtspClient.RtspCli
     }
 
     /**
-     * Pager indices. The snapshot and draw-thread code use the raw numbers 0, 1 and 2 for these.
+     * Page indices, left to right. The snapshot and draw-thread code use the raw numbers 0, 1 and
+     * 2 for these.
      */
     public static final int INDEX_FOR_LIVE = 0;
     public static final int INDEX_FOR_LIVE_AND_MERGE_RESULT = 1;
     public static final int INDEX_FOR_MERGE_RESULT = 2;
+
+    /**
+     * The shown page as one of the indices above. Right to left the slides are added in reverse,
+     * so there the pager's item 0 is the merge result.
+     */
+    private int currentPage() {
+        int item = getPager().getCurrentItem();
+        return ETGlobal.isRtl() ? INDEX_FOR_MERGE_RESULT - item : item;
+    }
 
     private CHCamera chCamera;
     private DrawPresenter drawPresenter;
@@ -1466,9 +1476,9 @@ public class DepthFushionActivity extends AppIntro implements RtspClient.RtspCli
                     }
                     // Pages 0 and 1 show the live player. On page 2 only the merge result is
                     // visible, so the frame is not drawn and the loop slows to one pass per 50 ms.
-                    if (getPager().getCurrentItem() == 0){
+                    if (currentPage() == 0){
                         yuvPlayer.loadYuv(bytes, bytes.length, previewWidth, previewHeight, yuvPlayer.getWidth(), yuvPlayer.getHeight());
-                    }else if (getPager().getCurrentItem() == 1){
+                    }else if (currentPage() == 1){
                         yuvPlayer.loadYuv(bytes, bytes.length, previewWidth, previewHeight, yuvPlayer.getWidth(), yuvPlayer.getHeight());
                     }else{
                         Thread.sleep(50);
@@ -1519,14 +1529,14 @@ public class DepthFushionActivity extends AppIntro implements RtspClient.RtspCli
         }
 
         updateScaleViewLayoutParam(top, left);
-        int videoHeight = getPager().getCurrentItem() == 2 ? imageView.getHeight():yuvPlayer.getHeight();
+        int videoHeight = currentPage() == 2 ? imageView.getHeight():yuvPlayer.getHeight();
         scaleViewTopPercent = (float)(top - (ETGlobal.H - videoHeight) / 2) / videoHeight;
         if(getPager().getCurrentItem() == 1){
             // In the combined page a position on the right half is measured from the screen
             // middle, so the percent is the same on either half.
             left = left>ETGlobal.W / 2 ? left - ETGlobal.W / 2 : left;
             scaleViewLeftPercent = (float) (left) / yuvPlayer.getWidth();
-        }else if(getPager().getCurrentItem() == 2){
+        }else if(currentPage() == 2){
             scaleViewLeftPercent = (left - (ETGlobal.W - imageView.getWidth()) / 2.0f) / imageView.getWidth();
         }else{
             scaleViewLeftPercent = (left - (ETGlobal.W - yuvPlayer.getWidth()) / 2.0f) / yuvPlayer.getWidth();

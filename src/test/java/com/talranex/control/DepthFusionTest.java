@@ -48,6 +48,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import standin.camera.IpCameraStandin;
 
@@ -223,6 +224,28 @@ public class DepthFusionTest {
         assertTrue(albumFiles().get(0).matches("\\d{8}_\\d{6}_\\d{3}\\.jpg"));
         assertArrayEquals(new int[]{W, VISIBLE_H}, size(new File(album, albumFiles().get(0))));
         assertEquals(5, camera.requests().stream().filter(r -> r.startsWith("/cgi-bin/bmp_cgi")).count());
+    }
+
+    /** Right to left the slides are added in reverse: the result page, now item 0, shows and saves the stack. */
+    @Test
+    public void rightToLeftTheResultPageShowsAndSavesTheStack() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("he"));
+        try {
+            open();
+            activity.getPager().setCurrentItem(0);
+            AppTestSupport.waitFor(() -> false, 300, 50);
+            ImageView result = (ImageView) slide(DepthFushionActivity.SecondSlide.class).yuvPlayerParent.getChildAt(0);
+            activity.findViewById(R.id.refresh_button).performClick();
+            assertTrue(AppTestSupport.waitFor(() -> result.getDrawable() instanceof BitmapDrawable, 3000, 50));
+
+            View snapshot = activity.findViewById(R.id.photo_button);
+            snapshot.performClick();
+            assertTrue(AppTestSupport.waitFor(() -> albumFiles().size() == 1 && snapshot.isEnabled(), 5000, 50));
+            assertArrayEquals(new int[]{W, VISIBLE_H}, size(new File(album, albumFiles().get(0))));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     /** Pause holds the stack, refresh clears it, resume starts it again; the quality switch changes stream. */
