@@ -14,9 +14,10 @@ public class SMBUtil {
 
     /**
      * Copies the local file into remoteDir under the same name. Errors are printed and never
-     * thrown, so the caller cannot tell whether the copy worked.
+     * thrown; the result tells whether the whole file was written.
      */
-    public static void smbPut(String remoteDir, String localFile) {
+    public static boolean smbPut(String remoteDir, String localFile) {
+        boolean copied = false;
         InputStream in = null;
         OutputStream out = null;
         try {
@@ -34,6 +35,7 @@ public class SMBUtil {
                 out.write(buffer, 0, len);
                 buffer = new byte[1024];
             }
+            copied = true;
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -43,6 +45,7 @@ public class SMBUtil {
                     out.close();
                 }
             } catch (Exception e) {
+                copied = false;
                 e.printStackTrace();
             }
             try {
@@ -53,6 +56,7 @@ public class SMBUtil {
                 e.printStackTrace();
             }
         }
+        return copied;
     }
 
     public static void smbMkDir(String remoteDir) {

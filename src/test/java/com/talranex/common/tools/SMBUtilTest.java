@@ -2,6 +2,7 @@ package com.talranex.common.tools;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -23,7 +24,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * SMBUtil puts a file on an SMB share with jcifs (SMB1). No SMB1 server can be had
  * here, so this drives it up to the connection: a listener on 127.0.0.1:445 takes the
  * requests, checks that each is an SMB1 negotiate offering "NT LM 0.12", and hangs up; smbPut
- * reports nothing and leaves the local file as it was.
+ * reports that the copy failed and leaves the local file as it was.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SMBUtilTest {
@@ -50,7 +51,7 @@ public class SMBUtilTest {
             }, "test-smb");
             listener.start();
 
-            SMBUtil.smbPut("smb://127.0.0.1/class/homework", local.getPath());
+            assertFalse("a refused copy is reported", SMBUtil.smbPut("smb://127.0.0.1/class/homework", local.getPath()));
         }
         // smbMkDir's check of the folder connects; the put then finds jcifs's transport to that
         // host in error and gives up too.
