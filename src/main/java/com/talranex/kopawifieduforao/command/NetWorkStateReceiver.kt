@@ -51,12 +51,12 @@ class NetWorkStateReceiver : BroadcastReceiver() {
                             connected = true
                             val ipAddress = WifiUtils.getIPAddress(true)
                             Log.i("NetWorkStateReceiver2", "cur IP:$ipAddress")
-                            // Remember a new, non-empty address; the listener is notified either way
+                            // Remember a new, non-empty address and tell the listener of it
                             if (ipAddress != null && ipAddress.isEmpty().not() && (ipAddress == lastIP).not()) {
                                 Log.i("NetWorkStateReceiver2", "ip change should reinit socket cur:$ipAddress lastIP${lastIP}")
                                 lastIP = ipAddress
+                                listener?.ipIsChange()
                             }
-                            listener?.ipIsChange()
                             // Only the first Wi-Fi or Ethernet network found is used.
                             break
                         }

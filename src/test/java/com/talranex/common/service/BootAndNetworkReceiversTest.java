@@ -19,6 +19,7 @@ import android.net.wifi.WifiManager;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.talranex.common.network.DeviceSearchResponder;
+import com.talranex.kopawifieduforao.command.NetWorkStateReceiver;
 import com.talranex.testing.AppTestSupport;
 
 import org.junit.After;
@@ -37,6 +38,8 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The app's broadcast receivers in this flavour: BootcampReceiver (BOOT_COMPLETED) starts
@@ -90,6 +93,34 @@ public class BootAndNetworkReceiversTest {
             wifi(connectivity, true);
             assertNotNull("no answer once Wi-Fi is back", search(camera, 8000));
         }
+    }
+
+    /** A new address is reported once, not on every broadcast while Wi-Fi keeps it. */
+    @Test
+    public void theSameAddressIsReportedOnlyOncePerConnection() {
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetWorkStateReceiver receiver = new NetWorkStateReceiver();
+        List<String> heard = new ArrayList<>();
+        receiver.setListener(new NetWorkStateReceiver.NetWorkStateListener() {
+            @Override
+            public void ipIsChange() {
+                heard.add("new address");
+            }
+
+            @Override
+            public void wifiIsLose() {
+                heard.add("lost");
+            }
+        });
+        Intent state = new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION);
+        wifi(connectivity, true);
+        receiver.onReceive(app, state);
+        receiver.onReceive(app, state);
+        wifi(connectivity, false);
+        receiver.onReceive(app, state);
+        wifi(connectivity, true);
+        receiver.onReceive(app, state);
+        assertEquals(List.of("new address", "lost", "new address"), heard);
     }
 
     /** The system's network-state broadcast, with a Wi-Fi network up or none. */
