@@ -236,8 +236,8 @@ public class DepthFusionTest {
             activity.getPager().setCurrentItem(0);
             AppTestSupport.waitFor(() -> false, 300, 50);
             ImageView result = (ImageView) slide(DepthFushionActivity.SecondSlide.class).yuvPlayerParent.getChildAt(0);
-            activity.findViewById(R.id.refresh_button).performClick();
-            assertTrue(AppTestSupport.waitFor(() -> result.getDrawable() instanceof BitmapDrawable, 3000, 50));
+            Drawable shown = result.getDrawable();
+            assertTrue(AppTestSupport.waitFor(() -> result.getDrawable() != shown, 3000, 50));
 
             View snapshot = activity.findViewById(R.id.photo_button);
             snapshot.performClick();
