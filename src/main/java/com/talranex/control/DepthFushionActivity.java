@@ -1478,7 +1478,7 @@ public class DepthFushionActivity extends AppIntro implements RtspClient.RtspCli
                     // visible, so the frame is not drawn and the loop slows to one pass per 50 ms.
                     if (currentPage() == 0){
                         yuvPlayer.loadYuv(bytes, bytes.length, previewWidth, previewHeight, yuvPlayer.getWidth(), yuvPlayer.getHeight());
-                    }else if (currentPage() == 1){
+                    }else if (getPager().getCurrentItem() == 1){
                         yuvPlayer.loadYuv(bytes, bytes.length, previewWidth, previewHeight, yuvPlayer.getWidth(), yuvPlayer.getHeight());
                     }else{
                         Thread.sleep(50);
